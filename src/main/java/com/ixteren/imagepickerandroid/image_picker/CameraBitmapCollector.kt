@@ -1,0 +1,16 @@
+package com.ixteren.imagepickerandroid.image_picker
+
+import android.graphics.Bitmap
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each emission hands the construction-time bitmap to picker.handleCameraImage.
+ */
+internal class CameraBitmapCollector(
+    private val picker: ImagePicker, private val bitmap: Bitmap
+) : FlowCollector<Bitmap> {
+
+    override suspend fun emit(value: Bitmap) {
+        picker.handleCameraImage(bitmap)
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixteren.imagepickerandroid.image_picker
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+
+import com.ixteren.imagepickerandroid.utils.image_helper_methods.ScaleBitmapModel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+
+suspend fun pickMultipleImagesWithBase64ValuesCoroutine(uriList: List<Uri>, scaleBitmapModel: ScaleBitmapModel?, context: Context, composableScope: CoroutineScope, listener: (List<Bitmap>, List<Uri>, List<String>) -> Unit) {
+
+    val bitmaps = mutableListOf<Bitmap>()
+    // A Uri whose conversion returns null is skipped, so bitmaps can be shorter than uriList; an
+    // empty uriList leaves it empty.
+    if (uriList.isNotEmpty()) {
+        uriList.forEach { uri ->
+            val bitmap = imageHelperMethods.convertUriToBitmap(context.contentResolver, uri)
+            if (bitmap != null) {
+                bitmaps.add(bitmap)
+            }
+        }
+    }
+    var flow: Flow<List<Bitmap>>
+    if (scaleBitmapModel != null) {
+        flow =
+            imageHelperMethods.scaleBitmapList(bitmaps, scaleBitmapModel)
+    } else {
+        // Without a scale model, base64 comes from the unscaled bitmaps and the function returns
+        // here.
+        val flowString =
+            imageHelperMethods.convertListOfBitmapsToListOfBase64(bitmaps)
+        flowString.collect(
+            PickMultipleImagesBase64Collector(
+                composableScope,
+                listener,
+                bitmaps,
+                uriList
+            )
+        )
+        return
+    }
+    flow.collect(PickMultipleImagesBitmapCollector(composableScope, listener, uriList))
+}

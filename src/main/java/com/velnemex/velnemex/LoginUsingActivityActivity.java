@@ -1,0 +1,6 @@
+package com.velnemex.velnemex;
+
+import android.app.Activity;
+
+public class LoginUsingActivityActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.velnemex.velnemex.sportfx;
+
+public class SportFxTimes {
+    public float mediaTime;
+    public float projectTime;
+    public int mediaIndex;
+}
