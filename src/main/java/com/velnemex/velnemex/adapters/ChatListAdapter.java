@@ -846,6 +846,7 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                     }
                 }
 
+                final ViewHolder finalHolder = holder;
                 {
                     // Unregistered users are asked to sign in. Users who need phone verification
                     // to post are sent to verification. Everyone else gets a reply dialog.
@@ -954,7 +955,6 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                             }
                     );
 
-                    final ViewHolder finalHolder = holder;
                     holder.cheersButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override

@@ -100,9 +100,9 @@ public class ProfileCardTeams extends RecyclerView.ViewHolder {
             });
             ctx.getApp().getApi().addRequestWhenConnected("users.teams.subscriptions.search", params, new apiCallback() {
                 @Override
-                public void apiCallback(SSMap teams) {
+                public void apiCallback(SSMap resp) {
                     try {
-                        SSMap response = teams.getMap("response");
+                        SSMap response = resp.getMap("response");
                         if (response != null) {
                             SSMap result = response.getMap("result");
                             if (result != null) {

@@ -120,6 +120,7 @@ public class CameraScreen extends SSFragment {
     private ImageView videoLed;
     private TextView videoTimer;
     private ProgressBar zoomIndicator;
+    private CameraView cameraView;
     private ImageButton captureButton;
     private Button settingsButton;
     private ImageButton galleryButton;
