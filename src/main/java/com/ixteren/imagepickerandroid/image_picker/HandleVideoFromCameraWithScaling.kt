@@ -2,7 +2,7 @@ package com.ixteren.imagepickerandroid.image_picker
 
 import android.content.Intent
 
-private suspend fun ImagePicker.handleVideoFromCameraWithScaling(intent: Intent) {
+internal suspend fun ImagePicker.handleVideoFromCameraWithScaling(intent: Intent) {
     val cameraImageUri = intent.data
     val cameraBitmap = imageHelperMethods.getExtrasBitmapAccordingWithSDK(intent)
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ImagePicker.loadMultipleImages(uris: List<Uri>?, contentResolver: ContentResolver) {
+internal suspend fun ImagePicker.loadMultipleImages(uris: List<Uri>?, contentResolver: ContentResolver) {
     try {
         // Null or empty input reports null for both lists, not empty lists.
         if (uris.isNullOrEmpty()) {

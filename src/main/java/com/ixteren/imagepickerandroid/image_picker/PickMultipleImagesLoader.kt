@@ -7,6 +7,7 @@ import com.ixteren.imagepickerandroid.utils.image_helper_methods.ScaleBitmapMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /** Function to handle multiple image activity result when multiple are to be picked*/
@@ -24,15 +25,15 @@ internal suspend fun pickMultipleImagesLoader(
         uriList.forEach { uri ->
             imageHelperMethods.convertUriToBitmap(
                 contentResolver = context.contentResolver,
-                imageUri = uri
+                uri = uri
             )?.let { bitmap ->
                 bitmapList.add(bitmap)
             }
         }
     }
     if (scaleBitmapModel != null) {
-        val bitmapListFlow: Flow<MutableList<Bitmap>> =
-            imageHelperMethods.scaleBitmapList(bitmapList, scaleBitmapModel)
+        val bitmapListFlow: Flow<List<Bitmap>> =
+            imageHelperMethods.scaleBitmapList(bitmapList, scaleBitmapModel).filterNotNull()
         // Suspends until the scaling flow completes; each emission goes to the listener.
         bitmapListFlow.collect(
             PickMultipleImagesScaledCollector(

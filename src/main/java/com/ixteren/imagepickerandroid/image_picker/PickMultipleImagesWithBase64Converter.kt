@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class PickMultipleImagesWithBase64Converter(
     private val composableScope: CoroutineScope,
@@ -13,7 +14,7 @@ internal class PickMultipleImagesWithBase64Converter(
     override suspend fun emit(value: List<Bitmap>) {
         // Nested collect: emit suspends until this list's Base64 conversion completes, so the next
         // scaled list waits for it.
-        imageHelperMethods.convertListOfBitmapsToListOfBase64(value).collect(
+        imageHelperMethods.convertListOfBitmapsToListOfBase64(value).filterNotNull().collect(
            PickMultipleImagesWithBase64Launcher(
                composableScope = composableScope,
                listener = listener,

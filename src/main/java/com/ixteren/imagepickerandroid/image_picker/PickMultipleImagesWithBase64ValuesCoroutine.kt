@@ -8,6 +8,7 @@ import com.ixteren.imagepickerandroid.utils.image_helper_methods.ScaleBitmapMode
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 
 suspend fun pickMultipleImagesWithBase64ValuesCoroutine(uriList: List<Uri>, scaleBitmapModel: ScaleBitmapModel?, context: Context, composableScope: CoroutineScope, listener: (List<Bitmap>, List<Uri>, List<String>) -> Unit) {
 
@@ -25,14 +26,14 @@ suspend fun pickMultipleImagesWithBase64ValuesCoroutine(uriList: List<Uri>, scal
     var flow: Flow<List<Bitmap>>
     if (scaleBitmapModel != null) {
         flow =
-            imageHelperMethods.scaleBitmapList(bitmaps, scaleBitmapModel)
+            imageHelperMethods.scaleBitmapList(bitmaps, scaleBitmapModel).filterNotNull()
     } else {
         // Without a scale model, base64 comes from the unscaled bitmaps and the function returns
         // here.
         val flowString =
-            imageHelperMethods.convertListOfBitmapsToListOfBase64(bitmaps)
+            imageHelperMethods.convertListOfBitmapsToListOfBase64(bitmaps).filterNotNull()
         flowString.collect(
-            PickMultipleImagesBase64Collector(
+            PickMultipleImagesWithBase64BitmapLauncher(
                 composableScope,
                 listener,
                 bitmaps,
@@ -41,5 +42,5 @@ suspend fun pickMultipleImagesWithBase64ValuesCoroutine(uriList: List<Uri>, scal
         )
         return
     }
-    flow.collect(PickMultipleImagesBitmapCollector(composableScope, listener, uriList))
+    flow.collect(PickMultipleImagesWithBase64Converter(composableScope, listener, uriList))
 }

@@ -3,6 +3,7 @@ package com.ixteren.imagepickerandroid.image_picker
 import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class PickSingleImageBase64Flow(
     private val bitmap: Bitmap,
@@ -15,8 +16,9 @@ internal class PickSingleImageBase64Flow(
         // the original bitmap and uri.
         imageHelperMethods
             .convertBitmapToBase64(this.bitmap)
+            .filterNotNull()
             .collect(
-                PickSingleImageCollector(
+                PickSingleImageWithBase64ValueLaunchCollector(
                     scope,
                     listener,
                     this.bitmap,

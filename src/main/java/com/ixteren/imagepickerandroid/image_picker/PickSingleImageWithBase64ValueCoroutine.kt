@@ -6,6 +6,7 @@ import android.net.Uri
 import com.ixteren.imagepickerandroid.utils.image_helper_methods.ScaleBitmapModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 
 /**
  * Scales the bitmap, then encodes the unscaled bitmap to base64 for each scaled result.
@@ -13,6 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun pickSingleImageWithBase64ValueCoroutine(bitmap: Bitmap, scaleBitmapModel: ScaleBitmapModel, composableScope: CoroutineScope, listener: (Bitmap, Uri, String) -> Unit, uri: Uri) {
 
     val flow =
-        imageHelperMethods.scaleBitmap(bitmap, scaleBitmapModel)
+        imageHelperMethods.scaleBitmap(bitmap, scaleBitmapModel).filterNotNull()
     flow.collect(PickSingleImageWithBase64ValueEncodeCollector(bitmap, composableScope, listener, uri))
 }

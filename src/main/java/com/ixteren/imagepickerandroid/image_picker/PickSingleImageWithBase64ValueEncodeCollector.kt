@@ -5,6 +5,7 @@ import android.net.Uri
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filterNotNull
 
 class PickSingleImageWithBase64ValueEncodeCollector(
     private val bitmap: Bitmap,
@@ -19,7 +20,7 @@ class PickSingleImageWithBase64ValueEncodeCollector(
 
         // The base64 value is taken from the original bitmap, the listener receives the scaled one
         val flowString =
-            imageHelperMethods.convertBitmapToBase64(bitmap)
+            imageHelperMethods.convertBitmapToBase64(bitmap).filterNotNull()
         flowString.collect(PickSingleImageWithBase64ValueLaunchCollector(composableScope, listener, scaledBitmap, uri))
     }
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission forwards the construction-time URI and bitmap to picker.handleImage.
  */
 internal class SingleImageCollector(
-    private val picker: ImagePicker, private val uri: Uri, private val bitmap: Bitmap
-) : FlowCollector<Bitmap> {
+    private val picker: ImagePicker, private val uri: Uri, private val bitmap: Bitmap?
+) : FlowCollector<Bitmap?> {
 
-    override suspend fun emit(value: Bitmap) {
+    override suspend fun emit(value: Bitmap?) {
         picker.handleImage(uri, bitmap)
     }
 }

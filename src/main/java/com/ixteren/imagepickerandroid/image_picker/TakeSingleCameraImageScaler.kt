@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.ixteren.imagepickerandroid.utils.image_helper_methods.ScaleBitmapModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class TakeSingleCameraImageScaler(
     private val bitmap: Bitmap,
@@ -22,6 +23,7 @@ internal class TakeSingleCameraImageScaler(
                 this.bitmap,
                 this.scaleBitmapModel
             )
+            .filterNotNull()
             .collect(
                 TakeSingleCameraImageCollector(
                     this.scope,
