@@ -577,7 +577,7 @@ public class SportFx2View extends WebView {
             VelneMexApplication app = ssActivity.getApp();
             if (app != null) {
                 SSAPI api = app.getApi();
-                if (api != null && api.usingDevSystem()) {
+                if (api != null && api.getUsingDevSystem()) {
                     return "development";
                 }
             }
