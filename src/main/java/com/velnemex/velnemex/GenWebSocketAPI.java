@@ -655,7 +655,7 @@ public class GenWebSocketAPI implements apiCallback
     public void stopNotifyingOfMethodResult(apiCallback callback,String method) {
         try {
             Map obj = (Map) methodListeners.get(callback);
-            
+            obj.remove(method);
         } catch (Exception e) {
         }
     }

@@ -226,6 +226,21 @@ public class SSAPI extends GenWebSocketAPI {
     }
 
     /**
+     * The form log-in, account creation and photo updates call; every caller passes 0 for
+     * {@code n}, which changes nothing in the request.
+     */
+    public void addBinaryRequest(String method, Map params, ArrayList<Bitmap> images, int n, apiCallback callback) {
+        addBinaryRequest(method, params, images, callback);
+    }
+
+    /**
+     * "City, State, Country" as the team cells show it.
+     */
+    public String buildLocation(String city, String state, String country) {
+        return TeamCellAdapter.buildLocation(city, state, country);
+    }
+
+    /**
      * Reports an app event to the server as "events.add" with the event name and its properties.
      */
     public static void addEventRequest(String eventName, HashMap<String, Object> params) {

@@ -1309,8 +1309,8 @@ public void setGameList(ArrayList games, boolean showAllGames)
                 holder.postIcon.setVisibility(View.GONE);
             }
 
-            String homeLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(homeCity, homeState, homeCountry);
-            String awayLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(awayCity, awayState, awayCountry);
+            String homeLocation = this.api.buildLocation(homeCity, homeState, homeCountry);
+            String awayLocation = this.api.buildLocation(awayCity, awayState, awayCountry);
 
             if (!TextUtils.isEmpty(ago))
                 holder.sportDescription.setText(description + " - " + ago);

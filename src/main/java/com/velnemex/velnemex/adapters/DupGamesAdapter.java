@@ -521,8 +521,8 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
                 // Posts at or below zero, or unknown, hide the post icon the same way.
                 holder.postIcon.setVisibility(View.GONE);
             }
-            String homeLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(homeCity, homeState, homeCountry);
-            String awayLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(awayCity, awayState, awayCountry);
+            String homeLocation = api.buildLocation(homeCity, homeState, homeCountry);
+            String awayLocation = api.buildLocation(awayCity, awayState, awayCountry);
 
             holder.sportDescription.setText(gameDisplay + " - " + displayAgo);
             holder.homeLocation.setText(homeLocation);

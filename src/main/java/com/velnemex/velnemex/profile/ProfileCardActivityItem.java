@@ -437,8 +437,8 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             }
 
 
-            homeLocationStr = com.velnemex.velnemex.TeamCellAdapter.buildLocation(homeCity, homeState, homeCountry);
-            awayLocationStr = com.velnemex.velnemex.TeamCellAdapter.buildLocation(awayCity, awayState, awayCountry);
+            homeLocationStr = api.buildLocation (homeCity, homeState, homeCountry);
+            awayLocationStr = api.buildLocation (awayCity, awayState, awayCountry);
 
 
             // The separator is always appended, even when the since text is empty.

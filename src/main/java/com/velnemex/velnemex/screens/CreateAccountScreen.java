@@ -206,7 +206,7 @@ public class CreateAccountScreen extends SSFragment implements View.OnClickListe
 
         // Shown before the request. apiCallback hides it for any reply.
         this.getSSActivity().showLoadingScreen(true);
-        mAPI.addBinaryRequest("users.update", params, null, this);
+        mAPI.addBinaryRequest("users.update", params, null, 0, this);
     }
 
     /**

@@ -102,7 +102,7 @@ public class SigninScreen extends SSFragment implements View.OnClickListener {
         getSSActivity().showLoadingScreen(true);
 
         mAPI.clearAccessToken(); // this forces us to not use any default access token
-        mAPI.addBinaryRequest("users.login", argsIn, null, this);
+        mAPI.addBinaryRequest("users.login", argsIn, null, 0, this);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class FacebookHelper {
                     if (app != null) {
                         SSAPI api = app.getApi();
                         if (api != null) {
-                            api.addBinaryRequest("users.login", parameters, null, new apiCallback() {
+                            api.addBinaryRequest("users.login", parameters, null, 0, new apiCallback() {
                                 @Override
                                 public void methodCallback(SSMap response) {
 

@@ -258,8 +258,8 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
             }
         }
 
-        String homeLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(homeCity, homeState, homeCountry);
-        String awayLocation = com.velnemex.velnemex.TeamCellAdapter.buildLocation(awayCity, awayState, awayCountry);
+        String homeLocation = mAPI.buildLocation(homeCity, homeState, homeCountry);
+        String awayLocation = mAPI.buildLocation(awayCity, awayState, awayCountry);
 
         sportIcon.setImageResource(UIManager.getSportIconId(sportName));
         // Capitalised only for names longer than two characters and empty otherwise, e.g. "soccer"
