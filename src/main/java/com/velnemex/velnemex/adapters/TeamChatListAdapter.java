@@ -432,7 +432,7 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         Map innerParams = new HashMap();
                         innerParams.put("gamePostId", gamePostId);
-                        String linkifiedText = InternalBrowserLinkifier.getLinkifiedText(userText.toString(), innerParams, activity, api);
+                        CharSequence linkifiedText = InternalBrowserLinkifier.getLinkifiedText(userText.toString(), innerParams, activity, api);
                         // A reply is prefixed with "@" and the parent author's display name. This
                         // needs both the parent post and its creator to be present in the
                         // collection cache, otherwise the plain text is shown.

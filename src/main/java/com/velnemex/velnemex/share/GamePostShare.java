@@ -52,15 +52,7 @@ public class GamePostShare {
                         String msg = input.getText().toString();
                         // If the user clears the text, nothing is sent.
                         if (!TextUtils.isEmpty(msg)) {
-                            Intent intent = new Intent();
-                            intent.setAction(Intent.ACTION_SEND);
-                            intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, msg);
-                            // The subject is attached only when it is non-empty.
-                            if (!TextUtils.isEmpty(subject)) {
-                                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                            }
-                            ctx.startActivity(Intent.createChooser(intent, ctx.getResources().getText(R.string.sharing_game_post)));
+                            send(ctx, msg, subject, ctx.getResources().getText(R.string.sharing_game_post));
                         }
                     }
                 })
@@ -71,6 +63,21 @@ public class GamePostShare {
                     }
                 })
                 .show();
+    }
+
+    /**
+     * Opens an ACTION_SEND chooser with the given title for the plain text msg.
+     */
+    public static void send(Context ctx, String msg, String subject, CharSequence chooserTitle) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, msg);
+        // The subject is attached only when it is non-empty.
+        if (!TextUtils.isEmpty(subject)) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+        ctx.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
 }
