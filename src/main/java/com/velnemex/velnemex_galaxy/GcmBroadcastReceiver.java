@@ -7,13 +7,14 @@ import android.content.Intent;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
- * Push broadcast receiver. It builds the component name of this package's GcmIntentService and
- * does nothing more.
+ * Push broadcast receiver. It hands the pushed message to this package's GcmIntentService,
+ * holding a wake lock until the service is done.
  */
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ComponentName comp = new ComponentName(context.getPackageName(),
                 GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(comp));
     }
 }
