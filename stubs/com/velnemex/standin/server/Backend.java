@@ -1279,10 +1279,11 @@ class Backend {
             }
         } else if (p.get("facebookAuthData") != null) {
             throw new ApiError("Facebook log-in is not available on this server");
-        } else if (p.get("deviceId") != null) {
+        } else if (p.containsKey("deviceId")) {
+            // anonymous: one account per device id; a device with no id gets a new one each time
             uid = null;
             for (Map.Entry<Integer, Map<String, Object>> e : secrets.entrySet()) {
-                if (p.get("deviceId").equals(e.getValue().get("deviceId")) && users.get(e.getKey()).get("username") == null) uid = e.getKey();
+                if (p.get("deviceId") != null && p.get("deviceId").equals(e.getValue().get("deviceId")) && users.get(e.getKey()).get("username") == null) uid = e.getKey();
             }
             if (uid == null) {
                 uid = newUser(null, "Fan");
