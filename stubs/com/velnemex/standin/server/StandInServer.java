@@ -98,6 +98,19 @@ public class StandInServer {
     private Socket socketServer;
     private HttpsServer httpsServer;
 
+    /**
+     * The address the app's host name has here (the hosts file given with -Djdk.net.hosts.file), so
+     * that test runs side by side can each use a loopback address of their own; null (all addresses)
+     * where the name is unknown.
+     */
+    static java.net.InetAddress bindAddress() {
+        try {
+            return java.net.InetAddress.getByName("androidapiv2.example");
+        } catch (java.net.UnknownHostException e) {
+            return null;
+        }
+    }
+
     /** Starts the servers on WS_PORT and HTTPS_PORT with fresh seeded data; does nothing if one runs in this JVM. */
     public static void start() throws Exception {
         synchronized (System.getProperties()) {
@@ -125,12 +138,12 @@ public class StandInServer {
     }
 
     void open(int wsPort, int httpsPort) throws Exception {
-        socketServer = new Socket(new InetSocketAddress(wsPort));
+        socketServer = new Socket(new InetSocketAddress(bindAddress(), wsPort));
         socketServer.start();
         if (!socketServer.started.await(10, TimeUnit.SECONDS) || socketServer.failure != null) {
             throw new IOException("WebSocket server did not start on port " + wsPort, socketServer.failure);
         }
-        httpsServer = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+        httpsServer = HttpsServer.create(new InetSocketAddress(bindAddress(), httpsPort), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         httpsServer.createContext("/", this::http);
         httpsServer.setExecutor(Executors.newCachedThreadPool(r -> {
