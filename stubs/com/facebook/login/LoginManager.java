@@ -1,7 +1,8 @@
 /*
  * Stand-in for LoginManager of the Facebook Android SDK (Facebook log-in needs a registered app's
  * keys; not served here). There is no Facebook here: each log-in signs in a local account kept on
- * this device. It makes a new AccessToken for it, sets it and the account's Profile as current, and
+ * this device. It makes a new AccessToken for it ("local.<account id>.<nonce>", which the stand-in
+ * server reads as that Facebook user's log-in), sets it and the account's Profile as current, and
  * hands the registered callback, on the main thread, a LoginResult with that token.
  */
 package com.facebook.login;
@@ -61,7 +62,7 @@ public class LoginManager {
             accountId = UUID.randomUUID().toString();
             prefs.edit().putString(KEY_ACCOUNT_ID, accountId).apply();
         }
-        final AccessToken accessToken = new AccessToken("local-" + UUID.randomUUID());
+        final AccessToken accessToken = new AccessToken("local." + accountId + "." + UUID.randomUUID());
         AccessToken.setCurrentAccessToken(accessToken);
         Profile.setCurrentProfile(new Profile(accountId, LOCAL_ACCOUNT_NAME));
         new Handler(Looper.getMainLooper()).post(new Runnable() {

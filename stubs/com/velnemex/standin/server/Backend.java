@@ -127,7 +127,7 @@ class Backend {
     final Map<Integer, Set<Integer>> userInterests = new HashMap<>();
     /** userId -> gameId -> cheers given */
     final Map<Integer, Map<Integer, Integer>> cheersGiven = new HashMap<>();
-    /** private user data, never sent: password, email, phone, deviceId, twitterUserId, codes */
+    /** private user data, never sent: password, email, phone, deviceId, twitterUserId, facebookUserId, codes */
     final Map<Integer, Map<String, Object>> secrets = new HashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<Integer, Set<Integer>> muted = new HashMap<>();
@@ -259,10 +259,13 @@ class Backend {
         if (id == null || !users.containsKey(id) || r.has("userCollection", id)) return;
         Map<String, Object> u = new LinkedHashMap<>(users.get(id));
         u.put("userRankId", rankOf(id));
+        // the app reads suspended as 1 or 0 (ProfileCardHeader)
+        u.put("suspended", Boolean.TRUE.equals(u.get("suspended")) ? 1 : 0);
         if (id.equals(r.viewer)) {
             Map<String, Object> sec = secrets.get(id);
             u.put("email", sec.getOrDefault("email", ""));
             u.put("phone", sec.getOrDefault("phone", ""));
+            u.put("permissions", map("canLoginAsOtherUsers", Boolean.TRUE.equals(u.get("isModerator"))));
         }
         r.row("userCollection", id, u);
     }
@@ -502,10 +505,25 @@ class Backend {
             String name = (String) users.get(fromUserId).get("displayName");
             if (text.startsWith(name)) entities.add(map("offset", 0, "length", name.length()));
         }
-        notifications.put(id, map("userNotificationId", id, "userId", userId, "text", text, "entities", entities,
+        Map<String, Object> n = map("userNotificationId", id, "userId", userId, "text", text, "entities", entities,
                 "isRead", false, "isHidden", false, "notificationDateTime", now(), "displayGamePostId", postId,
                 "iconUserId", fromUserId, "iconGameId", fromUserId == null ? gameId : null,
-                "iconTeamId", fromUserId == null && gameId == null ? teamId : null, "iconImageUrl", null));
+                "iconTeamId", fromUserId == null && gameId == null ? teamId : null, "iconImageUrl", null);
+        // where a tap on it leads (SSNotificationManager.routeJsonNotification)
+        if (postId != null) {
+            n.put("route", posts.containsKey(postId) && posts.get(postId).get("gameId") == null ? "teamGamePost" : "gamePost");
+            n.put("routeGamePostId", postId);
+        } else if (gameId != null) {
+            n.put("route", "game");
+            n.put("routeGameId", gameId);
+        } else if (teamId != null) {
+            n.put("route", "team");
+            n.put("routeTeamId", teamId);
+        } else if (fromUserId != null) {
+            n.put("route", "user");
+            n.put("routeUserId", fromUserId);
+        }
+        notifications.put(id, n);
     }
 
     String displayName(int userId) {
@@ -1278,7 +1296,19 @@ class Backend {
                 secrets.get(uid).put("twitterUserId", twitterId);
             }
         } else if (p.get("facebookAuthData") != null) {
-            throw new ApiError("Facebook log-in is not available on this server");
+            // the Facebook stand-in's tokens read "local.<Facebook user id>.<nonce>"
+            String[] parts = str(p, "facebookAuthData").split("\\.");
+            if (parts.length != 3 || !parts[0].equals("local") || parts[1].isEmpty()) throw new ApiError("Facebook log-in data is not valid");
+            String facebookId = parts[1];
+            uid = null;
+            for (Map.Entry<Integer, Map<String, Object>> e : secrets.entrySet()) {
+                if (facebookId.equals(e.getValue().get("facebookUserId"))) uid = e.getKey();
+            }
+            if (uid == null) {
+                uid = newUser(null, "Facebook user");
+                users.get(uid).put("username", "fb" + uid);
+                secrets.get(uid).put("facebookUserId", facebookId);
+            }
         } else if (p.containsKey("deviceId")) {
             // anonymous: one account per device id; a device with no id gets a new one each time
             uid = null;

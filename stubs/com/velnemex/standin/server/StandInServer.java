@@ -122,6 +122,11 @@ public class StandInServer {
         }
     }
 
+    /** The running server's data (null when none runs); read it under its lock. */
+    static Backend backend() {
+        return running == null ? null : running.backend;
+    }
+
     public static void stop() throws Exception {
         synchronized (System.getProperties()) {
             if (running == null) return;

@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,6 +35,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.velnemex.velnemex.adapters.InterestsAdapter;
 import com.velnemex.velnemex.notifications.SSNotificationManager;
 import com.velnemex.velnemex.screens.AppScreen;
+import com.velnemex.velnemex.screens.FindGamesTeamsScreen;
 import com.velnemex.velnemex.screens.NewTeamPickScreen;
 import com.velnemex.velnemex.screens.ScreenManager;
 import com.velnemex.velnemex.util.Ads;
@@ -69,6 +72,23 @@ public class MainActivity extends SSActivity {
     private InterestsAdapter interestsAdapter;
     private OnDrawerClosedListener onDrawerClosedListener;
     private long lastInterstitialTime = 0;
+
+    /** The find screen's tabs (GAMES, TEAMS, USERS in its order): a tab chosen sets its domain. */
+    private final ActionBar.TabListener findTabListener = new ActionBar.TabListener() {
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            SSFragment screen = ScreenManager.getCurrentScreen(MainActivity.this);
+            if (screen instanceof FindGamesTeamsScreen) ((FindGamesTeamsScreen) screen).setDomain(tab.getPosition());
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
+    };
 
     private final Handler connectionHandler = new Handler();
     private final Runnable connectionCheck = new Runnable() {
@@ -227,6 +247,16 @@ public class MainActivity extends SSActivity {
         actionItem = menu.findItem(R.id.action_button);
 
         setTitle(actionBarTitle);
+        ActionBar bar = getSupportActionBar();
+        if (navigationMode == ActionBar.NAVIGATION_MODE_TABS && bar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
+            bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            for (String name : new String[]{"Games", "Teams", "Users"}) {
+                bar.addTab(bar.newTab().setText(name).setTabListener(findTabListener));
+            }
+        } else if (navigationMode != ActionBar.NAVIGATION_MODE_TABS && bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+            bar.removeAllTabs();
+            bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        }
         searchItem.setVisible(searchVisible);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(searchListener);
@@ -257,6 +287,7 @@ public class MainActivity extends SSActivity {
 
     @Override
     public void resetOptionsMenu() {
+        navigationMode = ActionBar.NAVIGATION_MODE_STANDARD;
         searchVisible = false;
         expandSearch = false;
         searchListener = null;

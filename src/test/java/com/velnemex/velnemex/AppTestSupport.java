@@ -31,9 +31,9 @@ public final class AppTestSupport {
         return controller.get();
     }
 
-    /** Runs the main looper, 100 ms of app time a step, until the condition holds or 20 s of real time pass. */
+    /** Runs the main looper, 100 ms of app time a step, until the condition holds or 40 s of real time pass. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {

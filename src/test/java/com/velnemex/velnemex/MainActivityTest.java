@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     /** Signs in through the drawer's Sign In row and the sign-in screen, as a user does. */
-    static void signIn(MainActivity activity, String username, String password) {
+    public static void signIn(MainActivity activity, String username, String password) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 1, 0); // the first row under the header: Sign In!
         SigninScreen signin = AppTestSupport.waitForScreen(activity, SigninScreen.class);
