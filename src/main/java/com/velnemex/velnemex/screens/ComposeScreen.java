@@ -1295,6 +1295,8 @@ public class ComposeScreen extends SSFragment implements
                     // The collection's game map is copied so that _userText and the media maps
                     // added below stay off the shared map.
                     final Map gameCopy = new HashMap(map);
+                    // The Messages choice is kept on this screen's gameObject, not on the game.
+                    gameCopy.put("_shareOnSMS", ComposeScreen.this.gameObject.get("_shareOnSMS"));
                     if (inputText.length() > 0) {
                         gameCopy.put("_userText", inputText);
                     }
