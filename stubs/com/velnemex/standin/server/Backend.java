@@ -186,8 +186,9 @@ class Backend {
             for (Object o : (List) v) {
                 if (o instanceof Number) out.add(((Number) o).intValue());
             }
-        } else if (v instanceof Number) {
-            out.add(((Number) v).intValue());
+        } else if (intParam(p, key) != null) {
+            // one id, as a number or as the text the app sends (users.notifications.click)
+            out.add(intParam(p, key));
         }
         return out;
     }
@@ -738,6 +739,8 @@ class Backend {
             case "users.followers.search": {
                 List<Integer> whose = intList(p, "userIds");
                 List<Integer> followed = intList(p, "followingUserIds");
+                // sent even when empty: "follows no one" is an answer (ProfileCardHeader.updateFollowButton)
+                r.collections.computeIfAbsent("userFollowerCollection", k -> new LinkedHashMap<>());
                 for (Map<String, Object> f : followers.values()) {
                     if (whose.contains(f.get("userId")) || followed.contains(f.get("followingUserId"))) {
                         r.row("userFollowerCollection", f.get("userFollowerId"), f);
@@ -1373,7 +1376,7 @@ class Backend {
             sec.put("phone", str(p, "phone"));
             sec.put("phoneConfirmed", false);
         }
-        for (String k : new String[]{"displayName", "fullName", "city"}) {
+        for (String k : new String[]{"displayName", "fullName", "city", "state", "slogan", "website"}) {
             if (p.get(k) != null) u.put(k, str(p, k));
         }
         if (uploads != null) {
@@ -1383,9 +1386,16 @@ class Backend {
                 String url = store("user-" + uid + "-profile-" + newId(), profile);
                 u.put("imageUrl", url);
                 u.put("imageThumbnailUrl", url);
-                if (both) u.put("backgroundImageUrl", url);
+                if (both) {
+                    u.put("backgroundImageUrl", url);
+                    u.put("backgroundImageThumbnailUrl", url);
+                }
             }
-            if (background != null) u.put("backgroundImageUrl", store("user-" + uid + "-background-" + newId(), background));
+            if (background != null) {
+                String url = store("user-" + uid + "-background-" + newId(), background);
+                u.put("backgroundImageUrl", url);
+                u.put("backgroundImageThumbnailUrl", url);
+            }
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, uid);
@@ -1420,7 +1430,8 @@ class Backend {
         }
         for (String k : new String[]{"color1Id", "color2Id", "color3Id"}) {
             Integer c = intParam(p, k);
-            if (c != null && !colors.containsKey(c)) errors.add(paramError(k, "Unknown color."));
+            // 0: no colour chosen (the app sends all three as 0 without a primary colour)
+            if (c != null && c != 0 && !colors.containsKey(c)) errors.add(paramError(k, "Unknown color."));
         }
         if (!errors.isEmpty()) {
             r.result.put("paramErrors", errors);
@@ -1476,7 +1487,8 @@ class Backend {
     }
 
     void searchTeams(Session s, Map p, Reply r) {
-        String q = str(p, "teamName") != null ? str(p, "teamName") : str(p, "searchTeam") != null ? str(p, "searchTeam") : "";
+        // searchTeam ("home" / "away") tells the side being chosen, not a name
+        String q = str(p, "teamName") != null ? str(p, "teamName") : "";
         Integer tier = intParam(p, "teamTierId");
         Set<Integer> tiers = tier == null ? null : tierAndChildren(tier);
         String sport = str(p, "sportName");

@@ -34,8 +34,9 @@ class Seed {
                     "foregroundColor", dark ? map("a", 255, "r", 255, "g", 255, "b", 255) : map("a", 255, "r", 0, "g", 0, "b", 0)));
         }
 
-        Object[][] tiers = {{1, "Professional", new Integer[0]}, {2, "College", new Integer[0]},
-                {3, "High School", new Integer[]{4, 5}}, {4, "Varsity", new Integer[0]},
+        // tier 1 is the root the app's tier lists start from ("All"); its children are the levels
+        Object[][] tiers = {{1, "All", new Integer[]{7, 2, 3, 6}}, {7, "Professional", new Integer[0]},
+                {2, "College", new Integer[0]}, {3, "High School", new Integer[]{4, 5}}, {4, "Varsity", new Integer[0]},
                 {5, "Junior Varsity", new Integer[0]}, {6, "Youth & Rec", new Integer[0]}};
         for (Object[] t : tiers) {
             b.teamTiers.put((Integer) t[0], map("teamTierId", t[0], "display", t[1],
@@ -56,7 +57,7 @@ class Seed {
                     "squadIds", new ArrayList<>(Arrays.asList((Integer[]) o[2]))));
         }
         Object[][] levels = {{1000, "Other", new Integer[]{1000}, 6}, {1001, "High School", new Integer[]{1001, 1002}, 4},
-                {1002, "College", new Integer[]{1003, 1004}, 2}, {1003, "Professional", new Integer[]{1005}, 1}};
+                {1002, "College", new Integer[]{1003, 1004}, 2}, {1003, "Professional", new Integer[]{1005}, 7}};
         for (Object[] l : levels) {
             b.levels.put((Integer) l[0], map("levelOfPlayId", l[0], "display", l[1],
                     "organizationIds", new ArrayList<>(Arrays.asList((Integer[]) l[2])), "teamTierId", l[3]));

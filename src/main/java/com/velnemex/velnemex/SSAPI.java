@@ -79,6 +79,7 @@ public class SSAPI extends GenWebSocketAPI {
 
     private volatile boolean sessionReady = false;
     private boolean hadSession = false;
+    private volatile boolean connectAfterClose = false;
     private final ArrayList<Map> whenConnectedRequests = new ArrayList<Map>();
     private final Map<Integer, GameProgress> gameProgresses = new HashMap<Integer, GameProgress>();
     private final Map<Integer, Map> tempGames = new HashMap<Integer, Map>();
@@ -376,6 +377,16 @@ public class SSAPI extends GenWebSocketAPI {
     public void onClose(int code, String reason, boolean remote) {
         sessionReady = false;
         super.onClose(code, reason, remote);
+        if (connectAfterClose) {
+            // the old socket is gone now; connecting before its close would have the close drop the new one
+            connectAfterClose = false;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            });
+        }
     }
 
     @Override
@@ -467,8 +478,13 @@ public class SSAPI extends GenWebSocketAPI {
         collectionMan.clearUserDataFromCollection();
         socialAPI.clearUserSettings();
         storeSettings();
-        disconnect();
-        connect();
+        if (ws != null) {
+            connectAfterClose = true;
+            disconnect();
+        } else {
+            disconnect();
+            connect();
+        }
     }
 
     /**
