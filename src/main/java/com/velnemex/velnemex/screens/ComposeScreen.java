@@ -568,15 +568,6 @@ public class ComposeScreen extends SSFragment implements
             }
         });
 
-        if (currentGameId > 0) {
-            Map tempGame = mAPI.getTempGame(currentGameId);
-            String postText = (String) tempGame.get("postText");
-
-            if (postText != null && postPostText != null) {
-                postPostText.setText(postText);
-            }
-        }
-
         postScoreText = (TextView) inputFrame
                 .findViewById(R.id.PT_scoreText);
         postUrlText = (TextView) inputFrame.findViewById(R.id.PT_urlText);
@@ -659,6 +650,16 @@ public class ComposeScreen extends SSFragment implements
         // Registered for each created view and unregistered only in onDestroy.
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(twLoginReceiver,
                 new IntentFilter("evt_twitter_login"));
+
+        // Restored once every view the text watcher's refresh uses has been found.
+        if (currentGameId > 0) {
+            Map tempGame = mAPI.getTempGame(currentGameId);
+            String postText = (String) tempGame.get("postText");
+
+            if (postText != null && postPostText != null) {
+                postPostText.setText(postText);
+            }
+        }
 
         LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(this);
         requireActivity();

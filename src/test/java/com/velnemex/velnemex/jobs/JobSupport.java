@@ -1,6 +1,9 @@
 package com.velnemex.velnemex.jobs;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +95,18 @@ final class JobSupport {
         if (v == null) fail("no view shows " + text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** The chat row showing the post's text, scrolled into view; null if no row shows it. */
+    static View chatRow(RecyclerView list, String userText) {
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView t = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.user_text);
+            if (t != null && t.getText().toString().endsWith(userText)) return holder.itemView;
+        }
+        return null;
     }
 
     /** The first child fragment of the given type. */
