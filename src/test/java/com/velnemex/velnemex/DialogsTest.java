@@ -63,6 +63,7 @@ public class DialogsTest {
     /** With no Facebook token saved, "where to post" offers only adding an account (a material-dialogs list). */
     @Test
     public void facebookPostLocationOffersAddingAnAccount() {
+        FacebookHelper.getInstance().clear(activity); // another test may have signed in with Facebook
         FacebookHelper.getInstance().choosePostLocation(activity, (id, token, fromAccessToken) -> { });
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -206,8 +206,22 @@ public class ScreensTest {
     /** Taps the row of a list that shows the text, once the server's rows are there. */
     private static void clickRowShowing(View list, String text) {
         ViewGroup rows = (ViewGroup) list;
-        AppTestSupport.waitFor("a row showing " + text, () -> rowShowing(rows, text) != null);
-        rowShowing(rows, text).performClick();
+        AppTestSupport.waitFor("a row showing " + text, () -> scrolledToRowShowing(rows, text) != null);
+        scrolledToRowShowing(rows, text).performClick();
+    }
+
+    /** The row showing the text, scrolling a list through its rows (other tests may have added rows). */
+    private static View scrolledToRowShowing(ViewGroup rows, String text) {
+        View row = rowShowing(rows, text);
+        if (row == null && rows instanceof android.widget.ListView && ((android.widget.ListView) rows).getAdapter() != null) {
+            android.widget.ListView list = (android.widget.ListView) rows;
+            for (int i = 0; row == null && i < list.getAdapter().getCount(); i++) {
+                list.setSelection(i);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                row = rowShowing(rows, text);
+            }
+        }
+        return row;
     }
 
     private static View rowShowing(ViewGroup rows, String text) {
