@@ -28,6 +28,8 @@ public final class AppTestSupport {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("main_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarded", onboarded).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // each test gets a new app, but the Facebook helper is one per JVM: no earlier test's account
+        com.velnemex.velnemex.util.FacebookHelper.getInstance().clear(controller.get());
         return controller.get();
     }
 
