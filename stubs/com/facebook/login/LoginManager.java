@@ -55,7 +55,7 @@ public class LoginManager {
     }
 
     private void logInLocalAccount(Activity activity) {
-        Context context = FacebookSdk.getApplicationContext() != null ? FacebookSdk.getApplicationContext() : activity;
+        Context context = activity.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String accountId = prefs.getString(KEY_ACCOUNT_ID, null);
         if (accountId == null) {
