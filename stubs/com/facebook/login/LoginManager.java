@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 
 import java.util.Collection;
