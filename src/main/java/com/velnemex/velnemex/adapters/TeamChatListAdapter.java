@@ -730,20 +730,22 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // in before this response arrives are discarded. A missing
                                         // list becomes empty rather than null, because
                                         // getItemCount relies on it being non-null.
-                                        teamChatPosts = (ArrayList) collMap.getObject("list");
+                                        // The list is built here, off the UI thread, and handed
+                                        // to the adapter on the UI thread with its notify.
+                                        ArrayList receivedPosts = (ArrayList) collMap.getObject("list");
 
-                                        if (null == teamChatPosts) {
-                                            teamChatPosts = new ArrayList();
+                                        if (null == receivedPosts) {
+                                            receivedPosts = new ArrayList();
                                         }
 
                                         // Walk the list backwards, keeping only posts that are not hidden.
-                                        int teamChatPostsCount = teamChatPosts.size();
-                                        ArrayList teamChatPostsNoDeleted = new ArrayList();
+                                        int teamChatPostsCount = receivedPosts.size();
+                                        final ArrayList teamChatPostsNoDeleted = new ArrayList();
                                         // The search asks for DESC order, so walking backwards
                                         // leaves the oldest post first and the newest last. This
                                         // matches addGamePost appending at the end and scrollToEnd
                                         // jumping to the last index.
-                                        ListIterator<Object> itr = teamChatPosts.listIterator(teamChatPostsCount);
+                                        ListIterator<Object> itr = receivedPosts.listIterator(teamChatPostsCount);
                                         while (itr.hasPrevious()) {
                                             Object current = itr.previous();
 
@@ -761,10 +763,10 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 teamChatPostsNoDeleted.add(mapCurrent);
                                             }
                                         }
-                                        teamChatPosts = teamChatPostsNoDeleted;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                teamChatPosts = teamChatPostsNoDeleted;
                                                 notifyDataSetChanged();
                                                 // With no listener, a refresh scrolls to the newest
                                                 // post. With a listener, the caller handles
