@@ -276,6 +276,10 @@ public class SocialJobs2Test {
         mike.getView().findViewById(R.id.more_btn).performClick();
         tapMore(activity, "Suspend User");
         AppTestSupport.waitFor("suspended", () -> Boolean.TRUE.equals(table("users").get(103).get("suspended")));
+        Map<String, Object> mikeId = new HashMap<>();
+        mikeId.put("userId", 103);
+        AppTestSupport.waitFor("the app has the suspension", () -> "1".equals(String.valueOf(
+                activity.getApp().getApi().collectionMan.getValue("user/suspended", mikeId))));
         mike.getView().findViewById(R.id.more_btn).performClick();
         tapMore(activity, "Unsuspend User");
         AppTestSupport.waitFor("unsuspended", () -> Boolean.FALSE.equals(table("users").get(103).get("suspended")));
