@@ -5,34 +5,13 @@ import android.os.Parcel;
 
 import com.velnemex.velnemex.R;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Moderator action: sends "users.unsuspend" for the user. The server answers with the user row,
- * whose "suspended" field decides which of Suspend and Unsuspend the profile offers next.
+ * Moderator action: sends "users.unsuspend" for the user.
  */
-public class UnsuspendUserAction extends MoreAction {
-    private int userId;
+public class UnsuspendUserAction extends UserRequestAction {
 
     public UnsuspendUserAction(Context ctx) {
-        super(ctx, R.string.more_unsuspend_user, R.drawable.more_ic_unsuspend);
-    }
-
-    public void setData(int userId) {
-        this.userId = userId;
-    }
-
-    @Override
-    public void run() {
-        Map<String, Object> args = new HashMap<>();
-        args.put("userId", userId);
-        send("users.unsuspend", args, null);
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(userId);
+        super(ctx, R.string.more_unsuspend_user, R.drawable.more_ic_unsuspend, "users.unsuspend");
     }
 
     public static final Creator<UnsuspendUserAction> CREATOR = new Creator<UnsuspendUserAction>() {
