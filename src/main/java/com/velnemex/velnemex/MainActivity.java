@@ -271,6 +271,13 @@ public class MainActivity extends SSActivity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // the rebuilt menu has the last screen's expanded field back: only a screen with search keeps it
+        if (!searchVisible) searchItem.collapseActionView();
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
@@ -291,6 +298,10 @@ public class MainActivity extends SSActivity {
         searchVisible = false;
         expandSearch = false;
         searchListener = null;
+        if (searchItem != null) {
+            // the closed screen hears no more queries (the menu's rebuild clears the field)
+            ((SearchView) searchItem.getActionView()).setOnQueryTextListener(null);
+        }
         actionVisible = false;
         actionTitle = "Start";
         actionDrawable = null;
@@ -417,11 +428,11 @@ public class MainActivity extends SSActivity {
     }
 
     /**
-     * The sign-up panel is the account creation screen, run as a sub task.
+     * The sign-up panel is the account creation screen, inside the sign-in's sub task: a finished
+     * sign-up ends it as a finished sign-in does.
      */
     public void showSignUpPanel(boolean show) {
         if (show) {
-            ScreenManager.startSubTask(this);
             ScreenManager.activateScreen(this, AppScreen.CREATE_ACCOUNT);
         } else if (AppScreen.getAppScreenByClass(ScreenManager.getCurrentScreen(this).getClass()) == AppScreen.CREATE_ACCOUNT) {
             ScreenManager.popBackStack(this);

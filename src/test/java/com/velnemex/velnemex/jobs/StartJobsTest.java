@@ -240,7 +240,16 @@ public class StartJobsTest {
         SSAPI api = activity.getApp().getApi();
         AppTestSupport.waitFor("registered", api::isRegisteredUser);
         assertEquals(name, BackendState.user(api.getUserId(), "username"));
-        AppTestSupport.waitFor("back from sign-up", () -> !(ScreenManager.getCurrentScreen(activity) instanceof CreateAccountScreen));
+        // the sign-up ends as a sign-in does: back where it began, the drawer for the registered user
+        AppTestSupport.waitForScreen(activity, RecommendedGamesScreen.class);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        AppTestSupport.waitFor("the drawer's Profile row", () -> drawerNames(drawer).contains("Profile") && !drawerNames(drawer).contains("Sign In!"));
+    }
+
+    private static List<String> drawerNames(ListView drawer) {
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) names.add(String.valueOf(((Map) drawer.getAdapter().getItem(i)).get("name")));
+        return names;
     }
 
     @Test
@@ -309,15 +318,33 @@ public class StartJobsTest {
         search.setQuery("sarah", false);
         RecyclerView users = find.getView().findViewById(R.id.users_list);
         AppTestSupport.waitFor("users found", () -> users.getVisibility() == View.VISIBLE && users.getAdapter().getItemCount() > 0);
+
+        // a later screen that asks for no search shows its title, and no search field
+        openFromDrawer(activity, AppScreen.RECOMMENDED_GAMES, RecommendedGamesScreen.class);
+        AppTestSupport.waitFor("the title", () -> JobSupport.text(activity.getWindow().getDecorView(), "Featured") != null);
+        assertFalse(openSearchField(activity.getWindow().getDecorView()));
     }
 
-    /** Picks the first team offered in the team chooser (row 0 is "create a team"). */
-    private static void chooseTeam(MainActivity activity, CreateGameScreen game, int row, int teamRow) {
-        ((ListView) game.getView().findViewById(R.id.NG_listView)).performItemClick(null, row, 0);
+    /** Whether a search field shows expanded anywhere in the view. */
+    private static boolean openSearchField(View view) {
+        if (view instanceof SearchView) return view.isShown() && !((SearchView) view).isIconified();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (openSearchField(((android.view.ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Finds the team with the chooser's search, as a user types its name, and taps it. */
+    private static void chooseTeam(MainActivity activity, ListView rows, int row, String query, String name) {
+        rows.performItemClick(null, row, 0);
         TeamChooseScreen choose = AppTestSupport.waitForScreen(activity, TeamChooseScreen.class);
         ListView teams = choose.getView().findViewById(R.id.TCF_listView);
-        AppTestSupport.waitFor("teams offered", () -> teams.getAdapter().getCount() > teamRow);
-        teams.performItemClick(null, teamRow, 0);
+        AppTestSupport.waitFor("teams offered", () -> teams.getAdapter().getCount() > 2 && activity.getSearchItem().isActionViewExpanded());
+        ((SearchView) activity.getSearchItem().getActionView()).setQuery(query, false);
+        AppTestSupport.waitFor(name + " found", () -> teams.getAdapter().getCount() == 2 && JobSupport.showing(teams, name) != null);
+        teams.performItemClick(null, 1, 0);
         AppTestSupport.waitForScreen(activity, CreateGameScreen.class);
     }
 
@@ -341,10 +368,10 @@ public class StartJobsTest {
         MainActivityTest.signIn(activity, "sarahk", "sharks2024");
         CreateGameScreen game = newBasketballGame(activity);
         ListView rows = game.getView().findViewById(R.id.NG_listView);
-        chooseTeam(activity, game, 1, 1);
+        chooseTeam(activity, rows, 1, "shelby", "Shelbyville");
         chooseFirst(activity, rows, 2);
         game = AppTestSupport.waitForScreen(activity, CreateGameScreen.class);
-        chooseTeam(activity, game, 4, 2);
+        chooseTeam(activity, rows, 4, "spring", "Springfield");
         chooseFirst(activity, rows, 5);
         game = AppTestSupport.waitForScreen(activity, CreateGameScreen.class);
 
