@@ -622,6 +622,12 @@ public class SSAPI extends GenWebSocketAPI {
                     addRequest("users.games.subscriptions.search", new HashMap(), null);
                 }
                 break;
+            case "users.games.options.update":
+                // choosing whom to root for subscribes the user to the game
+                if (result != null) {
+                    addRequest("users.games.subscriptions.search", new HashMap(), null);
+                }
+                break;
             case "users.teams.subscriptions.search":
                 if (result != null && isOwnSearch(params)) {
                     subscribedTeams = idsOfOwnRows(result, "userTeamSubscriptionCollection", "teamId");

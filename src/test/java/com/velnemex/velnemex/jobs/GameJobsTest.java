@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +38,7 @@ import com.velnemex.velnemex.adapters.CardInfo;
 import com.velnemex.velnemex.screens.ComposeScreen;
 import com.velnemex.velnemex.screens.ContactGroupScreen;
 import com.velnemex.velnemex.screens.ContactsListScreen;
+import com.velnemex.velnemex.screens.FindGamesTeamsScreen;
 import com.velnemex.velnemex.screens.NewGamePostScreen;
 import com.velnemex.velnemex.screens.RecommendedGamesScreen;
 import com.velnemex.velnemex.screens.ScoreScreen;
@@ -140,14 +142,23 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the cheer count", () -> shown.equals(((TextView) v.findViewById(R.id.homeCheer)).getText().toString()));
     }
 
-    /** Job 18: game options from "more", then Change rooting: home team, at the game. */
+    /** Job 18: game options from "more", then Change rooting: home team, at the game; the game joins MY GAMES. */
     @Test
     public void chooseRootingFromGameOptions() {
         MainActivity activity = signedIn();
-        View v = openFromDrawer(activity, 301).getView();
+        // a game she doesn't follow yet, found by a team's name
+        JobSupport.drawer(activity, "Find Games");
+        FindGamesTeamsScreen find = AppTestSupport.waitForScreen(activity, FindGamesTeamsScreen.class);
+        ((SearchView) activity.getSearchItem().getActionView()).setQuery("Ogdenville", false);
+        ListView games = (ListView) find.getView().findViewById(R.id.TGSF_listView);
+        AppTestSupport.waitFor("the game found", () -> games.getAdapter().getCount() > 0);
+        games.performItemClick(null, 0, 0);
+        ScoreScreen score = AppTestSupport.waitForScreen(activity, ScoreScreen.class);
+        assertEquals(302, score.getArguments().getInt("gameId"));
+        View v = score.getView();
         v.findViewById(R.id.moreButton).performClick();
         View options = dialogView(activity);
-        assertEquals("Springfield Central Tigers", ((TextView) options.findViewById(R.id.home_name)).getText().toString());
+        assertEquals("Capital City Eagles", ((TextView) options.findViewById(R.id.home_name)).getText().toString());
         RecyclerView actions = (RecyclerView) options.findViewById(R.id.action_list);
         actions.findViewHolderForAdapterPosition(2).itemView.performClick(); // change rooting
 
@@ -155,8 +166,9 @@ public class GameJobsTest {
         rooting.findViewById(R.id.home_button).performClick();
         ((CompoundButton) rooting.findViewById(R.id.at_the_game)).setChecked(true);
         rooting.findViewById(R.id.continue_button).performClick();
-        AppTestSupport.waitFor("the rooting on the server", () -> "home".equals(fan(301, 102).get("rootingFor")));
+        AppTestSupport.waitFor("the rooting on the server", () -> "home".equals(fan(302, 102).get("rootingFor")));
         AppTestSupport.waitFor("the dialog closed", () -> activity.getSupportFragmentManager().findFragmentByTag("more_dialog") == null);
+        openFromDrawer(activity, 302);
     }
 
     /** Job 19: a fan writes a post; it reaches the server and shows in the game chat. */
