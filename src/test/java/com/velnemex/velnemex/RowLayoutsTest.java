@@ -87,7 +87,7 @@ public class RowLayoutsTest {
                 {R.layout.profile_teamcell, RECYCLER, "bg:GameCellBGView follow_btn:ImageButton gm_badge_view:SvgImageView"
                         + " mascot_view:MascotLogoView team_area:RelativeLayout tc_name:TextView"},
                 {R.layout.score_list_item, LIST, "away_score:TextView home_score:TextView segment:TextView"},
-                {R.layout.team_chat_muted, RECYCLER, "ad_container:LinearLayout cheer_button:LinearLayout user_profile_pic:UserProfilePhoto"},
+                {R.layout.team_chat_muted, RECYCLER, "clock_image:ImageView relative_time:TextView user_name:TextView user_profile_pic:UserProfilePhoto"},
                 {R.layout.team_chat_reply, RECYCLER, "ad_container:LinearLayout cheer_button:LinearLayout clock_image:ImageView"
                         + " opengraph_content:LinearLayout user_image_parent:RelativeLayout user_profile_pic:UserProfilePhoto"},
                 {R.layout.team_chat_top, RECYCLER, "cheer_button:LinearLayout more_image reply_button:LinearLayout"

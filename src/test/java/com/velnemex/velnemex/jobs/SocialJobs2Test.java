@@ -27,6 +27,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -54,7 +55,6 @@ import com.velnemex.velnemex.screens.TeamScreen;
 import com.velnemex.velnemex.screens.WebScreen;
 import com.velnemex.velnemex.util.Booster;
 import com.velnemex.velnemex.util.MuteManager;
-import com.velnemex.velnemex_galaxy.GcmBroadcastReceiver;
 import com.velnemex.velnemex_galaxy.GcmIntentService;
 
 import org.junit.ClassRule;
@@ -121,7 +121,9 @@ public class SocialJobs2Test {
         push.putExtra("pushNotificationId", "77");
 
         Application app = RuntimeEnvironment.getApplication();
-        new GcmBroadcastReceiver().onReceive(app, push);
+        // the push reaches the receiver as the system sends it: by its action, to this package
+        app.sendBroadcast(push.addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, service).create().get().onStartCommand(service, 0, 1);
@@ -198,20 +200,13 @@ public class SocialJobs2Test {
         });
     }
 
-    /** Dan's team chat: Sarah's post offers mute, unmute and report; his own post offers delete. */
+    /** Dan's team chat: Sarah's post offers report and mute; a muted user's row hides her post; his own post offers delete. */
     @Test
     public void muteUnmuteAndReportFromAPostAndDeleteMyOwnPost() {
         MainActivity activity = signedIn("coachdan", "tigers2024");
         TeamScreen team = myTeam(activity, 201, "Springfield Central");
         RecyclerView list = (RecyclerView) JobSupport.child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
         AppTestSupport.waitFor("the posts", () -> row(list, "Good luck this week!") != null && row(list, "Practice moves to 4pm on Thursday.") != null);
-
-        row(list, "Good luck this week!").findViewById(R.id.more_button).performClick();
-        tapMore(activity, "Mute User");
-        AppTestSupport.waitFor("muted", () -> muted(101).contains(102) && MuteManager.getInstance().isMuted(102));
-        row(list, "Good luck this week!").findViewById(R.id.more_button).performClick();
-        tapMore(activity, "Unmute User");
-        AppTestSupport.waitFor("unmuted", () -> !muted(101).contains(102) && !MuteManager.getInstance().isMuted(102));
 
         row(list, "Good luck this week!").findViewById(R.id.more_button).performClick();
         tapMore(activity, "Report Post");
@@ -226,6 +221,19 @@ public class SocialJobs2Test {
         int mine = postId("Practice moves to 4pm on Thursday.");
         AppTestSupport.waitFor("deleted", () -> Integer.valueOf(2).equals(table("posts").get(mine).get("hideLevel"))
                 && row(list, "Practice moves to 4pm on Thursday.") == null);
+
+        row(list, "Good luck this week!").findViewById(R.id.more_button).performClick();
+        tapMore(activity, "Mute User");
+        AppTestSupport.waitFor("muted", () -> muted(101).contains(102) && MuteManager.getInstance().isMuted(102));
+        // her row says she is muted, without her post; her name opens her profile, which unmutes her
+        AppTestSupport.waitFor("the muted row", () -> row(list, "Good luck this week!") == null
+                && JobSupport.showing(list, "This user is muted") != null);
+        ((View) JobSupport.showing(list, "This user is muted").getParent()).findViewById(R.id.user_name).performClick();
+        NewProfileScreen sarah = AppTestSupport.waitForScreen(activity, NewProfileScreen.class);
+        AppTestSupport.waitFor("the header", () -> sarah.getView().findViewById(R.id.more_btn) != null);
+        sarah.getView().findViewById(R.id.more_btn).performClick();
+        tapMore(activity, "Unmute User");
+        AppTestSupport.waitFor("unmuted", () -> !muted(101).contains(102) && !MuteManager.getInstance().isMuted(102));
     }
 
     private static View row(RecyclerView list, String userText) {
