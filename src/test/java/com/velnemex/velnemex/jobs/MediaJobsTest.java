@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -89,6 +90,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaJobsTest.EnginePage.class, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device
 public class MediaJobsTest {
     @ClassRule
     public static StandInServerRule server = new StandInServerRule();
@@ -273,6 +275,14 @@ public class MediaJobsTest {
                 new Intent().setData(Uri.parse("content://" + MEDIA + "/" + name)));
     }
 
+    /** Picks a photo from the gallery in the compose screen; it opens the SportFx editor. */
+    private static SportFxMainScreen galleryPhotoInSportFx() throws IOException {
+        writePng("pick.png", 640, 480);
+        ComposeScreen compose = openCompose();
+        pickFromGallery(compose, "pick.png");
+        return AppTestSupport.waitForScreen(compose.getSSActivity(), SportFxMainScreen.class);
+    }
+
     /** Takes a photo with the compose screen's camera button; the camera app writes it where it was told. */
     private static SportFxMainScreen photoInSportFx() throws IOException {
         File shot = writePng("shot.png", 640, 480);
@@ -303,7 +313,7 @@ public class MediaJobsTest {
     /** Job 28: SportFx on a photo: crop to a ratio, render with the page, upload on tickets, post. */
     @Test
     public void sportFxPhotoIsCroppedRenderedUploadedAndPosted() throws IOException {
-        SportFxMainScreen fx = photoInSportFx();
+        SportFxMainScreen fx = galleryPhotoInSportFx();
         MainActivity activity = (MainActivity) fx.getActivity();
         View next = fx.getView().findViewById(R.id.next_button);
         AppTestSupport.waitFor("Next", next::isEnabled);
