@@ -796,10 +796,10 @@ public class GenWebSocketAPI implements apiCallback
         showNetworkTroubleDialog();
         attemptingConnection = false;
         connected = false;
+        ws = null;
         if (! initiatedClose) {
             reconnect();
         }
-        ws = null;
 
     }
 

@@ -1,10 +1,12 @@
 package com.velnemex.standin.server;
 
+import org.java_websocket.WebSocket;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** What reached the running stand-in server, for tests to check: a user's private data, events. */
+/** What reached the running stand-in server, for tests to check: a user's private data, events; and a dropped connection. */
 public final class BackendState {
     private BackendState() {
     }
@@ -45,5 +47,15 @@ public final class BackendState {
             Map<String, Object> user = backend.users.get(userId);
             return user == null ? null : user.get(key);
         }
+    }
+
+    /** Closes the user's sockets from the server's side, as a server that drops its connections does. */
+    public static void closeSockets(int userId) {
+        Backend backend = StandInServer.backend();
+        List<WebSocket> open = new ArrayList<>();
+        synchronized (backend) {
+            for (Backend.Session s : backend.sessions) if (Integer.valueOf(userId).equals(s.userId)) open.add((WebSocket) s.conn);
+        }
+        for (WebSocket conn : open) conn.close();
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velnemex.standin.server.BackendState;
 import com.velnemex.standin.server.StandInServerRule;
 import com.velnemex.velnemex.AppTestSupport;
 import com.velnemex.velnemex.MainActivity;
@@ -33,7 +34,7 @@ public class SSAPITest {
     @ClassRule
     public static StandInServerRule server = new StandInServerRule();
 
-    /** Keeps the first whole reply {method, params, response} a request gets. */
+    /** Keeps the first whole reply {method, params, response} a request gets, or the first result a method listener hears. */
     private static apiCallback keep(AtomicReference<SSMap> reply) {
         return new apiCallback() {
             @Override
@@ -43,6 +44,7 @@ public class SSAPITest {
 
             @Override
             public void methodCallback(SSMap map) {
+                reply.compareAndSet(null, map);
             }
 
             @Override
@@ -57,9 +59,22 @@ public class SSAPITest {
     }
 
     @Test
-    public void requestsWaitForTheSessionAndAPassedDeadlineEndsThem() {
+    public void requestsWaitForTheSessionAndAPassedDeadlineEndsThem() throws InterruptedException {
         SSAPI api = api();
         AppTestSupport.waitFor("a session", () -> api.getUserId() != -1);
+        Integer user = api.getUserId();
+        // the server drops the socket: the app connects again (at once, 2 s after its last try) and gets its session back
+        AtomicReference<SSMap> back = new AtomicReference<>(), again = new AtomicReference<>();
+        apiCallback sessionBack = keep(back);
+        api.notifyMeOfMethodResult(sessionBack, "users.checkAccessToken", null);
+        Thread.sleep(2000);
+        BackendState.closeSockets(user);
+        AppTestSupport.waitFor("the session back", () -> back.get() != null);
+        api.stopNotifyingOfMethodResult(sessionBack, "users.checkAccessToken");
+        api.addRequestWhenConnected("colors.list", new HashMap(), keep(again));
+        AppTestSupport.waitFor("a reply on the new socket", () -> again.get() != null);
+        assertEquals(user, api.getUserId());
+
         api.disconnect(); // as the app does 30 s in the background
         AtomicReference<SSMap> held = new AtomicReference<>(), expired = new AtomicReference<>();
         api.addRequestWhenConnected("colors.list", new HashMap(), keep(held));
