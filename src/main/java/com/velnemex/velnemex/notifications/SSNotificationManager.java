@@ -315,7 +315,7 @@ public class SSNotificationManager {
         i.putExtra("NotificationMessage", data);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent launcher = PendingIntent.getActivity(ctx, new Random(System.currentTimeMillis()).nextInt(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent launcher = PendingIntent.getActivity(ctx, new Random().nextInt(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
         // Summary notification
@@ -336,7 +336,7 @@ public class SSNotificationManager {
             res.putExtra("NotificationMessage", b);
             res.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent viewIntent = PendingIntent.getActivity(ctx, new Random(System.currentTimeMillis()).nextInt(), res, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent viewIntent = PendingIntent.getActivity(ctx, new Random().nextInt(), res, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(viewIntent);
 
             Notification notification = builder.build();

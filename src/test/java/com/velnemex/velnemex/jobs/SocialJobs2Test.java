@@ -66,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -105,7 +106,10 @@ public class SocialJobs2Test {
         return n;
     }
 
-    /** A push for Dan's "started following you" goes receiver, service, notification; its tap opens Sarah's profile. */
+    /**
+     * A push for Dan's "started following you" goes receiver, service, notification; its tap opens Sarah's profile.
+     * A team push and a url push after it each open their own target.
+     */
     @Test
     public void pushPostsANotificationWhoseTapOpensWhatItTellsOf() {
         MainActivity activity = signedIn("coachdan", "tigers2024");
@@ -113,6 +117,22 @@ public class SocialJobs2Test {
         for (Map<String, Object> row : table("notifications").values()) {
             if (row.get("userId").equals(101) && "Sarah Kim started following you.".equals(row.get("text"))) note = row;
         }
+        int id = (Integer) note.get("userNotificationId");
+        MainActivity routed = pushAndTap(note);
+        NewProfileScreen profile = AppTestSupport.waitForScreen(routed, NewProfileScreen.class);
+        AppTestSupport.waitFor("Sarah's profile", () -> text(profile.getView(), "Sarah Kim") != null);
+        AppTestSupport.waitFor("the tap told to the server", () -> Boolean.TRUE.equals(table("notifications").get(id).get("isRead")));
+
+        Map<String, Object> team = new HashMap<>(note);
+        team.putAll(Map.of("userNotificationId", 90001, "text", "Your team has a new game.", "entities", List.of(), "route", "team", "routeTeamId", 201));
+        assertEquals(201, AppTestSupport.waitForScreen(pushAndTap(team), TeamScreen.class).getArguments().getInt("teamId"));
+        Map<String, Object> url = new HashMap<>(note);
+        url.putAll(Map.of("userNotificationId", 90002, "text", "Season highlights are up.", "entities", List.of(), "route", "url", "routeUrl", "https://www.example.com/highlights"));
+        assertEquals("https://www.example.com/highlights", AppTestSupport.waitForScreen(pushAndTap(url), WebScreen.class).getArguments().getString("url"));
+    }
+
+    /** Sends the note as a push (receiver, service, notification) and taps the notification; returns the MainActivity the tap reaches. */
+    private static MainActivity pushAndTap(Map<String, Object> note) {
         Map<String, Object> result = Collections.singletonMap("collections", Collections.singletonMap("userNotificationCollection",
                 Collections.singletonMap("list", Collections.singletonList(note))));
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -130,16 +150,13 @@ public class SocialJobs2Test {
         int id = (Integer) note.get("userNotificationId");
         AppTestSupport.waitFor("the notification", () -> shadowOf(nm).getNotification(id) != null);
         Notification posted = shadowOf(nm).getNotification(id);
-        assertEquals("Sarah Kim started following you.", shadowOf(posted).getContentText().toString());
+        assertEquals(note.get("text"), shadowOf(posted).getContentText().toString());
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         NotificationResultActivity result1 = Robolectric.buildActivity(NotificationResultActivity.class, tap).setup().get();
         Intent toMain = shadowOf(result1).getNextStartedActivity();
         assertTrue(result1.isFinishing());
-        MainActivity routed = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        NewProfileScreen profile = AppTestSupport.waitForScreen(routed, NewProfileScreen.class);
-        AppTestSupport.waitFor("Sarah's profile", () -> text(profile.getView(), "Sarah Kim") != null);
-        AppTestSupport.waitFor("the tap told to the server", () -> Boolean.TRUE.equals(table("notifications").get(id).get("isRead")));
+        return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 
     /** Robolectric has no contacts provider: one with a single contact stands in for the phone's. */
