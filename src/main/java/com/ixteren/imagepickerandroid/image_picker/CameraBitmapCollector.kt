@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each emission hands the construction-time bitmap to picker.handleCameraImage.
+ * Each emission hands the emitted (scaled) bitmap to picker.handleCameraImage.
  */
 internal class CameraBitmapCollector(
     private val picker: ImagePicker, private val bitmap: Bitmap
 ) : FlowCollector<Bitmap> {
 
     override suspend fun emit(value: Bitmap) {
-        picker.handleCameraImage(bitmap)
+        picker.handleCameraImage(value)
     }
 }

@@ -31,7 +31,7 @@ internal suspend fun ImagePicker.loadMultipleImages(uris: List<Uri>?, contentRes
         }
 
         imageHelperMethods.scaleBitmapList(galleryBitmaps, scaleBitmapModelForMultipleImages!!).collect {
-            handleMultipleImages(galleryBitmaps, uris)
+            handleMultipleImages(it?.toMutableList() ?: galleryBitmaps, uris)
         }
 
     } catch (e: Exception) {

@@ -5,13 +5,13 @@ import android.net.Uri
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each emission forwards the construction-time URI and bitmap to picker.handleImage.
+ * Each emission forwards the construction-time URI and the emitted (scaled) bitmap to picker.handleImage.
  */
 internal class SingleImageCollector(
     private val picker: ImagePicker, private val uri: Uri, private val bitmap: Bitmap?
 ) : FlowCollector<Bitmap?> {
 
     override suspend fun emit(value: Bitmap?) {
-        picker.handleImage(uri, bitmap)
+        picker.handleImage(uri, value)
     }
 }
