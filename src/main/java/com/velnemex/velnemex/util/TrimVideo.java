@@ -181,9 +181,7 @@ public class TrimVideo {
 
         try {
             File f = new File(croppedVideoPath);
-            // Opened in append mode, so if a file already exists at croppedVideoPath, the
-            // container is written after its current bytes.
-            FileOutputStream fos = new FileOutputStream(f, true);
+            FileOutputStream fos = new FileOutputStream(f);
             FileChannel fc = fos.getChannel();
             out.writeContainer(fc);
 

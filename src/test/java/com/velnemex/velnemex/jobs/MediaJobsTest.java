@@ -336,7 +336,7 @@ public class MediaJobsTest {
         return n >= count;
     }
 
-    /** Job 27: a video from the gallery is trimmed (mp4parser) before SportFx. */
+    /** Job 27: a video from the gallery is trimmed (mp4parser) before SportFx; a second trim holds only its own clip. */
     @Test
     public void galleryVideoIsTrimmedForSportFx() throws IOException {
         File clip = writeClip("clip.mp4");
@@ -346,7 +346,20 @@ public class MediaJobsTest {
 
         ComposeScreen compose = openCompose();
         MainActivity activity = (MainActivity) compose.getActivity();
-        pickFromGallery(compose, "clip.mp4");
+        double seconds = trimmedSeconds(compose, clip, 6);
+        assertTrue("trimmed to " + seconds + " s", seconds > 4 && seconds < 5.5);
+
+        activity.onBackPressed();
+        AppTestSupport.waitForScreen(activity, VideoTrimScreen.class);
+        activity.onBackPressed();
+        seconds = trimmedSeconds(AppTestSupport.waitForScreen(activity, ComposeScreen.class), clip, 4);
+        assertTrue("trimmed again to " + seconds + " s", seconds > 4.2 && seconds < 4.8);
+    }
+
+    /** Picks the clip in the compose screen, drags the trim's start handle right by 1/part of the strip and trims; the trimmed file's seconds. */
+    private static double trimmedSeconds(ComposeScreen compose, File clip, int part) throws IOException {
+        MainActivity activity = (MainActivity) compose.getActivity();
+        pickFromGallery(compose, clip.getName());
         VideoTrimScreen trim = AppTestSupport.waitForScreen(activity, VideoTrimScreen.class);
 
         // the platform's player gets ready with the clip
@@ -358,12 +371,11 @@ public class MediaJobsTest {
         ViewGroup thumbnails = trim.getView().findViewById(R.id.thumbnail_container);
         AppTestSupport.waitFor("the thumbnails", () -> thumbnails.getChildCount() > 0 && thumbnails.getChildAt(0).getWidth() > 0);
 
-        // the start handle dragged right by a sixth of the strip
         View start = trim.getView().findViewById(R.id.trim_start);
         int strip = thumbnails.getChildCount() * thumbnails.getChildAt(0).getWidth();
         long t = SystemClock.uptimeMillis();
         start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, strip / 6f, 0, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, strip / (float) part, 0, 0));
 
         shadowOf(activity).clickMenuItem(R.id.action_button);
         SportFxMainScreen fx = AppTestSupport.waitForScreen(activity, SportFxMainScreen.class);
@@ -372,7 +384,7 @@ public class MediaJobsTest {
         Track cut = MovieCreator.build(trimmed.getAbsolutePath()).getTracks().get(0);
         double seconds = 0;
         for (long d : cut.getSampleDurations()) seconds += (double) d / cut.getTrackMetaData().getTimescale();
-        assertTrue("trimmed to " + seconds + " s", seconds > 4 && seconds < 5.5);
+        return seconds;
     }
 
     /** Job 26: a gallery photo edited: aspect ratio, filter, overlay, then back to the post. */
