@@ -663,6 +663,8 @@ class Backend {
                     }
                 }
                 ids = page(ids, p, 50);
+                // sent even when empty: no match clears the results shown (FindGamesTeamsScreen)
+                r.collections.computeIfAbsent("userCollection", k -> new LinkedHashMap<>());
                 for (Integer id : ids) addUser(r, id);
                 r.result.put("userIds", ids);
                 break;
@@ -817,6 +819,8 @@ class Backend {
                     if (n.get("userId").equals(me) && !Boolean.TRUE.equals(n.get("isHidden"))) list.add(n);
                 }
                 Collections.reverse(list);
+                // sent even when empty: the list empties after "Clear All" (NotificationsAdapter.refresh)
+                r.collections.computeIfAbsent("userNotificationCollection", k -> new LinkedHashMap<>());
                 for (Map<String, Object> n : page(list, p, 100)) {
                     r.row("userNotificationCollection", n.get("userNotificationId"), n);
                     addUser(r, (Integer) n.get("iconUserId"));
@@ -1505,6 +1509,8 @@ class Backend {
         list.sort(Comparator.comparing((Map<String, Object> t) -> -fans.getOrDefault(t.get("teamId"), 0))
                 .thenComparing(t -> String.valueOf(t.get("teamName"))));
         List<Integer> ids = new ArrayList<>();
+        // sent even when empty: no match clears the results shown (FindGamesTeamsScreen)
+        r.collections.computeIfAbsent("teamCollection", k -> new LinkedHashMap<>());
         for (Map<String, Object> t : page(list, p, 50)) {
             ids.add((Integer) t.get("teamId"));
             addTeam(r, (Integer) t.get("teamId"));

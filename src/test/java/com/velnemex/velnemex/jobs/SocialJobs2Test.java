@@ -95,6 +95,12 @@ public class SocialJobs2Test {
         assertNotNull(reply);
         reply.performClick();
         AppTestSupport.waitForScreen(activity, NewGamePostScreen.class);
+
+        drawer(activity, "Notifications");
+        RecyclerView rows = (RecyclerView) AppTestSupport.waitForScreen(activity, NotificationsScreen.class).getView().findViewById(R.id.notifications_list);
+        AppTestSupport.waitFor("the notifications again", () -> rows.getAdapter().getItemCount() >= 2);
+        shadowOf(activity).clickMenuItem(R.id.action_button); // Clear All
+        AppTestSupport.waitFor("an empty list", () -> rows.getAdapter().getItemCount() == 0);
     }
 
     private static int unread(int userId) {

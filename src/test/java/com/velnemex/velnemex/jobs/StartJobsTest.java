@@ -304,11 +304,15 @@ public class StartJobsTest {
         bar.selectTab(bar.getTabAt(1));
         RecyclerView teams = find.getView().findViewById(R.id.teams_list);
         AppTestSupport.waitFor("teams found", () -> teams.getVisibility() == View.VISIBLE && teams.getAdapter().getItemCount() > 0);
+        search.setQuery("zzqx", false); // no team matches: the old results go
+        AppTestSupport.waitFor("no teams", () -> teams.getVisibility() == View.GONE);
 
         bar.selectTab(bar.getTabAt(2));
         search.setQuery("sarah", false);
         RecyclerView users = find.getView().findViewById(R.id.users_list);
         AppTestSupport.waitFor("users found", () -> users.getVisibility() == View.VISIBLE && users.getAdapter().getItemCount() > 0);
+        search.setQuery("zzqx", false);
+        AppTestSupport.waitFor("no users", () -> users.getVisibility() == View.GONE);
     }
 
     /** Picks the first team offered in the team chooser (row 0 is "create a team"). */
