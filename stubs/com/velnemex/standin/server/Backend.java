@@ -1383,6 +1383,10 @@ class Backend {
         for (String k : new String[]{"displayName", "fullName", "city", "state", "slogan", "website"}) {
             if (p.get(k) != null) u.put(k, str(p, k));
         }
+        // the name every screen shows follows the one the user set: the full name, else the username
+        String fullName = str(p, "fullName");
+        if (fullName != null && !fullName.isEmpty()) u.put("displayName", fullName);
+        else if (fullName != null && u.get("username") != null) u.put("displayName", u.get("username"));
         if (uploads != null) {
             Upload profile = uploads.get("profilePicture"), background = uploads.get("backgroundPicture");
             boolean both = "true".equals(p.get("is_both_pic"));

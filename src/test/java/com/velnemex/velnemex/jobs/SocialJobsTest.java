@@ -234,13 +234,14 @@ public class SocialJobsTest {
         AppTestSupport.waitFor("the fields filled", () -> "Shelbyville".equals(city.getText().toString()));
         slogan.setText("Go Sharks!");
         city.setText("Ogdenville");
+        ((EditText) edit.getView().findViewById(R.id.EP_fullName)).setText("Sarah K. Lee");
         shadowOf(activity).clickMenuItem(R.id.action_button); // Save
 
         NewProfileScreen back = AppTestSupport.waitForScreen(activity, NewProfileScreen.class);
         AppTestSupport.waitFor("saved", () -> "Ogdenville".equals(table("users").get(102).get("city")));
         assertEquals("Go Sharks!", table("users").get(102).get("slogan"));
         AppTestSupport.waitFor("the profile shows it", () -> text(back.getView(), "Go Sharks!") != null
-                && text(back.getView(), "Ogdenville") != null);
+                && text(back.getView(), "Ogdenville") != null && text(back.getView(), "Sarah K. Lee") != null);
     }
 
     @Test
