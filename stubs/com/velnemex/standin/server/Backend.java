@@ -1357,7 +1357,7 @@ class Backend {
             if (!username.matches("[A-Za-z0-9_]{3,20}")) errors.add(paramError("username", "Usernames are 3 to 20 letters, digits or _."));
             else if (other != null && other != uid) errors.add(paramError("username", "That username is taken."));
         }
-        if (password != null && password.length() < 6) errors.add(paramError("password", "Passwords need at least 6 characters."));
+        if (password != null && password.length() < 5) errors.add(paramError("password", "Passwords need at least 5 characters."));
         if (email != null) {
             Integer other = userByLogin(email);
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.add(paramError("email", "That email address is not valid."));

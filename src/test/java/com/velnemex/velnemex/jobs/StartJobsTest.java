@@ -233,7 +233,7 @@ public class StartJobsTest {
         CreateAccountScreen create = AppTestSupport.waitForScreen(activity, CreateAccountScreen.class);
         String name = "new" + (System.nanoTime() % 100000000);
         ((EditText) create.getView().findViewById(R.id.CA_username)).setText(name);
-        ((EditText) create.getView().findViewById(R.id.CA_password)).setText("secret99");
+        ((EditText) create.getView().findViewById(R.id.CA_password)).setText("abc12"); // 5 characters, the fewest it takes
         ((EditText) create.getView().findViewById(R.id.CA_email)).setText(name + "@example.com");
         create.getView().findViewById(R.id.CA_createButton).performClick();
 
