@@ -1729,7 +1729,7 @@ class Backend {
         }
         int id = newId();
         Map<String, Object> po = map("gamePostId", id, "gameId", gameId, "teamId", teamId, "creatorUserId", creator,
-                "userText", text == null ? "" : text, "userTextEntities", new ArrayList<>(), "scoreText", scoreText == null ? "" : scoreText,
+                "userText", text == null ? "" : text, "userTextEntities", urlEntities(text == null ? "" : text), "scoreText", scoreText == null ? "" : scoreText,
                 "hashTags", hashTags == null ? new ArrayList<>() : hashTags, "teamSelection", "none", "postedDateTime", now(),
                 "url", baseUrl + "/posts/" + id, "cheers", 0, "hideLevel", 0, "processingStatus", "complete",
                 "parentGamePostId", parentId, "rootGamePostId", parentId == null ? null : rootId,
@@ -1742,6 +1742,20 @@ class Backend {
         }
         pushPost("events.gamePostAdd", id);
         return id;
+    }
+
+    static final java.util.regex.Pattern URL = java.util.regex.Pattern.compile("(?i)\\b(https?://|www\\.)\\S+");
+
+    /** The URLs in a post's text, as the app's linkifier reads them (InternalBrowserLinkifier): offsets into the text. */
+    static List<Object> urlEntities(String text) {
+        List<Object> entities = new ArrayList<>();
+        java.util.regex.Matcher m = URL.matcher(text);
+        while (m.find()) {
+            String url = m.group().replaceAll("[.,;:!?)'\"]+$", ""); // the sentence's punctuation isn't the link's
+            entities.add(map("entityType", "url", "offset", m.start(), "length", url.length(),
+                    "url", url.toLowerCase().startsWith("www.") ? "http://" + url : url));
+        }
+        return entities;
     }
 
     Integer teamOfSelection(Map<String, Object> g, Object selection) {

@@ -15,8 +15,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +42,8 @@ import com.velnemex.velnemex.screens.ContactsListScreen;
 import com.velnemex.velnemex.screens.NewGamePostScreen;
 import com.velnemex.velnemex.screens.RecommendedGamesScreen;
 import com.velnemex.velnemex.screens.ScoreScreen;
+import com.velnemex.velnemex.screens.WebScreen;
+import com.velnemex.velnemex.util.LinkSpan;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -159,7 +163,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the dialog closed", () -> activity.getSupportFragmentManager().findFragmentByTag("more_dialog") == null);
     }
 
-    /** Job 19: a fan writes a post; it reaches the server and shows in the game chat. */
+    /** Job 19: a fan writes a post; it reaches the server and shows in the game chat, its URL a link to the web screen. */
     @Test
     public void postToAGame() {
         MainActivity activity = signedIn();
@@ -167,12 +171,19 @@ public class GameJobsTest {
         v.findViewById(R.id.postButton).performClick();
         dialogView(activity).findViewById(R.id.continue_button).performClick(); // who she roots for, first
         ComposeScreen compose = AppTestSupport.waitForScreen(activity, ComposeScreen.class);
-        String text = "Post from the stands " + System.nanoTime();
+        String text = "Post from the stands " + System.nanoTime() + " see www.example.com/seats.";
         ((EditText) compose.getView().findViewById(R.id.PT_textEdit)).setText(text);
         shadowOf(activity).clickMenuItem(R.id.action_button);
 
         ScoreScreen back = AppTestSupport.waitForScreen(activity, ScoreScreen.class);
         AppTestSupport.waitFor("the post in the chat", () -> chatRow(back.getView(), text) != null);
+        Spanned shown = (Spanned) ((TextView) chatRow(back.getView(), text).findViewById(R.id.user_text)).getText();
+        LinkSpan[] links = shown.getSpans(0, shown.length(), LinkSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("www.example.com/seats", shown.subSequence(shown.getSpanStart(links[0]), shown.getSpanEnd(links[0])).toString());
+        links[0].onClick(null);
+        WebScreen web = AppTestSupport.waitForScreen(activity, WebScreen.class);
+        assertEquals("http://www.example.com/seats", shadowOf((WebView) web.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     /** Job 20: quick share with no Twitter or SMS sharing set up for the game explains what it needs. */
