@@ -1342,7 +1342,7 @@ class Backend {
         r.result.put("userIds", Collections.singletonList(uid));
         r.result.put("accessToken", token);
         r.result.put("phoneConfirmed", Boolean.TRUE.equals(secrets.get(uid).get("phoneConfirmed")));
-        r.result.put("requiresVerificationLevelToPost", 0);
+        r.result.put("requiresVerificationLevelToPost", StandInServer.requiresVerificationLevelToPost());
         addUser(r, uid);
     }
 

@@ -90,6 +90,15 @@ public class StandInServer {
             "  return {phrases: phrases};",
             "}");
 
+    /**
+     * The one setting: -Dstandin.requiresVerificationLevelToPost=1 makes the server ask every user
+     * who signs in to verify a phone number before posting (0, the default, asks for nothing). Read
+     * as each session starts, so a test may set it for its own sign-in and clear it after.
+     */
+    static int requiresVerificationLevelToPost() {
+        return Integer.getInteger("standin.requiresVerificationLevelToPost", 0);
+    }
+
     private static final ObjectMapper mapper = new ObjectMapper();
     private static StandInServer running;
 

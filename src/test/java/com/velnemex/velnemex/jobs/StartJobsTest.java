@@ -245,25 +245,30 @@ public class StartJobsTest {
 
     @Test
     public void verifyThePhoneWithTheSmsCode() {
-        MainActivity activity = featured();
-        MainActivityTest.signIn(activity, "mikefan", "eagles2024");
-        SSAPI api = activity.getApp().getApi();
-        api.requiresVerificationLevelToPost = 1; // as a server that asks for it sets it
-        ScoreScreen score = openFirstGameCard(activity);
-        score.getView().findViewById(R.id.postButton).performClick();
-        PhoneVerificationScreen verify = AppTestSupport.waitForScreen(activity, PhoneVerificationScreen.class);
+        // the stand-in set to ask for a verified phone before posting (README)
+        System.setProperty("standin.requiresVerificationLevelToPost", "1");
+        try {
+            MainActivity activity = featured();
+            MainActivityTest.signIn(activity, "mikefan", "eagles2024");
+            SSAPI api = activity.getApp().getApi();
+            ScoreScreen score = openFirstGameCard(activity);
+            score.getView().findViewById(R.id.postButton).performClick();
+            PhoneVerificationScreen verify = AppTestSupport.waitForScreen(activity, PhoneVerificationScreen.class);
 
-        ((EditText) verify.getView().findViewById(R.id.PV_phone)).setText("5551234567");
-        verify.getView().findViewById(R.id.PV_verifyNumber).performClick();
-        View code = verify.getView().findViewById(R.id.PV_code);
-        AppTestSupport.waitFor("the code stage", () -> code.getVisibility() == View.VISIBLE);
-        Object sent = BackendState.secret(api.getUserId(), "verificationCode");
-        assertNotNull(sent);
-        ((EditText) code).setText(String.valueOf(sent));
-        verify.getView().findViewById(R.id.PV_verifyCode).performClick();
-        AppTestSupport.waitFor("confirmed", () -> api.phoneConfirmed
-                && verify.getView().findViewById(R.id.PV_success).getVisibility() == View.VISIBLE);
-        assertEquals(Boolean.TRUE, BackendState.secret(api.getUserId(), "phoneConfirmed"));
+            ((EditText) verify.getView().findViewById(R.id.PV_phone)).setText("5551234567");
+            verify.getView().findViewById(R.id.PV_verifyNumber).performClick();
+            View code = verify.getView().findViewById(R.id.PV_code);
+            AppTestSupport.waitFor("the code stage", () -> code.getVisibility() == View.VISIBLE);
+            Object sent = BackendState.secret(api.getUserId(), "verificationCode");
+            assertNotNull(sent);
+            ((EditText) code).setText(String.valueOf(sent));
+            verify.getView().findViewById(R.id.PV_verifyCode).performClick();
+            AppTestSupport.waitFor("confirmed", () -> api.phoneConfirmed
+                    && verify.getView().findViewById(R.id.PV_success).getVisibility() == View.VISIBLE);
+            assertEquals(Boolean.TRUE, BackendState.secret(api.getUserId(), "phoneConfirmed"));
+        } finally {
+            System.clearProperty("standin.requiresVerificationLevelToPost");
+        }
     }
 
     /** Taps the first game card of the Featured feed; it opens that game. */
