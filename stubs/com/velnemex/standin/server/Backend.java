@@ -663,6 +663,8 @@ class Backend {
                     }
                 }
                 ids = page(ids, p, 50);
+                // sent even when empty: no match clears the results shown (FindGamesTeamsScreen)
+                r.collections.computeIfAbsent("userCollection", k -> new LinkedHashMap<>());
                 for (Integer id : ids) addUser(r, id);
                 r.result.put("userIds", ids);
                 break;
@@ -817,6 +819,8 @@ class Backend {
                     if (n.get("userId").equals(me) && !Boolean.TRUE.equals(n.get("isHidden"))) list.add(n);
                 }
                 Collections.reverse(list);
+                // sent even when empty: the list empties after "Clear All" (NotificationsAdapter.refresh)
+                r.collections.computeIfAbsent("userNotificationCollection", k -> new LinkedHashMap<>());
                 for (Map<String, Object> n : page(list, p, 100)) {
                     r.row("userNotificationCollection", n.get("userNotificationId"), n);
                     addUser(r, (Integer) n.get("iconUserId"));
@@ -1338,7 +1342,7 @@ class Backend {
         r.result.put("userIds", Collections.singletonList(uid));
         r.result.put("accessToken", token);
         r.result.put("phoneConfirmed", Boolean.TRUE.equals(secrets.get(uid).get("phoneConfirmed")));
-        r.result.put("requiresVerificationLevelToPost", 0);
+        r.result.put("requiresVerificationLevelToPost", StandInServer.requiresVerificationLevelToPost());
         addUser(r, uid);
     }
 
@@ -1353,7 +1357,7 @@ class Backend {
             if (!username.matches("[A-Za-z0-9_]{3,20}")) errors.add(paramError("username", "Usernames are 3 to 20 letters, digits or _."));
             else if (other != null && other != uid) errors.add(paramError("username", "That username is taken."));
         }
-        if (password != null && password.length() < 6) errors.add(paramError("password", "Passwords need at least 6 characters."));
+        if (password != null && password.length() < 5) errors.add(paramError("password", "Passwords need at least 5 characters."));
         if (email != null) {
             Integer other = userByLogin(email);
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.add(paramError("email", "That email address is not valid."));
@@ -1379,6 +1383,10 @@ class Backend {
         for (String k : new String[]{"displayName", "fullName", "city", "state", "slogan", "website"}) {
             if (p.get(k) != null) u.put(k, str(p, k));
         }
+        // the name every screen shows follows the one the user set: the full name, else the username
+        String fullName = str(p, "fullName");
+        if (fullName != null && !fullName.isEmpty()) u.put("displayName", fullName);
+        else if (fullName != null && u.get("username") != null) u.put("displayName", u.get("username"));
         if (uploads != null) {
             Upload profile = uploads.get("profilePicture"), background = uploads.get("backgroundPicture");
             boolean both = "true".equals(p.get("is_both_pic"));
@@ -1505,6 +1513,8 @@ class Backend {
         list.sort(Comparator.comparing((Map<String, Object> t) -> -fans.getOrDefault(t.get("teamId"), 0))
                 .thenComparing(t -> String.valueOf(t.get("teamName"))));
         List<Integer> ids = new ArrayList<>();
+        // sent even when empty: no match clears the results shown (FindGamesTeamsScreen)
+        r.collections.computeIfAbsent("teamCollection", k -> new LinkedHashMap<>());
         for (Map<String, Object> t : page(list, p, 50)) {
             ids.add((Integer) t.get("teamId"));
             addTeam(r, (Integer) t.get("teamId"));
@@ -1719,7 +1729,7 @@ class Backend {
         }
         int id = newId();
         Map<String, Object> po = map("gamePostId", id, "gameId", gameId, "teamId", teamId, "creatorUserId", creator,
-                "userText", text == null ? "" : text, "userTextEntities", new ArrayList<>(), "scoreText", scoreText == null ? "" : scoreText,
+                "userText", text == null ? "" : text, "userTextEntities", urlEntities(text == null ? "" : text), "scoreText", scoreText == null ? "" : scoreText,
                 "hashTags", hashTags == null ? new ArrayList<>() : hashTags, "teamSelection", "none", "postedDateTime", now(),
                 "url", baseUrl + "/posts/" + id, "cheers", 0, "hideLevel", 0, "processingStatus", "complete",
                 "parentGamePostId", parentId, "rootGamePostId", parentId == null ? null : rootId,
@@ -1732,6 +1742,20 @@ class Backend {
         }
         pushPost("events.gamePostAdd", id);
         return id;
+    }
+
+    static final java.util.regex.Pattern URL = java.util.regex.Pattern.compile("(?i)\\b(https?://|www\\.)\\S+");
+
+    /** The URLs in a post's text, as the app's linkifier reads them (InternalBrowserLinkifier): offsets into the text. */
+    static List<Object> urlEntities(String text) {
+        List<Object> entities = new ArrayList<>();
+        java.util.regex.Matcher m = URL.matcher(text);
+        while (m.find()) {
+            String url = m.group().replaceAll("[.,;:!?)'\"]+$", ""); // the sentence's punctuation isn't the link's
+            entities.add(map("entityType", "url", "offset", m.start(), "length", url.length(),
+                    "url", url.toLowerCase().startsWith("www.") ? "http://" + url : url));
+        }
+        return entities;
     }
 
     Integer teamOfSelection(Map<String, Object> g, Object selection) {

@@ -233,7 +233,7 @@ public class StartJobsTest {
         CreateAccountScreen create = AppTestSupport.waitForScreen(activity, CreateAccountScreen.class);
         String name = "new" + (System.nanoTime() % 100000000);
         ((EditText) create.getView().findViewById(R.id.CA_username)).setText(name);
-        ((EditText) create.getView().findViewById(R.id.CA_password)).setText("secret99");
+        ((EditText) create.getView().findViewById(R.id.CA_password)).setText("abc12"); // 5 characters, the fewest it takes
         ((EditText) create.getView().findViewById(R.id.CA_email)).setText(name + "@example.com");
         create.getView().findViewById(R.id.CA_createButton).performClick();
 
@@ -254,25 +254,30 @@ public class StartJobsTest {
 
     @Test
     public void verifyThePhoneWithTheSmsCode() {
-        MainActivity activity = featured();
-        MainActivityTest.signIn(activity, "mikefan", "eagles2024");
-        SSAPI api = activity.getApp().getApi();
-        api.requiresVerificationLevelToPost = 1; // as a server that asks for it sets it
-        ScoreScreen score = openFirstGameCard(activity);
-        score.getView().findViewById(R.id.postButton).performClick();
-        PhoneVerificationScreen verify = AppTestSupport.waitForScreen(activity, PhoneVerificationScreen.class);
+        // the stand-in set to ask for a verified phone before posting (README)
+        System.setProperty("standin.requiresVerificationLevelToPost", "1");
+        try {
+            MainActivity activity = featured();
+            MainActivityTest.signIn(activity, "mikefan", "eagles2024");
+            SSAPI api = activity.getApp().getApi();
+            ScoreScreen score = openFirstGameCard(activity);
+            score.getView().findViewById(R.id.postButton).performClick();
+            PhoneVerificationScreen verify = AppTestSupport.waitForScreen(activity, PhoneVerificationScreen.class);
 
-        ((EditText) verify.getView().findViewById(R.id.PV_phone)).setText("5551234567");
-        verify.getView().findViewById(R.id.PV_verifyNumber).performClick();
-        View code = verify.getView().findViewById(R.id.PV_code);
-        AppTestSupport.waitFor("the code stage", () -> code.getVisibility() == View.VISIBLE);
-        Object sent = BackendState.secret(api.getUserId(), "verificationCode");
-        assertNotNull(sent);
-        ((EditText) code).setText(String.valueOf(sent));
-        verify.getView().findViewById(R.id.PV_verifyCode).performClick();
-        AppTestSupport.waitFor("confirmed", () -> api.phoneConfirmed
-                && verify.getView().findViewById(R.id.PV_success).getVisibility() == View.VISIBLE);
-        assertEquals(Boolean.TRUE, BackendState.secret(api.getUserId(), "phoneConfirmed"));
+            ((EditText) verify.getView().findViewById(R.id.PV_phone)).setText("5551234567");
+            verify.getView().findViewById(R.id.PV_verifyNumber).performClick();
+            View code = verify.getView().findViewById(R.id.PV_code);
+            AppTestSupport.waitFor("the code stage", () -> code.getVisibility() == View.VISIBLE);
+            Object sent = BackendState.secret(api.getUserId(), "verificationCode");
+            assertNotNull(sent);
+            ((EditText) code).setText(String.valueOf(sent));
+            verify.getView().findViewById(R.id.PV_verifyCode).performClick();
+            AppTestSupport.waitFor("confirmed", () -> api.phoneConfirmed
+                    && verify.getView().findViewById(R.id.PV_success).getVisibility() == View.VISIBLE);
+            assertEquals(Boolean.TRUE, BackendState.secret(api.getUserId(), "phoneConfirmed"));
+        } finally {
+            System.clearProperty("standin.requiresVerificationLevelToPost");
+        }
     }
 
     /** Taps the first game card of the Featured feed; it opens that game. */
@@ -313,11 +318,15 @@ public class StartJobsTest {
         bar.selectTab(bar.getTabAt(1));
         RecyclerView teams = find.getView().findViewById(R.id.teams_list);
         AppTestSupport.waitFor("teams found", () -> teams.getVisibility() == View.VISIBLE && teams.getAdapter().getItemCount() > 0);
+        search.setQuery("zzqx", false); // no team matches: the old results go
+        AppTestSupport.waitFor("no teams", () -> teams.getVisibility() == View.GONE);
 
         bar.selectTab(bar.getTabAt(2));
         search.setQuery("sarah", false);
         RecyclerView users = find.getView().findViewById(R.id.users_list);
         AppTestSupport.waitFor("users found", () -> users.getVisibility() == View.VISIBLE && users.getAdapter().getItemCount() > 0);
+        search.setQuery("zzqx", false);
+        AppTestSupport.waitFor("no users", () -> users.getVisibility() == View.GONE);
 
         // a later screen that asks for no search shows its title, and no search field
         openFromDrawer(activity, AppScreen.RECOMMENDED_GAMES, RecommendedGamesScreen.class);
