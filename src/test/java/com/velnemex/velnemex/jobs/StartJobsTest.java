@@ -428,18 +428,7 @@ public class StartJobsTest {
         CreateGameScreen back = AppTestSupport.waitForScreen(activity, CreateGameScreen.class);
         // the new team is the game's home team: its row shows the name
         ListView rows = back.getView().findViewById(R.id.NG_listView);
-        assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains(name));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof android.widget.TextView) return String.valueOf(((android.widget.TextView) view).getText());
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((android.view.ViewGroup) view).getChildAt(i))).append('|');
-            }
-        }
-        return all.toString();
+        assertTrue(JobSupport.texts(rows.getAdapter().getView(1, null, rows)).contains(name));
     }
 
     private static void pickChoice(MainActivity activity) {
