@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission hands the emitted (scaled) bitmap to picker.handleCameraImage.
  */
 internal class CameraBitmapCollector(
-    private val picker: ImagePicker, private val bitmap: Bitmap
+    private val picker: ImagePicker
 ) : FlowCollector<Bitmap> {
 
     override suspend fun emit(value: Bitmap) {

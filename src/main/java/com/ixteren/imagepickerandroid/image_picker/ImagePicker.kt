@@ -148,7 +148,7 @@ class ImagePicker(
             bitmap == null -> imagePickerInterface?.onCameraImage(null)
             scaleBitmapModelForCameraImage != null ->
                 imageHelperMethods.scaleBitmap(bitmap, scaleBitmapModelForCameraImage)
-                    .filterNotNull().collect(CameraBitmapCollector(this, bitmap))
+                    .filterNotNull().collect(CameraBitmapCollector(this))
             else -> handleCameraImage(bitmap)
         }
     }

@@ -24,7 +24,7 @@ internal suspend fun handlePickSingleImage(picker: ImagePicker, uri: Uri?, conte
                         val flow = picker.imageHelperMethods.scaleBitmap(bitmap,
                             picker.scaleBitmapModelForSingleImage!!
                         )
-                        flow.collect(SingleImageCollector(picker, it, bitmap))
+                        flow.collect(SingleImageCollector(picker, it))
                     } else {
                         picker.handleImage(it, bitmap)
                     }

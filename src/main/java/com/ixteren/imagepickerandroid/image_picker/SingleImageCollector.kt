@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission forwards the construction-time URI and the emitted (scaled) bitmap to picker.handleImage.
  */
 internal class SingleImageCollector(
-    private val picker: ImagePicker, private val uri: Uri, private val bitmap: Bitmap?
+    private val picker: ImagePicker, private val uri: Uri
 ) : FlowCollector<Bitmap?> {
 
     override suspend fun emit(value: Bitmap?) {
