@@ -565,6 +565,11 @@ public class SSAPI extends GenWebSocketAPI {
 
         switch (method) {
             case "users.login":
+                // the anonymous log-in goes out only while there is no token: a token there now came
+                // from a log-in since (the Sign In form's), which its late reply must not replace
+                if (params != null && params.map.containsKey("deviceId") && accessToken.length() > 0) {
+                    break;
+                }
                 // any log-in (over the socket or by HTTP): the socket's session is then bound
                 // to that user by checking its token; without a token the log-in itself is it
                 if (result != null && result.getObject("userIds") instanceof ArrayList

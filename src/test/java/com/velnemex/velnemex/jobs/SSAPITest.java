@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** SSAPI's rules that the jobs rest on. */
@@ -157,6 +159,57 @@ public class SSAPITest {
         api.clearAccessToken();
         api.addBinaryRequest("users.login", params, null, 0, keep(reply));
         AppTestSupport.waitFor("log-in reply", () -> reply.get() != null);
+        assertEquals(Integer.valueOf(103), api.getUserId());
+        assertTrue(api.isRegisteredUser());
+    }
+
+    /** The Sign In form's log-in is answered while the new socket's anonymous log-in still waits for its reply. */
+    @Test
+    public void aLateAnonymousLogInReplyDoesNotReplaceTheSignedInUser() throws InterruptedException {
+        SSAPI api = api();
+        AppTestSupport.waitFor("an anonymous session", () -> api.getUserId() != -1);
+        Integer firstAnonymous = api.getUserId();
+        // the socket's thread stops at the next anonymous user's row, before SSAPI takes that reply
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        apiCallback holdAnonymous = new apiCallback() {
+            @Override
+            public void apiCallback(SSMap map) {
+            }
+
+            @Override
+            public void methodCallback(SSMap map) {
+            }
+
+            @Override
+            public void collectionCallback(String name, SSMap row) {
+                if (row.getString("username") == null && !firstAnonymous.equals(row.getInteger("userId")) && held.getCount() > 0) {
+                    held.countDown();
+                    try {
+                        release.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        api.getCollectionManager().notifyMeOfCollectionObject(holdAnonymous, "userCollection", null);
+        api.disconnect();
+        api.clearAccessToken(); // as the form does before its log-in: the new socket starts with an anonymous log-in
+        api.connect();
+        assertTrue(held.await(20, TimeUnit.SECONDS));
+
+        Map params = new HashMap();
+        params.put("emailOrUsername", "mikefan");
+        params.put("password", "eagles2024");
+        AtomicReference<SSMap> reply = new AtomicReference<>(), anonymous = new AtomicReference<>(), last = new AtomicReference<>();
+        api.addBinaryRequest("users.login", params, null, 0, keep(reply));
+        AppTestSupport.waitFor("log-in reply", () -> reply.get() != null);
+        apiCallback anonymousDone = keep(anonymous);
+        api.notifyMeOfMethodResult(anonymousDone, "users.login", null);
+        release.countDown();
+        AppTestSupport.waitFor("the anonymous reply handled", () -> anonymous.get() != null);
+        api.addRequest("colors.list", new HashMap(), keep(last)); // answered after every token check sent before it
+        AppTestSupport.waitFor("the last reply", () -> last.get() != null);
         assertEquals(Integer.valueOf(103), api.getUserId());
         assertTrue(api.isRegisteredUser());
     }
