@@ -55,6 +55,17 @@ public class SSAPITest {
         };
     }
 
+    /** Logs in as the Sign In form does: the current token cleared, then users.login by HTTP; returns once the reply is taken. */
+    private static void formLogIn(SSAPI api, String username, String password) {
+        Map params = new HashMap();
+        params.put("emailOrUsername", username);
+        params.put("password", password);
+        AtomicReference<SSMap> reply = new AtomicReference<>();
+        api.clearAccessToken();
+        api.addBinaryRequest("users.login", params, null, 0, keep(reply));
+        AppTestSupport.waitFor("log-in reply", () -> reply.get() != null);
+    }
+
     private static SSAPI api() {
         MainActivity activity = AppTestSupport.startMain(true);
         return activity.getApp().getApi();
@@ -152,18 +163,12 @@ public class SSAPITest {
         AppTestSupport.waitFor("an anonymous session", () -> api.getUserId() != -1);
         assertFalse(api.isRegisteredUser());
 
-        Map params = new HashMap();
-        params.put("emailOrUsername", "mikefan");
-        params.put("password", "eagles2024");
-        AtomicReference<SSMap> reply = new AtomicReference<>();
-        api.clearAccessToken();
-        api.addBinaryRequest("users.login", params, null, 0, keep(reply));
-        AppTestSupport.waitFor("log-in reply", () -> reply.get() != null);
+        formLogIn(api, "mikefan", "eagles2024");
         assertEquals(Integer.valueOf(103), api.getUserId());
         assertTrue(api.isRegisteredUser());
     }
 
-    /** The Sign In form's log-in is answered while the new socket's anonymous log-in still waits for its reply. */
+    /** Signed out, the user signs in again: the form's log-in is answered while the new socket's anonymous log-in still waits for its reply. */
     @Test
     public void aLateAnonymousLogInReplyDoesNotReplaceTheSignedInUser() throws InterruptedException {
         SSAPI api = api();
@@ -193,17 +198,11 @@ public class SSAPITest {
             }
         };
         api.getCollectionManager().notifyMeOfCollectionObject(holdAnonymous, "userCollection", null);
-        api.disconnect();
-        api.clearAccessToken(); // as the form does before its log-in: the new socket starts with an anonymous log-in
-        api.connect();
-        assertTrue(held.await(20, TimeUnit.SECONDS));
+        api.clearUserSettings(); // signed out: the new socket starts with an anonymous log-in
+        AppTestSupport.waitFor("the anonymous reply held", () -> held.getCount() == 0);
 
-        Map params = new HashMap();
-        params.put("emailOrUsername", "mikefan");
-        params.put("password", "eagles2024");
-        AtomicReference<SSMap> reply = new AtomicReference<>(), anonymous = new AtomicReference<>(), last = new AtomicReference<>();
-        api.addBinaryRequest("users.login", params, null, 0, keep(reply));
-        AppTestSupport.waitFor("log-in reply", () -> reply.get() != null);
+        formLogIn(api, "mikefan", "eagles2024");
+        AtomicReference<SSMap> anonymous = new AtomicReference<>(), last = new AtomicReference<>();
         apiCallback anonymousDone = keep(anonymous);
         api.notifyMeOfMethodResult(anonymousDone, "users.login", null);
         release.countDown();
