@@ -3,6 +3,7 @@ package com.ixteren.imagepickerandroid.utils.image_helper_methods
 import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.graphics.Matrix
 import android.net.Uri
@@ -142,14 +143,14 @@ internal class ImageHelperMethods {
     }
 
     internal fun getUriFromBitmap(bitmap: Bitmap): Uri? {
-        val tempFile = File.createTempFile("image", ".jpg")
+        val tempFile = File.createTempFile("image", ".png")
         val byteArrayOutputStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val bitmapData = byteArrayOutputStream.toByteArray()
-        val fileOutPutStream = FileOutputStream(tempFile)
-        fileOutPutStream.write(bitmapData)
-        fileOutPutStream.flush()
-        fileOutPutStream.close()
+        FileOutputStream(tempFile).use { fileOutPutStream ->
+            fileOutPutStream.write(bitmapData)
+            fileOutPutStream.flush()
+        }
         return Uri.fromFile(tempFile)
     }
 
@@ -161,9 +162,9 @@ internal class ImageHelperMethods {
         return try {
             Log.d("ImageHelperMethods", "Getting bitmap with correct rotation for URI: $uri")
             
-            // Decode the bitmap with ImageDecoder
-            val source = ImageDecoder.createSource(contentResolver, uri)
-            val bitmap = ImageDecoder.decodeBitmap(source)
+            // Decode the bitmap with BitmapFactory, which leaves the EXIF orientation unapplied
+            val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                ?: throw IllegalStateException("Could not decode image for URI: $uri")
             
             Log.d("ImageHelperMethods", "Original bitmap size: ${bitmap.width}x${bitmap.height}")
             
@@ -173,32 +174,23 @@ internal class ImageHelperMethods {
                 // The tag defaults to NORMAL when it is absent.
                 val inputStream = contentResolver.openInputStream(uri)
                 if (inputStream != null) {
-                    val exifInterface = ExifInterface(inputStream)
-                    val orientation = exifInterface.getAttributeInt(
-                        ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_NORMAL
-                    )
-                    inputStream.close()
+                    val orientation = inputStream.use {
+                        val exifInterface = ExifInterface(it)
+                        exifInterface.getAttributeInt(
+                            ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_NORMAL
+                        )
+                    }
                     orientation
                 } else {
                     Log.w("ImageHelperMethods", "Could not open input stream for URI: $uri")
-                    // Fallback: check if bitmap is portrait and assume it needs 90-degree rotation
-                    if (bitmap.height > bitmap.width) {
-                        Log.d("ImageHelperMethods", "Portrait image detected (no stream), applying 90-degree rotation")
-                        ExifInterface.ORIENTATION_ROTATE_90
-                    } else {
-                        ExifInterface.ORIENTATION_NORMAL
-                    }
+                    // Fallback: without EXIF data the decoded orientation is kept
+                    ExifInterface.ORIENTATION_NORMAL
                 }
             } catch (e: Exception) {
                 Log.e("ImageHelperMethods", "Error reading EXIF data", e)
-                // Fallback: check if bitmap is portrait and assume it needs 90-degree rotation
-                if (bitmap.height > bitmap.width) {
-                    Log.d("ImageHelperMethods", "Portrait image detected, applying 90-degree rotation")
-                    ExifInterface.ORIENTATION_ROTATE_90
-                } else {
-                    ExifInterface.ORIENTATION_NORMAL
-                }
+                // Fallback: without EXIF data the decoded orientation is kept
+                ExifInterface.ORIENTATION_NORMAL
             }
             
             Log.d("ImageHelperMethods", "EXIF orientation: $exifOrientation")
@@ -230,18 +222,18 @@ internal class ImageHelperMethods {
                 }
                 ExifInterface.ORIENTATION_TRANSPOSE -> {
                     Log.d("ImageHelperMethods", "Transpose transformation")
-                    // preScale runs before the rotation, so each pixel is mirrored horizontally
-                    // first and then turned 90°. Swapping these two calls gives a different
+                    // postScale runs after the rotation, so each pixel is turned 90° first and
+                    // then mirrored horizontally. Swapping these two calls gives a different
                     // result.
                     matrix.postRotate(90f)
-                    matrix.preScale(-1f, 1f)
+                    matrix.postScale(-1f, 1f)
                 }
                 ExifInterface.ORIENTATION_TRANSVERSE -> {
                     Log.d("ImageHelperMethods", "Transverse transformation")
-                    // This is the same mirror-then-rotate order as TRANSPOSE, with the rotation
+                    // This is the same rotate-then-mirror order as TRANSPOSE, with the rotation
                     // reversed to -90°.
                     matrix.postRotate(-90f)
-                    matrix.preScale(-1f, 1f)
+                    matrix.postScale(-1f, 1f)
                 }
                 else -> {
                     Log.d("ImageHelperMethods", "No rotation needed")
@@ -287,7 +279,7 @@ internal class ImageHelperMethods {
                 val finalBitmap = bitmap
                 
                 // Save the bitmap back to the original URI
-                val outputStream = contentResolver.openOutputStream(uri, "w")
+                val outputStream = contentResolver.openOutputStream(uri, "wt")
                 if (outputStream != null) {
                     try {
                         val compressed = finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
