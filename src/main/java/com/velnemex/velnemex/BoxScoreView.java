@@ -130,7 +130,7 @@ public class BoxScoreView extends View {
 
         for(int i = 0; i < boxScores.size(); i++){
             Map obj = (Map) boxScores.get(i);
-            if(null == obj) return;
+            if(null == obj) continue;
 
             String boxDisplay = mAPI.collectionMan.getValueAsString("gameSegment/boxDisplay", obj);
 
