@@ -301,7 +301,9 @@ public class CollectionManager  {
                 Object key = iter.next();
                 if (key instanceof String == false) continue;
                 String collectionName = (String) key;
-                ArrayList list = (ArrayList) data.getMap(collectionName).getObject("list");
+                SSMap payload = data.getMap(collectionName);
+                if(null == payload) continue;
+                ArrayList list = (ArrayList) payload.getObject("list");
                 notifyOfCollection(collectionName,list);
             }
         }catch(Exception e){
