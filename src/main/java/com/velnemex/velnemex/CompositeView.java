@@ -62,6 +62,7 @@ public class CompositeView extends ImageView {
         // centering offset and the selection border.
         Bitmap bm = Bitmap.createBitmap((int)(canvas.getWidth()*.9d),(int)(canvas.getHeight()*.9d), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);
+        c.scale(.9f, .9f);
         super.onDraw(c);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -95,10 +96,10 @@ public class CompositeView extends ImageView {
                 canvas.drawBitmap(bm, (int) (canvas.getWidth() * .05d), 0, paint);
 
             } else if (height > width * 1.02d) {
-                canvas.drawBitmap(bm, 0, (int) (canvas.getWidth() * .05d), paint);
+                canvas.drawBitmap(bm, 0, (int) (canvas.getHeight() * .05d), paint);
 
             } else {
-                canvas.drawBitmap(bm, (int) (canvas.getWidth() * .05d), (int) (canvas.getWidth() * .05d), paint);
+                canvas.drawBitmap(bm, (int) (canvas.getWidth() * .05d), (int) (canvas.getHeight() * .05d), paint);
             }
         }
     }
