@@ -74,6 +74,7 @@ public class CustomWebSocketClient extends WebSocketClient
             }
             catch (IOException e) {
                 owner.onError(e);
+                return;
             }
 
             try {
