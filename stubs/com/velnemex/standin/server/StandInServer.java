@@ -59,9 +59,8 @@ public class StandInServer {
     static final String RUNNING_PROPERTY = "standin.server.running";
 
     /**
-     * The score-phrase script (lines are joined with nothing between them by the app's
-     * downloader, so every statement ends in ';' or '}'). Strings are built with join so the
-     * app gets java.lang.String values back from Rhino.
+     * The score-phrase script. Strings are built with join so the app gets java.lang.String
+     * values back from Rhino.
      */
     static final String SCRIPT = String.join("\n",
             "function test() { return 1.0; }",

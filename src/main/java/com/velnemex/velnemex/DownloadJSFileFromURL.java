@@ -31,6 +31,7 @@ public class DownloadJSFileFromURL extends AsyncTask<String, String, String> {
         Boolean success = true;
 
         StringBuilder sb = new StringBuilder();
+        InputStream input = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
@@ -39,16 +40,15 @@ public class DownloadJSFileFromURL extends AsyncTask<String, String, String> {
             conection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(conection.getInputStream(), 8192);
 
             BufferedReader r = new BufferedReader(new InputStreamReader(input));
             String line;
 
             // reads each line and appends them to stringbuilder
             while ((line = r.readLine()) != null) {
-                // readLine strips line endings, so the lines are joined with no separator between
-                // them.
-                sb.append(line);
+                // readLine strips line endings, so a newline is appended after each line.
+                sb.append(line).append('\n');
             }
 
             // close streams
@@ -57,6 +57,14 @@ public class DownloadJSFileFromURL extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             success = false;
             Log.e(TAG, "doInBackground error: " + e.getMessage());
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "close error: " + e.getMessage());
+                }
+            }
         }
 
         if (success) {
