@@ -98,9 +98,9 @@ public class GameCellBGView extends View {
             // The path runs from the header's bottom-left, up and around both top corners, then
             // down the right side. Filling closes it along the bottom edge.
             headerFill.lineTo(0, 20.0f);
-            headerFill.arcTo(new RectF(0, 0, 20.0f, 20.0f), 180, 90);
+            headerFill.arcTo(new RectF(0, 0, 40.0f, 40.0f), 180, 90);
             headerFill.lineTo(width - 20.0f, 0);
-            headerFill.arcTo(new RectF(width - 20.0f, 0, width, 20.0f), 270, 90);
+            headerFill.arcTo(new RectF(width - 40.0f, 0, width, 40.0f), 270, 90);
             headerFill.lineTo(width, headerHeight);
 
             paint.setColor(Color.argb(255, 235, 235, 235));
