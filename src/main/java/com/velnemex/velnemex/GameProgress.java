@@ -188,8 +188,8 @@ public class GameProgress implements apiCallback {
 
         edittingHomeCheers = edittingAwayCheers = 0;
 
-        localHomeCheers += homeCheerIncrement;
-        localAwayCheers += awayCheerIncrement;
+        localHomeCheers = homeCheersDisplay() + homeCheerIncrement;
+        localAwayCheers = awayCheersDisplay() + awayCheerIncrement;
 
         Map newCheers = new HashMap() {{
             put("homeTeamCheers", homeCheerIncrement);
