@@ -97,7 +97,8 @@ public class CustomWebSocketClient extends WebSocketClient
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        if (owner == null)
+        // The close of a socket that the owner has already replaced leaves the new one alone.
+        if (owner == null || (owner.ws != null && owner.ws != this))
             return;
 
         owner.onClose(code, reason, remote);

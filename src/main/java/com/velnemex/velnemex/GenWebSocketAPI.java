@@ -121,6 +121,9 @@ public class GenWebSocketAPI implements apiCallback
     }
 
     public void reconnect () {
+        if (mReconnectTimer != null) {
+            mReconnectTimer.cancel();
+        }
         mReconnectTimer = null;
         mReconnectTask = null;
         if (! connected &&
@@ -165,6 +168,7 @@ public class GenWebSocketAPI implements apiCallback
         try {
 
             lastConnectMillis = nowMillis;
+            initiatedClose = false;
             ws = new CustomWebSocketClient(uri);
             ws.setOwner( this);
             attemptingConnection = true;
@@ -277,6 +281,13 @@ public class GenWebSocketAPI implements apiCallback
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("dsf","dsg");
+                SSMap errObj = new SSMap();
+                errObj.map = new HashMap();
+                errObj.map.put("id", nuID);
+                HashMap errDetail = new HashMap();
+                errDetail.put("message", String.valueOf(error));
+                errObj.map.put("error", errDetail);
+                parseResponse(errObj);
             }
         });
 
@@ -322,6 +333,10 @@ public class GenWebSocketAPI implements apiCallback
 
                     if (fOut != null) {
                         image.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                        try {
+                            fOut.close();
+                        } catch (Exception e4x) {
+                        }
                         int fileLen = (int) nuFile.length();
 
                         byte bytes[] = new byte[fileLen];
@@ -357,6 +372,7 @@ public class GenWebSocketAPI implements apiCallback
                         api.addPart(new MultipartRequest.FilePart(name, "image/jpeg", name, bytes));
 
                     }
+                    nuFile.delete();
                 }
             }
             if (overlayImage != null) {
@@ -376,6 +392,10 @@ public class GenWebSocketAPI implements apiCallback
 
                     if (fOut2 != null) {
                         overlayImage.compress(Bitmap.CompressFormat.PNG, 100, fOut2);
+                        try {
+                            fOut2.close();
+                        } catch (Exception e4x) {
+                        }
                         int fileLen = (int) nuFile2.length();
 
                         byte bytes[] = new byte[fileLen];
@@ -411,6 +431,7 @@ public class GenWebSocketAPI implements apiCallback
                         api.addPart(new MultipartRequest.FilePart("overlayPicture", "image/png", "overlayPicture", bytes));
 
                     }
+                    nuFile2.delete();
 
                 }
 
