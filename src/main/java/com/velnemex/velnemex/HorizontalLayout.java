@@ -221,7 +221,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
 
         if (comp.compareTo("games.posts.search") == 0) {
             // Each response replaces the earlier pictures rather than adding to them.
-            pics = new ArrayList();
+            final ArrayList newPics = new ArrayList();
 
             SSMap resp = method.getMap("response");
             if (resp != null) {
@@ -234,7 +234,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
                             m.put("gamePostId", gamePostId);
                             Object compositeId = mAPI.collectionMan.getValue(
                                     "gamePost/compositeId", m);
-                            pics.add((Integer) compositeId);
+                            newPics.add((Integer) compositeId);
                         }
                     }
                 }
@@ -242,6 +242,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
             ((SSActivity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pics = newPics;
                     buildLayout();
 
                     if (pics == null || pics.size() == 0) {
