@@ -48,6 +48,7 @@ public class JSTool implements DownloadCallback {
         if(success) {
             if(scope == null) {
                 success = false;
+                Context.exit();
                 return;
             }
             Object f = scope.get("test", scope);
@@ -56,11 +57,16 @@ public class JSTool implements DownloadCallback {
                 success = false;
             } else {
                 Object[] vals = new Object[]{};
-                Object result2 = ((Function) f).call(cx, scope, scope, vals);
+                Object result2;
+                try {
+                    result2 = ((Function) f).call(cx, scope, scope, vals);
+                } catch (RuntimeException e) {
+                    Context.exit();
+                    throw e;
+                }
                 if (result2.toString().compareTo("1.0") == 0) {
                     this.success = true;
                     mAPI.loadedScorePhraseVersion = attemptedVersion;
-                    mAPI.requiredDataReceived("javascript");
                 } else {
                     this.success = false;
                 }
@@ -69,6 +75,7 @@ public class JSTool implements DownloadCallback {
         this.mAPI.requiredDataReceived("javascript");
         if(attemptedVersion != null && attemptedVersion > -1 && VelneMexApplication.getAppContext() == null) {
             Log.i(TAG, "null context in JSTool");
+            Context.exit();
             return;
         }
         Context.exit();
@@ -155,6 +162,7 @@ public class JSTool implements DownloadCallback {
 
     public ArrayList getScoreTexts(Map jsMap) {
         Context cx = Context.enter();
+        try {
         cx.setOptimizationLevel(-1);
         // convert the java map to json so it can be evaluated as a javascript object
         ObjectMapper objectMapper = new ObjectMapper();
@@ -200,5 +208,8 @@ public class JSTool implements DownloadCallback {
             }
         }
         return null;
+        } finally {
+            Context.exit();
+        }
     }
 }
