@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -27,11 +26,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.velnemex.velnemex.adapters.InterestsAdapter;
 import com.velnemex.velnemex.notifications.SSNotificationManager;
 import com.velnemex.velnemex.screens.AppScreen;
@@ -339,25 +339,28 @@ public class MainActivity extends SSActivity {
         }
         lastInterstitialTime = now;
 
-        final AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.BANNER);
-        adView.setAdUnitId(Ads.INTERSTITIAL_AD_UNIT_ID);
-        adView.setAdListener(new AdListener() {
+        InterstitialAd.load(this, Ads.INTERSTITIAL_AD_UNIT_ID, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded() {
-                new AlertDialog.Builder(MainActivity.this)
-                        .setView(adView)
-                        .setPositiveButton(R.string.close, (dialog, which) -> listener.onAdDone())
-                        .setOnCancelListener(dialog -> listener.onAdCancelled())
-                        .show();
+            public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        listener.onAdDone();
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                        listener.onAdDone();
+                    }
+                });
+                interstitialAd.show(MainActivity.this);
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError error) {
+            public void onAdFailedToLoad(@NonNull LoadAdError error) {
                 listener.onAdDone();
             }
         });
-        adView.loadAd(new AdRequest.Builder().build());
         return true;
     }
 

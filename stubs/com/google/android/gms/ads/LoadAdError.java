@@ -4,25 +4,13 @@
  */
 package com.google.android.gms.ads;
 
-public class LoadAdError {
-    private final int code;
-    private final String message;
-
+public class LoadAdError extends AdError {
     public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
+        super(code, message);
     }
 
     @Override
     public String toString() {
-        return "LoadAdError{code=" + code + ", message=" + message + "}";
+        return "LoadAdError{code=" + getCode() + ", message=" + getMessage() + "}";
     }
 }
