@@ -343,7 +343,7 @@ public class PersistentNavAdapter extends BaseAdapter implements AdapterView.OnI
         ImageView iv = null;
         if (pViewImg instanceof CirclePhoto) {
             CirclePhoto c = (CirclePhoto) pViewImg;
-            c.setBackgroundColor(2434341);
+            c.setBackgroundColor(0xFF000000 | 2434341);
             // -1 is opaque white as an ARGB int.
             c.setColor(-1);
             iv = c.getImageView();
@@ -395,8 +395,11 @@ public class PersistentNavAdapter extends BaseAdapter implements AdapterView.OnI
 
                                 // The runnable posts itself again even while the app is in the
                                 // background and only skips the fetch there, so the loop keeps
-                                // running every 60 s while notificationHandler is set.
-                                if (notificationHandler != null) {
+                                // running every 60 s while notificationHandler is set, until the
+                                // activity is destroyed.
+                                if (mActivity.isDestroyed()) {
+                                    LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(incomingNotificationReceiver);
+                                } else if (notificationHandler != null) {
                                     // wait sixty seconds and try again
                                     notificationHandler.postDelayed(notificationRunnable, 60000);
                                 }
@@ -806,7 +809,7 @@ public class PersistentNavAdapter extends BaseAdapter implements AdapterView.OnI
                     if (screenShowing instanceof ScoreScreen) {
                         ScoreScreen g = (ScoreScreen) screenShowing;
                         // The shared default map is changed in place, so the name and invite keys
-                        // carry over to later rebuilds until they are overwritten.
+                        // carry over to later rebuilds until they are overwritten or removed.
                         navItemMap.put("name", "Invite Fans to " + g.getAwayName() + " @ " + g.getHomeName());
                         navItemMap.put("inviteType", "game");
                         navItemMap.put("inviteHome", g.getHomeName());
@@ -816,9 +819,12 @@ public class PersistentNavAdapter extends BaseAdapter implements AdapterView.OnI
                         navItemMap.put("name", "Invite Fans to " + t.getTeamName());
                         navItemMap.put("inviteType", "team");
                         navItemMap.put("inviteHome", t.getTeamName());
+                        navItemMap.remove("inviteAway");
                     } else {
                         navItemMap.put("name", "Invite Fans");
                         navItemMap.put("inviteType", "generic");
+                        navItemMap.remove("inviteHome");
+                        navItemMap.remove("inviteAway");
                     }
                 }
                 // The invite row is always kept; only its text and data follow the current screen.
