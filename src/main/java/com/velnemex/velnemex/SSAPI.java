@@ -275,6 +275,7 @@ public class SSAPI extends GenWebSocketAPI {
         byte[] bytes = readFile(file);
         if (bytes == null) {
             Log.e(TAG, "addResource: cannot read " + file);
+            resourceFailed(callback, null, "Cannot read file");
             return;
         }
         final Map params = new HashMap();
@@ -295,7 +296,7 @@ public class SSAPI extends GenWebSocketAPI {
             jpe.printStackTrace();
             return;
         }
-        Map pending = new HashMap();
+        final Map pending = new HashMap();
         pending.put("callback", callback);
         pending.put("method", "resources.upload");
         pending.put("params", params);
@@ -313,11 +314,32 @@ public class SSAPI extends GenWebSocketAPI {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "resource upload failed: " + error);
+                        if (requestPool.get(id) == pending) {
+                            requestPool.remove(id);
+                            resourceFailed((apiCallback) pending.get("callback"), params, "Resource upload failed");
+                        }
                     }
                 });
         request.addPart(new MultipartRequest.FormPart("request", jString));
         request.addPart(new MultipartRequest.FilePart("resource", mimeType, file.getName(), bytes));
         volleyRequestQueue.add(request);
+    }
+
+    private void resourceFailed(apiCallback callback, Map params, String message) {
+        if (callback == null) {
+            return;
+        }
+        Map error = new HashMap();
+        error.put("message", message);
+        Map response = new HashMap();
+        response.put("error", error);
+        SSMap obj = new SSMap();
+        obj.map = new HashMap();
+        obj.map.put("callback", callback);
+        obj.map.put("method", "resources.upload");
+        obj.map.put("params", params);
+        obj.map.put("response", response);
+        callback.apiCallback(obj);
     }
 
     private static byte[] readFile(File file) {
