@@ -509,8 +509,10 @@ public class SSActivity extends AppCompatActivity implements SwipeRefreshLayout.
     {
         super.onPause();
 
-        SSAPI api = getApp().getApi();
-        api.activityPaused();
+        if (mApp != null) {
+            SSAPI api = getApp().getApi();
+            api.activityPaused();
+        }
 
         // Pending auto-hide timers are cancelled so they do not fire while the activity is paused.
         if (mTimerHandler != null && mTimerRunnable != null) {
@@ -535,6 +537,9 @@ public class SSActivity extends AppCompatActivity implements SwipeRefreshLayout.
     {
         super.onResume();
         activityIsActive = true;
+
+        if (mApp == null)
+            return;
 
         // This is what later reads of the application's currentActivity see, for example
         // RootingButton's constructor.
@@ -571,6 +576,9 @@ public class SSActivity extends AppCompatActivity implements SwipeRefreshLayout.
         {
             mOverlayScreen.setVisibility(View.VISIBLE);
 
+            if (mOverlayTimerRunnable != null)
+                mOverlayTimerHandler.removeCallbacks(mOverlayTimerRunnable);
+
             mOverlayTimerRunnable = new Runnable() {
                 @Override
                 public void run()
@@ -597,8 +605,8 @@ public class SSActivity extends AppCompatActivity implements SwipeRefreshLayout.
         if (swipeRefreshLayout != null)
         {
             // A hide cancels the last pending show or hide, so a show followed by a hide within
-            // 250 ms never displays the spinner. A show does not cancel a pending hide.
-            if (!finalShow && loadDelayRunnable != null) {
+            // 250 ms never displays the spinner. A show also cancels a pending hide.
+            if (loadDelayRunnable != null) {
                 loadDelayHandler.removeCallbacks(loadDelayRunnable);
             }
 
