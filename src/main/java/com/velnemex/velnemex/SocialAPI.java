@@ -737,7 +737,7 @@ public class SocialAPI implements apiCallback {
                     delimiter = ",";
                 }
                 String addrs = "";
-                for (Iterator<Map> iterator = mAPI.smsRecipients.iterator(); iterator.hasNext(); ) {
+                for (Iterator<Map> iterator = recipients.iterator(); iterator.hasNext(); ) {
                     Map rcp = iterator.next();
                     String number = (String) rcp.get("number");
                     if (number != null) {
@@ -858,7 +858,11 @@ public class SocialAPI implements apiCallback {
                         mAPI.updatePostStatus(descr, "_TWPostState", SocialPostStatus.STAT_FAILED);
                     }
                 }
+            } else {
+                mAPI.updatePostStatus(descr, "_TWPostState", SocialPostStatus.STAT_FAILED);
             }
+        } else {
+            mAPI.updatePostStatus(descr, "_TWPostState", SocialPostStatus.STAT_FAILED);
         }
     }
 
