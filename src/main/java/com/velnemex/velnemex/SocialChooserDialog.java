@@ -89,6 +89,10 @@ public class SocialChooserDialog extends DialogFragment implements View.OnClickL
         AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                if (mActivity == null || mAccounts == null) {
+                    dismiss();
+                    return;
+                }
                 //if position is last then add an Account.
                 if(position >= mAccounts.size()){
                     //make a login intent/request;
@@ -100,7 +104,7 @@ public class SocialChooserDialog extends DialogFragment implements View.OnClickL
                     ScreenManager.TaskCompleteListener completeListener = new ScreenManager.TaskCompleteListener() {
                         @Override
                         public void onTaskComplete(Bundle b) {
-                            FragmentActivity fragAct = getActivity();
+                            FragmentActivity fragAct = mActivity;
                             if (fragAct == null) {
                                 return;
                             }
