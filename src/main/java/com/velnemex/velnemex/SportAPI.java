@@ -655,10 +655,10 @@ public class SportAPI {
                 // if the segment is the third quarter.
                 case Q3:
                     // if the current segment is halftime.
-                    if (currentSegmentId == HHALF) {
+                    if (currentSegmentId == QHALF) {
                         promptMode = 0;
                     } else {
-                        promptMode = HHALF;
+                        promptMode = QHALF;
                     }
                     break;
 
