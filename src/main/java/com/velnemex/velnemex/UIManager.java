@@ -125,7 +125,7 @@ public class UIManager {
     public void onConfigurationChanged(Configuration newConfig) {
         Display display = mApp.currentActivity.getWindowManager().getDefaultDisplay();
 
-        orientation = display.getRotation();
+        orientation = display.getRotation() % 2;
     }
 
     /**
@@ -582,7 +582,7 @@ public class UIManager {
                         int bw = b.getWidth();
                         int bh = b.getHeight();
 
-                        Rect destRect = new Rect((int)r.top,(int)r.left, (int)r.bottom, (int)r.right );
+                        Rect destRect = new Rect((int)r.left,(int)r.top, (int)r.right, (int)r.bottom );
                         canvas.drawBitmap(b, null, destRect, paint5);
                     }
                 }
@@ -769,7 +769,7 @@ public class UIManager {
                     // No copy is made when no scaling is needed, so sb may be the same object as
                     // s.
                     sb = (w2 == w && h2 == h) ? s : Bitmap.createScaledBitmap(s, w2, h2, false);
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                 }
 
                 // Recycles the decoded source once it has been replaced. If scaling threw, sb is
