@@ -22,7 +22,7 @@ public class CardInfo implements Serializable {
             map = (Map) obj;
             if (map != null) {
                 Object objTemp = map.get("cardType");
-                if (objTemp != null) {
+                if (objTemp instanceof String) {
                     String cardType = (String) objTemp;
                     if ("game".equals(cardType) ||
                         "gamePost".equals(cardType) ||
