@@ -303,7 +303,8 @@ public void setGameList(ArrayList games, boolean showAllGames)
 
                 Date startDate = null;
                 try {
-                    startDate = df.parse(startTime);
+                    if (startTime != null)
+                        startDate = df.parse(startTime);
 
                 } catch (ParseException e) {
                 }
@@ -334,6 +335,9 @@ public void setGameList(ArrayList games, boolean showAllGames)
 
                 // An unparsable date on either side compares as equal. Collections.sort is stable,
                 // so such games keep their relative order.
+                if (d1 == null || d2 == null)
+                    return 0;
+
                 Date date1 = null;
                 try {
                     date1 = df.parse(d1);
@@ -534,6 +538,9 @@ public void setGameList(ArrayList games, boolean showAllGames)
             }
         }
 
+        if (getItemViewType(i) == 5)
+            return view;
+
         final CardInfo info = (CardInfo) getItem(i);
         if(info == null || picasso == null)
             return view;
@@ -713,6 +720,8 @@ public void setGameList(ArrayList games, boolean showAllGames)
             if (holder.image != null) {
 
                 // Clears any image left on a recycled view before the new load starts.
+                if (holder.image.getTag() instanceof Target)
+                    picasso.cancelRequest((Target) holder.image.getTag());
                 holder.image.setImageDrawable(null);
 
                 if (!TextUtils.isEmpty(image)) {
@@ -1373,6 +1382,7 @@ public void setGameList(ArrayList games, boolean showAllGames)
                 param.put("gamePostId",  gpid);
 
                 String image = this.api.collectionMan.getValueAsString("gamePost/composite/backgroundPictureThumbnailUrl", param);
+                holder.videoIcon.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(image)) {
                     image = this.api.collectionMan.getValueAsString("gamePost/composite/videoThumbnailUrl", param);
 
