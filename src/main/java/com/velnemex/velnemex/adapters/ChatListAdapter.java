@@ -13,8 +13,11 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -436,7 +439,7 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
             String compositeImageThumbnailUrl = "";
 
             if (type == null) {
-                return convertView;
+                return convertView != null ? convertView : new View(ctx);
             } else if (type != 0) {
                 Log.d("sdf", "sdf");
             }
@@ -665,9 +668,11 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                                             @Override
                                             public void onAdFailedToLoad(LoadAdError adError) {
                                                 // On a no-fill error, the current user text is
-                                                // wrapped in <b> and parsed again as HTML.
+                                                // made bold, keeping its existing spans.
                                                 if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
-                                                    finalHolder.userTextView.setText(Html.fromHtml("<b>" + finalHolder.userTextView.getText() + "</b>"));
+                                                    SpannableString boldText = new SpannableString(finalHolder.userTextView.getText());
+                                                    boldText.setSpan(new StyleSpan(Typeface.BOLD), 0, boldText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    finalHolder.userTextView.setText(boldText);
                                                 }
                                                 Log.i("Ads", "ChatListAdapter ad failed to load: " + adError.toString());
                                                 super.onAdFailedToLoad(adError);
@@ -710,6 +715,8 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                         // This runs whenever the container was empty at bind time, even if no size
                         // fit or ctx is not an SSActivity.
                         holder.chatControls.setVisibility(View.GONE);
+                    } else {
+                        holder.chatControls.setVisibility(View.GONE);
                     }
                 }
 
@@ -745,6 +752,8 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                                 }
                             }
                         });
+                    } else {
+                        holder.openGraphContent.setOnClickListener(null);
                     }
                     if (!TextUtils.isEmpty(openGraphDisplayUrl)) {
                         holder.openGraphUrl.setText(openGraphDisplayUrl);
@@ -772,6 +781,11 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                     holder.userId = creatorUserIdObj;
                 } else {
                     holder.userId = -1;
+                }
+                if (holder.timerRunnable != null && holder.cheerBuffer > 0 && holder.gamePostId != gamePostId) {
+                    timerHandler.removeCallbacks(holder.timerRunnable);
+                    holder.timerRunnable.run();
+                    holder.timerRunnable = null;
                 }
                 holder.gamePostId = gamePostId;
                 holder.username = user;
@@ -812,6 +826,10 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                     }
                 } else {
                     holder.rankView.setOnTouchListener(null);
+                    holder.posterTextView.setOnClickListener(null);
+                    holder.profileImageView.setOnClickListener(null);
+                    holder.rankView.setOnClickListener(null);
+                    holder.rankText.setOnClickListener(null);
                 }
 
                 // For muted creators, the muted placeholder replaces the post content.
@@ -1165,6 +1183,7 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                 holder.userImageParent.setTag(gamePostId);
                 if (compositeImageThumbnailUrl.length() > 0) {
                     holder.userImageView.setBackgroundColor(transparentColor);
+                    holder.userImageView.setVisibility(View.VISIBLE);
                     holder.userImageParent.setVisibility(View.VISIBLE);
 
                     // The frame color is applied only after the thumbnail loads. A failed load
@@ -1313,7 +1332,7 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
 
         }
 
-        return convertView;
+        return convertView != null ? convertView : new View(ctx);
     }
 
     private void setAppearance(SocialLayout socialLayout, SocialPostStatus status) {
