@@ -134,23 +134,24 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
      * The list is kept by reference and the refresh is posted to the UI thread, so this may be
      * called from a background callback; with no activity no refresh is posted.
      */
-    public void setDupGamesList(ArrayList dupGames) {
-        gamesList = dupGames;
+    public void setDupGamesList(final ArrayList dupGames) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    gamesList = dupGames;
                     notifyDataSetChanged();
                 }
             });
-        }
+        } else
+            gamesList = dupGames;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         int type = getItemViewType(position);
 
-        // Button listeners and the message text are set only when the confirmation row is first
-        // inflated; a recycled row keeps them.
+        // Button listeners are set only when the confirmation row is first inflated; a recycled
+        // row keeps them. The message text is set on every bind.
         if (convertView == null) {
             if (type == 0) {
                 // Build a regular row with teams and score
@@ -175,14 +176,16 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
                             matchListener.onNewSelected(gamesList);
                     }
                 });
-
-                // A count above 2 means more than one game row, so the message switches to the
-                // plural wording.
-                if (getCount() > 2)
-                    ((TextView)view.findViewById(R.id.match_message)).setText("Didn't match any games above?");
-                else
-                    ((TextView)view.findViewById(R.id.match_message)).setText("Didn't match the game above?");
             }
+        }
+
+        if (type == 1) {
+            // A count above 2 means more than one game row, so the message switches to the
+            // plural wording.
+            if (getCount() > 2)
+                ((TextView)view.findViewById(R.id.match_message)).setText("Didn't match any games above?");
+            else
+                ((TextView)view.findViewById(R.id.match_message)).setText("Didn't match the game above?");
         }
 
         // Need to prevent the label from being shown in the row
