@@ -107,15 +107,17 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
      * The refresh is posted to the UI thread, so this can be called from another thread. With no
      * activity, no refresh is posted.
      */
-    public void setDupTeamsList(ArrayList data) {
-        teamsList = data;
+    public void setDupTeamsList(final ArrayList data) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    teamsList = data;
                     notifyDataSetChanged();
                 }
             });
+        } else {
+            teamsList = data;
         }
     }
 
@@ -150,15 +152,6 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
                         }
                     }
                 });
-
-                TextView textView = (TextView) view.findViewById(R.id.match_message);
-                // A count above 2 means at least two team rows. The message is chosen only when
-                // the row is first inflated.
-                if (getCount() > 2) {
-                    textView.setText("Didn't match any teams above?");
-                } else {
-                    textView.setText("Didn't match the team above?");
-                }
            }
         }
 
@@ -166,6 +159,15 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
             GameCellBGView bgView = (GameCellBGView) view.findViewById(R.id.bg);
             // The confirm row is drawn without a header.
             bgView.setDrawHeader(false);
+
+            TextView textView = (TextView) view.findViewById(R.id.match_message);
+            // A count above 2 means at least two team rows. The message is chosen on every
+            // bind.
+            if (getCount() > 2) {
+                textView.setText("Didn't match any teams above?");
+            } else {
+                textView.setText("Didn't match the team above?");
+            }
         } else if (viewType == 0){
             DupGameViewHolder holder = (DupGameViewHolder) view.getTag();
             if (holder == null) {
@@ -180,10 +182,19 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
             final Object teamObj = teamsList.get(position);
             if (teamObj != null && teamObj instanceof Map) {
                 Object teamIdObj = ((Map)teamObj).get("teamId");
-                // An entry without an Integer teamId is returned without being filled and without
+                // An entry without an Integer teamId is returned with its texts cleared and without
                 // a yes handler.
-                if (teamIdObj == null || !(teamIdObj instanceof Integer))
+                if (teamIdObj == null || !(teamIdObj instanceof Integer)) {
+                    holder.yesButton.setOnClickListener(null);
+                    holder.organizationTextView.setText("");
+                    if (holder.nameTextView != null) {
+                        holder.nameTextView.setText("");
+                    }
+                    if (holder.locationTextView != null) {
+                        holder.locationTextView.setText("");
+                    }
                     return view;
+                }
 
                 // This single-key map is the lookup key for every team/ value read below.
                 Map map = new HashMap();
@@ -251,9 +262,9 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
                     holder.nameTextView.setText(spanName, TextView.BufferType.SPANNABLE);
                 }
 
-                // A null location leaves the text view's previous text in place.
-                if (holder.locationTextView != null && location != null) {
-                    holder.locationTextView.setText(location);
+                // A null location clears the text view's previous text.
+                if (holder.locationTextView != null) {
+                    holder.locationTextView.setText(location != null ? location : "");
                 }
 
             }
