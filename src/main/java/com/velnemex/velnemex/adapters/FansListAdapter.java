@@ -112,6 +112,7 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         boolean awayDataSet;
         boolean homeDataSet;
+        ViewTreeObserver.OnPreDrawListener alignListener;
         final RelativeLayout parent;
         final FanSupportBar awayBar;
         final FanSupportBar homeBar;
@@ -252,16 +253,19 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             this.fans.add(userObj);
             // Re-sorted after every added entry, highest gamePoints first, because y is compared
-            // against x. A left-hand entry without gamePoints compares as equal.
+            // against x. An entry without gamePoints compares as equal.
             Collections.sort(this.fans, new Comparator<Object>() {
                 @Override
                 public int compare(Object x, Object y) {
-                    Integer v1 = (Integer)((Map)x).get("gamePoints");
+                    Number v1 = (Number)((Map)x).get("gamePoints");
                     if (v1 == null) {
                         return 0;
                     }
-                    Integer v2 = (Integer)((Map)y).get("gamePoints");
-                    return v2.compareTo(v1);
+                    Number v2 = (Number)((Map)y).get("gamePoints");
+                    if (v2 == null) {
+                        return 0;
+                    }
+                    return Long.compare(v2.longValue(), v1.longValue());
                 }
             });
         }
@@ -397,7 +401,10 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             finalHolder.homeBar.setRelativeWidth(finalHomePoints, finalAwayPoints, finalHolder.parent.getMeasuredWidth(), finalHolder.homePanel.getMeasuredWidth());
 
                             // Align names
-                            finalHolder.awayPanel.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                            if (finalHolder.alignListener != null && finalHolder.awayPanel.getViewTreeObserver().isAlive()) {
+                                finalHolder.awayPanel.getViewTreeObserver().removeOnPreDrawListener(finalHolder.alignListener);
+                            }
+                            finalHolder.awayPanel.getViewTreeObserver().addOnPreDrawListener(finalHolder.alignListener = new ViewTreeObserver.OnPreDrawListener() {
                                 @Override
                                 public boolean onPreDraw() {
                                     // The gap is 15% of the panel width. A 200 px panel starts 30
@@ -417,8 +424,8 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     if (homeCurrentLeft != homeNewLeft) {
                                         finalHolder.homePanel.setLeft(homeNewLeft);
                                     }
-                                    // This listener is never removed, so both panels are
-                                    // repositioned on every pre-draw pass.
+                                    // This listener stays until the row is bound again, so both
+                                    // panels are repositioned on every pre-draw pass.
                                     return true;
                                 }
                             });
