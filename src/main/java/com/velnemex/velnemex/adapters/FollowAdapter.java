@@ -122,6 +122,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
             return;
         }
         finalHolder.id = info.id;
+        final int boundId = info.id;
+        finalHolder.rankView.setVisibility(View.GONE);
+        finalHolder.rankText.setVisibility(View.GONE);
 
         // Both lookups below select the user record by this "userId" key.
         Map<String, Object> params = new HashMap<>();
@@ -144,6 +147,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
                         ctx.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (finalHolder.id != boundId) {
+                                    return;
+                                }
                                 if (data == null) {
                                     finalHolder.rankView.setVisibility(View.GONE);
                                     finalHolder.rankText.setVisibility(View.GONE);
