@@ -113,6 +113,7 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
                         vm.comment =  api.collectionMan.getValueAsString("gamePost/userText", args);
                         vm.creatorUserId = (Integer)api.collectionMan.getValue("gamePost/creatorUserId", args);
                         vm.creatorRankId = (Integer)api.collectionMan.getValue("gamePost/creatorUser/userRankId", args);
+                        vm.gamePostId = gamePostRootId;
 
 
                         // get the color of the poster's team in order to color the poster info
@@ -147,6 +148,7 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
                                     vm.username = api.collectionMan.getValueAsString("gamePost/creatorUser/displayName", childArgs);
                                     vm.creatorUserId = (Integer)api.collectionMan.getValue("gamePost/creatorUserId", childArgs);
                                     vm.creatorRankId = (Integer)api.collectionMan.getValue("gamePost/creatorUser/userRankId", childArgs);
+                                    vm.gamePostId = childId;
 
                                     String comment = api.collectionMan.getValueAsString("gamePost/userText", childArgs);
                                     // Only child comments are null-guarded and trimmed. The root
@@ -411,13 +413,14 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
         holder.posterComment.setText(vm.comment);
 
         // The rank lookup calls back later; its result is applied on the UI thread to the holder
-        // captured here. Null data or "NR" hides both badge views.
+        // captured here, if that holder still shows this row. Null data or "NR" hides both badge views.
         if (ctx instanceof SSActivity) {
             final SSActivity activity = (SSActivity) ctx;
 
             // show the poster's rank badge
             if (vm != null && vm.creatorRankId != null && holder != null && holder.rankView != null && holder.rankText != null) {
                 final ViewHolder finalHolder = holder;
+                holder.rankFor = vm;
                 Ranks ranks = new Ranks();
                 ranks.getRankData(activity.getApp().getApi(), vm.creatorRankId, new Ranks.onGotRankData() {
                     @Override
@@ -425,6 +428,8 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (finalHolder.rankFor != vm)
+                                    return;
                                 if (data == null) {
                                     finalHolder.rankView.setVisibility(View.GONE);
                                     finalHolder.rankText.setVisibility(View.GONE);
@@ -443,6 +448,10 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
                         });
                     }
                 });
+            } else if (holder != null && holder.rankView != null && holder.rankText != null) {
+                holder.rankFor = null;
+                holder.rankView.setVisibility(View.GONE);
+                holder.rankText.setVisibility(View.GONE);
             }
         }
 
@@ -508,6 +517,7 @@ public class GamePostAdapter extends BaseAdapter implements conversationCallback
         TextView posterUsername;
         TextView posterComment;
         TextView commentCount;
+        ViewModel rankFor;
     }
 
     /**
