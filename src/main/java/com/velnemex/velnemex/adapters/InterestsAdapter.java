@@ -37,15 +37,16 @@ public class InterestsAdapter extends SectionedRecyclerViewAdapter<InterestsAdap
 
     public void setInterests(ArrayList visibleInterests, ArrayList currentInterests, ArrayList interests, MainActivity activity) {
         this.currentInterests = currentInterests;
-        this.sections = new ArrayList<>();
-        this.interests = new HashMap<>();
-        this.selectedList = new HashSet<>();
+        final ArrayList<Section> sections = new ArrayList<>();
+        final HashMap<Integer, String> names = new HashMap<>();
+        final HashSet<Integer> selectedList = new HashSet<>();
         // Starts the selection from the user's current interests, skipping nulls and non-Integer
         // ids.
         for (Object id: currentInterests) {
             if (id == null) continue;
             if (id instanceof Integer) selectedList.add((Integer)id);
         }
+        this.selectedList = selectedList;
         for (Object interest: interests) {
             if (!(interest instanceof Map)) continue;
             Map map = (Map)interest;
@@ -67,23 +68,30 @@ public class InterestsAdapter extends SectionedRecyclerViewAdapter<InterestsAdap
                 if (visibleInterests.contains(section.id))
                     sections.add(section);
             }
-            Integer id = (Integer)map.get("interestId");
+            Object rawId = map.get("interestId");
+            Integer id = rawId instanceof Integer ? (Integer)rawId : null;
             if (id != null && display != null)
-                this.interests.put(id, display);
+                names.put(id, display);
         }
 
         // Orders sections by Section.compareTo, so "Social Networks" goes last.
         Collections.sort(sections);
 
-        // This may run off the UI thread, so the refresh is posted there. With a null activity the
-        // data changes but no redraw is requested.
+        // This may run off the UI thread, so the new sections and names are swapped in and refreshed
+        // there. With a null activity they are swapped in here but no redraw is requested.
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    InterestsAdapter.this.sections = sections;
+                    InterestsAdapter.this.interests = names;
                     notifyDataSetChanged();
                 }
             });
+        else {
+            this.sections = sections;
+            this.interests = names;
+        }
     }
 
     /**
@@ -190,12 +198,12 @@ public class InterestsAdapter extends SectionedRecyclerViewAdapter<InterestsAdap
         @Override
         public int compareTo(Section other) {
             if ("Social Networks".equals(name))
-                return 1;
+                return "Social Networks".equals(other.name) ? 0 : 1;
             else if ("Social Networks".equals(other.name))
                 return -1;
 
             if (id < other.id) return -1;
-            return 1;
+            return id == other.id ? 0 : 1;
         }
     }
 
