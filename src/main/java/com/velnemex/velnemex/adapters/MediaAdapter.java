@@ -84,6 +84,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
             Picasso.with(ctx)
                     .load(path)
                     .into(holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
     }
 
