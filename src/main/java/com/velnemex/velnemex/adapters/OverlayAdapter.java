@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -161,7 +162,20 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayViewHolder> {
                         if ( position > 0 ) {
                             try {
                                 OverlayRenderer.renderOverlay(ctx, OverlayInfos.getInstance(ctx).getIdForIndex(position), gameId, finalBm);
-                            } catch(Exception err) { return null; }
+                            } catch(Exception err) {
+                                Log.e(TAG, "Overlay rendering failed", err);
+                                if ( ctx instanceof Activity ) {
+                                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if ( holder.position == position ) {
+                                                finishBindViewHolder(holder, position);
+                                            }
+                                        }
+                                    });
+                                }
+                                return null;
+                            }
                         }
 
                         // Results reach the cache and the view only when the context is an
@@ -172,10 +186,12 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayViewHolder> {
                                 public void run() {
                                     synchronized (bitmapCache) {
                                         bitmapCache.put(position, finalBm);
-                                        if ( finalBm != null ) {
-                                            holder.imageView.setImageBitmap(finalBm);
+                                        if ( holder.position == position ) {
+                                            if ( finalBm != null ) {
+                                                holder.imageView.setImageBitmap(finalBm);
+                                            }
+                                            finishBindViewHolder(holder, position);
                                         }
-                                        finishBindViewHolder(holder, position);
                                     }
                                 }
                             });
