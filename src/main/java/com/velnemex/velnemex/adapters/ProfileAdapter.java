@@ -61,17 +61,18 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    cardInfos.clear();
                     notifyDataSetChanged();
                 }
             });
         }
+        final int requestedId = profileId;
 
         // Fetch card info for this profileId: get activity to display in activity card.
         Map parameters = new HashMap();
         parameters.put("userId", profileId);
         parameters.put("count", 100);
 
-        cardInfos.clear();
         ctx.getApp().getApi().addRequestWhenConnected("users.activity.cards.search", parameters, new apiCallback() {
             @Override
             public void apiCallback(SSMap result) {
@@ -87,6 +88,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if ( cardCollection != null ) {
                                 ArrayList list = (ArrayList)cardCollection.getObject("list");
                                 if ( list != null ) {
+                                    final ArrayList items = new ArrayList();
                                     for ( Object o : list ) {
                                         try {
                                             // Only entries of a known type with a nonzero typeId
@@ -95,7 +97,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             if (CardInfo.isKnownType(o)) {
                                                 CardInfo cardInfo = new CardInfo(o);
                                                 if ( cardInfo.typeId != 0 ) {
-                                                    cardInfos.add(cardInfo);
+                                                    items.add(cardInfo);
                                                 }
                                             }
                                         } catch(Exception err) { }
@@ -103,6 +105,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     ctx.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if ( ProfileAdapter.this.profileId != requestedId ) {
+                                                return;
+                                            }
+                                            cardInfos.clear();
+                                            cardInfos.addAll(items);
                                             // The list is redrawn before the broadcast, so the
                                             // activity card is told only after the item rows
                                             // exist.
