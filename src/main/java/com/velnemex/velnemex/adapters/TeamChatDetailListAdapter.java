@@ -417,6 +417,16 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
             Map params = new HashMap();
             params.put("userId", userIdObj);
 
+            // Taps still waiting from the previous binding are sent now, before the holder is
+            // reassigned to this post.
+            if (holder.timerRunnable != null) {
+                timerHandler.removeCallbacks(holder.timerRunnable);
+                if (holder.cheerBuffer > 0) {
+                    holder.timerRunnable.run();
+                }
+                holder.timerRunnable = null;
+            }
+
             final Object gamePostIdObj = gamePost.get("gamePostId");
             if (gamePostIdObj != null) {
                 holder.gamePostId = Integer.parseInt(gamePostIdObj.toString());
@@ -432,8 +442,8 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
             else {
                 holder.cheerCount = 0;
             }
-            // Every bind discards unsent taps from the previous binding: the count comes from the
-            // post map and the buffer starts again at 0.
+            // Every bind starts fresh for this post: the count comes from the post map and the
+            // buffer starts again at 0.
             holder.cheerBuffer = 0;
 
             holder.cheersTextView.setText(activity.getResources().getQuantityString(R.plurals.cheer_count, holder.cheerCount, holder.cheerCount));
@@ -517,7 +527,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (gamePostId != -1) {
+                        if (holder.gamePostId != -1) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("gamePostId", holder.gamePostId);
                             bundle.putInt("teamId", teamId);
@@ -604,6 +614,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
             Map compositeIdMap = null;
             String url = null;
             if (compositeObj == null) {
+                Picasso.with(activity).cancelRequest(holder.userImage);
                 holder.userImageParent.setVisibility(View.GONE);
                 holder.userImage.setImageDrawable(null);
             }
@@ -644,6 +655,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                             });
                 } else {
+                    Picasso.with(activity).cancelRequest(holder.userImage);
                     holder.userImageParent.setVisibility(View.GONE);
                     holder.userImage.setImageDrawable(null);
                 }
@@ -727,6 +739,8 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                         }
                     });
 
+                } else {
+                    holder.openGraphContent.setOnClickListener(null);
                 }
 
                 if (!TextUtils.isEmpty(openGraphDisplayUrl)) {
@@ -865,7 +879,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                             SSMap gamePostCollection = collectionsMap.getMap("gamePostCollection");
 
                             if (gamePostCollection != null) {
-                                repliesList = (ArrayList)gamePostCollection.getObject("list");
+                                ArrayList repliesList = (ArrayList)gamePostCollection.getObject("list");
                                 if (repliesList == null)
                                     repliesList = new ArrayList();
 
@@ -902,12 +916,13 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                                 repliesList = newList;
 
-                                // The callback may run off the UI thread, so adapter notifications
-                                // are posted to it. The listener runs after the data is marked
-                                // changed.
+                                // The callback may run off the UI thread, so the new list and the
+                                // adapter notifications are posted to it. The listener runs after
+                                // the data is marked changed.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        TeamChatDetailListAdapter.this.repliesList = newList;
                                         notifyDataSetChanged();
 
                                         // update the main post too
