@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnemex.velnemex.CollectionManager;
@@ -346,6 +347,10 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 final Map params = new HashMap();
                 params.put("userId", userId);
 
+                if (null != viewHolder.timerRunnable && viewHolder.cheerBuffer > 0) {
+                    timerHandler.removeCallbacks(viewHolder.timerRunnable);
+                    viewHolder.timerRunnable.run();
+                }
                 if (null != gamePostId) {
                     viewHolder.gamePostId = Integer.parseInt(gamePostId.toString());
                 } else {
@@ -358,8 +363,8 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     viewHolder.cheerCount = 0;
                 }
-                // Unsent taps from a post previously bound to this holder are not carried over to
-                // the new post. Only the timer already scheduled still reads this holder's buffer.
+                // Unsent taps from a post previously bound to this holder were sent above, before
+                // the new post id was set, so they are not carried over to the new post.
                 viewHolder.cheerBuffer = 0;
                 if (viewHolder.cheersTextView != null) {
                     viewHolder.cheersTextView.setText(activity.getResources().getQuantityString(R.plurals.cheer_count, viewHolder.cheerCount, viewHolder.cheerCount));
@@ -556,6 +561,8 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         viewHolder.adContainer.setVisibility(View.VISIBLE);
                         final AdView adView = new AdView(activity);
                         adView.setAdSize(AdSize.BANNER);
+                        adView.setAdUnitId(promoUnit);
+                        adView.loadAd(new AdRequest.Builder().build());
                         viewHolder.adContainer.addView(adView);
                     } else {
                         viewHolder.adContainer.setVisibility(View.GONE);
@@ -594,6 +601,8 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     }
                                 }
                             });
+                        } else {
+                            viewHolder.openGraphContent.setOnClickListener(null);
                         }
 
                         if (!TextUtils.isEmpty(openGraphDisplayUrl)) {
@@ -888,7 +897,10 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     // matched by gamePostId, and then every row is
                                                     // rebound so the new total replaces cheerCount +
                                                     // cheerBuffer.
-                                                    ArrayList aallGamePostList = (ArrayList) gamePostCollection.getObject("list");
+                                                    final ArrayList aallGamePostList = (ArrayList) gamePostCollection.getObject("list");
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
                                                     for (Object oallGamePost : aallGamePostList) {
                                                         if (oallGamePost instanceof Map) {
                                                             Map mallGamePost = (Map) oallGamePost;
@@ -908,9 +920,6 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                             }
                                                         }
                                                     }
-                                                    activity.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
                                                             notifyDataSetChanged();
                                                         }
                                                     });
