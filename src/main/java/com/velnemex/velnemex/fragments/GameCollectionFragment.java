@@ -96,7 +96,7 @@ public class GameCollectionFragment extends SSFragment implements readyCallback,
         Date yearAhead = new Date(now.getTime()+31556952000L);
         // SimpleDateFormat uses the default time zone here, so both bounds are sent as
         // device-local wall-clock times.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Map gameSearchOptions = new HashMap();
         ArrayList teamIds = new ArrayList();
         teamIds.add(Integer.valueOf(teamId));
@@ -201,7 +201,10 @@ public class GameCollectionFragment extends SSFragment implements readyCallback,
                 allGameIds = tmpGameIds;
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity hostActivity = getActivity();
+            if(hostActivity==null)
+                return;
+            hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     SSActivity activity = getSSActivity();
@@ -287,6 +290,7 @@ public class GameCollectionFragment extends SSFragment implements readyCallback,
     private void loadArgs(Bundle args)
     {
         if(args!=null) {
+            gameSelected = args.getInt("selectedItem", gameSelected);
             // getInt returns 0 when "teamId" is absent, which the teamId > 0 guards treat as no
             // team.
             setTeamId(args.getInt("teamId"));
