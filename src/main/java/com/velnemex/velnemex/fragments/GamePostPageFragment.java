@@ -97,10 +97,8 @@ public class GamePostPageFragment extends Fragment {
   protected void handleArguments(Bundle bundle) {
     if (bundle != null) {
       gamePostModel = (GamePostModel) bundle.getSerializable("game_post_model");
-      if (gamePostAdapter != null) {
-        adsPlayed = bundle.getInt("ads_played", 0);
-        videoPosition = bundle.getInt("video_position", 0);
-      }
+      adsPlayed = bundle.getInt("ads_played", 0);
+      videoPosition = bundle.getInt("video_position", 0);
     }
   }
 
