@@ -1,5 +1,6 @@
 package com.velnemex.velnemex.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -329,9 +330,12 @@ public class PhotoCollectionFragment extends SSFragment implements readyCallback
                     gamePostIds = returnList;
                 }
 
-                // View changes go through runOnUiThread because they touch views. getActivity()
-                // must not be null at this point.
-                getActivity().runOnUiThread(new Runnable() {
+                // View changes go through runOnUiThread because they touch views. Nothing is
+                // refreshed when the fragment has no activity.
+                final Activity hostActivity = getActivity();
+                if (hostActivity == null)
+                    return;
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SSActivity velneMexActivity = PhotoCollectionFragment.this.getSSActivity();
