@@ -252,7 +252,14 @@ public class TeamChatFragment extends SSFragment {
                 // Only the IME Done action posts. Returning false keeps the platform's default
                 // Done handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    postMessage();
+                    final SSActivity activity = getSSActivity();
+                    final VelneMexApplication app = activity != null ? activity.getApp() : null;
+                    final SSAPI api = app != null ? app.getApi() : null;
+                    if (api != null && !api.phoneConfirmed && api.requiresVerificationLevelToPost > 0) {
+                        ScreenManager.activateScreen(activity, new PhoneVerificationScreen());
+                    } else {
+                        postMessage();
+                    }
                 }
                 return false;
             }
