@@ -261,6 +261,10 @@ public class InviteActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
+            // An interrupted request delivers no results, so there is nothing to act on.
+            if (grantResults.length == 0) {
+                return;
+            }
             // Only the first result is checked, because just one permission is requested.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // We now have permission to read the contacts
@@ -287,5 +291,13 @@ public class InviteActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (contactsLoader != null && contactsLoader.getStatus() != AsyncTask.Status.FINISHED) {
+            contactsLoader.cancel(true);
+        }
+        super.onDestroy();
     }
 }
