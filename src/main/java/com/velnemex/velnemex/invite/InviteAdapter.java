@@ -167,9 +167,9 @@ class InviteAdapter extends BaseAdapter {
         // The checkbox id carries the dataId, so the listener can find the entry from the button
         // alone.
         holder.chkContact.setId(Integer.parseInt(inviteContact.dataId));
-        // On a recycled row this may fire the previous listener. The id already points at this
-        // entry and the state equals its selection, so the add branch is skipped and a remove
-        // changes nothing.
+        // On a recycled row the previous listener is detached first, so setting the state fires
+        // nothing.
+        holder.chkContact.setOnCheckedChangeListener(null);
         holder.chkContact.setChecked(alreadySelected(inviteContact));
         holder.chkContact.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
