@@ -51,7 +51,7 @@ class InviteLoader extends AsyncTask<String, Void, Void> {
 
         if (contactFilter.length() > 0) {
             where = ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
-            whereArgs = new String[]{contactFilter};
+            whereArgs = new String[]{"%" + contactFilter + "%"};
 
             cursor = cr.query(uri, fields, where, whereArgs, sort);
         } else {
@@ -116,7 +116,9 @@ class InviteLoader extends AsyncTask<String, Void, Void> {
 
                             phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                            tempContactHolder.add(new InviteContact(nameId, phoneId, name, phoneNo, phoneType, contactInitials, true));
+                            synchronized (tempContactHolder) {
+                                tempContactHolder.add(new InviteContact(nameId, phoneId, name, phoneNo, phoneType, contactInitials, true));
+                            }
 
                             loadedContactsCount++;
                         }
@@ -138,7 +140,9 @@ class InviteLoader extends AsyncTask<String, Void, Void> {
                     email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
 
                     if (!TextUtils.isEmpty(email)) {
-                        tempContactHolder.add(new InviteContact(nameId, emailId, name, email, emailLabel, contactInitials, false));
+                        synchronized (tempContactHolder) {
+                            tempContactHolder.add(new InviteContact(nameId, emailId, name, email, emailLabel, contactInitials, false));
+                        }
                         loadedContactsCount++;
                     }
                 }
@@ -151,8 +155,10 @@ class InviteLoader extends AsyncTask<String, Void, Void> {
                 publishProgress();
             }
 
-            cursor.close();
         }
+
+        if (cursor != null)
+            cursor.close();
 
         return null;
     }
@@ -163,8 +169,10 @@ class InviteLoader extends AsyncTask<String, Void, Void> {
         if (tempContactHolder.size() >= 100) {
             // The adapter adds the batch's elements to its own list, so clearing the holder
             // afterwards keeps them.
-            contactsListAdapter.addContacts(tempContactHolder);
-            tempContactHolder.clear();
+            synchronized (tempContactHolder) {
+                contactsListAdapter.addContacts(tempContactHolder);
+                tempContactHolder.clear();
+            }
 
             if (txtProgress != null) {
                 txtProgress.setVisibility(View.VISIBLE);
