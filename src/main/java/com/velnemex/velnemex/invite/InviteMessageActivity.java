@@ -194,6 +194,7 @@ public class InviteMessageActivity extends AppCompatActivity {
             }
         };
         timeoutHandler.postDelayed(timeoutRunnable, 15000);
+        final Runnable attemptTimeout = timeoutRunnable;
 
         String fixedMessage = fixedMessageView.getText().toString().replace("velnemex.com/app", "https://velnemex.com/app");
 
@@ -240,6 +241,11 @@ public class InviteMessageActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A response for an attempt whose timeout already fired, or that a newer
+                        // attempt replaced, is ignored.
+                        if (timeoutRunnable != attemptTimeout) {
+                            return;
+                        }
                         // When both are still set, the timeout has not fired yet, so cancelling it
                         // stops the error dialog from appearing.
                         if (timeoutHandler != null && timeoutRunnable != null) {
