@@ -77,6 +77,8 @@ public class GamePostModel implements Serializable {
 
                 String playlistTitle = (String) playlistRecord.get("name");
                 ArrayList members = (ArrayList) playlistRecord.get("members");
+                if (members == null)
+                    return gamePosts;
 
                 for (Object member : members) {
                     if (member instanceof Map) {
@@ -89,6 +91,8 @@ public class GamePostModel implements Serializable {
 
                         Object mv = api.collectionMan.getValue("gamePost", parameters);
                         SSMap sm = (SSMap)mv;
+                        if (sm == null)
+                            continue;
                         
                         // overrideCompositeId, when present, replaces the post's own compositeId
                         // when the composite media is resolved.
