@@ -802,7 +802,7 @@ public class SSNotificationManager {
 
 
 
-            AppScreen as = AppScreen.getAppScreenByName("appScreen");
+            AppScreen as = AppScreen.getAppScreenByName(extras.getString("appScreen"));
 
             String teamId = extras.getString("teamId");
             String gameId = extras.getString("gameId");
@@ -884,7 +884,7 @@ public class SSNotificationManager {
                     break;
                 default:
                     if (urlId != null) {
-                        String urlString = "https://app.example/urlRedirect?urlId=" + urlId + "&";
+                        String urlString = "https://app.example/urlRedirect?urlId=" + Uri.encode(urlId) + "&";
 
                         Map argMap = null;
 
@@ -907,7 +907,7 @@ public class SSNotificationManager {
                                         // only string values are appended
                                         Object val = argMap.get(key);
                                         if (val instanceof String) {
-                                            urlString += key + "=" + val + "&";
+                                            urlString += Uri.encode(key) + "=" + Uri.encode((String) val) + "&";
                                         }
                                     }
                                 }
