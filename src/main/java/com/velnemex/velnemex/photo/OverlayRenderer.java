@@ -21,6 +21,7 @@ import com.velnemex.velnemex.util.TimeUtil;
 import com.velnemex.velnemex.util.Typefaces;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -147,8 +148,13 @@ public class OverlayRenderer {
      * bitmap covering only the overlay's rectangle, or null if loading or rendering fails.
      */
     public static Bitmap renderClippedOverlay(Context ctx, int overlayId, int gameId, Bitmap bitmap, float overlayCenterPercentX, float overlayCenterPercentY) {
+        if (overlayId < 0) return null;
         OverlayInfos overlayInfos = OverlayInfos.getInstance(ctx);
         Map<PhotoAspectRatio, AspectInfo> aspectInfoMap = overlayInfos.getOverlayInfos().get(overlayId);
+        if (aspectInfoMap == null) {
+            Log.e(TAG, "unsupported overlayId: " + overlayId);
+            return null;
+        }
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
         float bitmapAspectRatio = (float) bitmapWidth / (float) bitmapHeight;
@@ -322,7 +328,13 @@ public class OverlayRenderer {
             // The parser is not namespace aware by default, so "velnemex:layer" is matched by
             // its literal qualified name. Any exception from here to the end drops the whole
             // overlay and returns null.
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(assetManager.open(filePath)));
+            InputStream assetStream = assetManager.open(filePath);
+            Document document;
+            try {
+                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(assetStream));
+            } finally {
+                assetStream.close();
+            }
             enumerateNodes(document, "path", api, params);
             enumerateNodes(document, "rect", api, params);
             boolean awayHasMascot = false, homeHasMascot = false;
@@ -726,9 +738,18 @@ public class OverlayRenderer {
                         if (bmp != null) return bmp;
                         URL url = new URL(filename);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setDoInput(true);
-                        connection.connect();
-                        bmp = BitmapFactory.decodeStream(connection.getInputStream());
+                        try {
+                            connection.setDoInput(true);
+                            connection.connect();
+                            InputStream in = connection.getInputStream();
+                            try {
+                                bmp = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                        } finally {
+                            connection.disconnect();
+                        }
                         synchronized (cache) {
                             cache.put(key, bmp);
                         }
