@@ -146,7 +146,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             Integer totalQuickScores = (Integer)api.collectionMan.getValue("game/totalQuickScores", paramsGame);
             String description = "";
 
-            if (postCount != null && totalQuickScores != null) {
+            if (totalPosts != null && totalQuickScores != null) {
                 // Quick scores are removed from the post count. Example: 10 posts with 3 quick
                 // scores shows 7.
                 totalPosts = totalPosts - totalQuickScores;
