@@ -150,7 +150,7 @@ public class ProfileCardTeams extends RecyclerView.ViewHolder {
                                                 @Override
                                                 public void run() {
                                                     // With an empty list, the see-all panel is hidden
-                                                    // and the adapter is not given new data.
+                                                    // and the adapter is given the empty list.
                                                     if (count > 0) {
                                                         favTeamsTextView.setText(String.format("Favorite Teams • %d", count));
                                                         teamsAdapter.setManaged(managedTeamIds);
@@ -158,6 +158,8 @@ public class ProfileCardTeams extends RecyclerView.ViewHolder {
                                                         seeAllPanel.setVisibility(View.VISIBLE);
                                                     } else {
                                                         favTeamsTextView.setText("No Favorite Teams");
+                                                        teamsAdapter.setManaged(managedTeamIds);
+                                                        teamsAdapter.setTeams(teams);
                                                         seeAllPanel.setVisibility(View.GONE);
                                                     }
                                                 }
