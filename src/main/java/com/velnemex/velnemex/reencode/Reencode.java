@@ -117,6 +117,7 @@ public class Reencode {
                 pcmBytesPerSecond = 2L * encoderFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                         * encoderFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             }
+            try {
             extractor.setDataSource(inPath);
             MediaFormat inputFormat = null;
             for (int i = 0; i < extractor.getTrackCount() && inputFormat == null; i++) {
@@ -141,6 +142,10 @@ public class Reencode {
             encoder = MediaCodec.createEncoderByType(encoderFormat.getString(MediaFormat.KEY_MIME));
             encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
+            } catch (IOException | RuntimeException e) {
+                release();
+                throw e;
+            }
         }
 
         /** Feeds the decoder one sample and passes on what the decoder and the encoder have ready. */
