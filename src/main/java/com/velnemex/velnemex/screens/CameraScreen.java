@@ -406,7 +406,7 @@ public class CameraScreen extends SSFragment {
             public void OnMenuItemSelected(int selectedItem) {
                 // Changing tabs, or reselecting one, stops a recording in progress.
                 if (recordingVideo) {
-                    cameraView.stopVideo();
+                    finishVideoRecording();
                 }
                 selectedTab = selectedItem;
                 if (!recordingVideo) {
@@ -1033,8 +1033,8 @@ public class CameraScreen extends SSFragment {
             values.put(MediaStore.Images.Media.DESCRIPTION, "VelneMex");
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
-            // The entry is registered under Movies/Velnemex with the mp4 MIME type.
-            values.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES+"/Velnemex/");
+            // The entry is registered with the recorded file's path and the mp4 MIME type.
+            values.put(MediaStore.Video.VideoColumns.DATA, videoPath);
             activity.getContentResolver()
                     .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
@@ -1148,9 +1148,10 @@ public class CameraScreen extends SSFragment {
     public void onResume() {
         super.onResume();
 
-        // While a permission request is pending, later onResume calls return here so the request
-        // is not issued again; finishResume then runs from onRequestPermissionsResult.
+        // The first onResume after a permission request returns here and clears the flag, so the
+        // request is not issued again; finishResume then runs from onRequestPermissionsResult.
         if (skipResume) {
+            skipResume = false;
             return;
         }
 
