@@ -186,8 +186,14 @@ public class ComposeScreen extends SSFragment implements
                         // stored path points to a complete file. Errors from either step are
                         // ignored, but refresh still runs.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                        fos.close();
                         mAPI.storePhoto(photoPath, bitmap.getWidth(), bitmap.getHeight(), compositeId, currentGameId);
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                        }
                     }
 
                     refresh();
@@ -595,6 +601,10 @@ public class ComposeScreen extends SSFragment implements
 
         refresh();
 
+        if (twLoginReceiver != null) {
+            LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(twLoginReceiver);
+        }
+
         // Setup listener when we're logged in and want to include twitter
         // handle or tag
         twLoginReceiver = new BroadcastReceiver() {
@@ -647,7 +657,7 @@ public class ComposeScreen extends SSFragment implements
             }
         };
 
-        // Registered for each created view and unregistered only in onDestroy.
+        // Registered for each created view, replacing any earlier one; the last is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(twLoginReceiver,
                 new IntentFilter("evt_twitter_login"));
 
@@ -834,6 +844,9 @@ public class ComposeScreen extends SSFragment implements
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!compositeId.equals(holder.compositeParent.getTag())) {
+                                                return;
+                                            }
                                             // Orientation is decided by the original bitmap,
                                             // matching the earlier placement, so the merged image
                                             // replaces the same view.
@@ -1252,19 +1265,19 @@ public class ComposeScreen extends SSFragment implements
         }};
 
 
-        if (postTwitterButton.isActivated()) {
+        if (postTwitterButton.isSelected()) {
             analyticsData.put("postedToTwitter", "yes");
         } else {
             analyticsData.put("postedToTwitter", "no");
         }
 
-        if (postMessagesButton.isActivated()) {
+        if (postMessagesButton.isSelected()) {
             analyticsData.put("postedToSMS", "yes");
         } else {
             analyticsData.put("postedToSMS", "no");
         }
 
-        if (postFacebookButton.isActivated()) {
+        if (postFacebookButton.isSelected()) {
             analyticsData.put("postedToFacebook", "yes");
         } else {
             analyticsData.put("postedToFacebook", "no");
@@ -1383,6 +1396,9 @@ public class ComposeScreen extends SSFragment implements
                                 // Dialogs must be created on the UI thread
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        activity.showLoadingScreen(false);
+                                        view.setEnabled(true);
+                                        view.setVisibility(View.VISIBLE);
                                         try {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                             builder.setMessage(
@@ -1419,7 +1435,7 @@ public class ComposeScreen extends SSFragment implements
             SSMap result = (SSMap) response.getMap("result");
             ArrayList compositeIds = (ArrayList) result.getObject("compositeIds");
             if (compositeIds != null) {
-                compositeArray = new ArrayList();
+                ArrayList newArray = new ArrayList();
                 try {
                     for (Object value : compositeIds) {
                         Map map2 = new HashMap();
@@ -1427,25 +1443,27 @@ public class ComposeScreen extends SSFragment implements
 
                         String thumbnailUrl = mAPI.collectionMan.getValueAsString("composite/compositePictureThumbnailUrl", map2);
                         if (thumbnailUrl.length() > 0) {
-                            compositeArray.add(value);
+                            newArray.add(value);
                         }
                     }
                 } catch (Exception e) {
                     // If the thumbnail lookup throws, the unfiltered id list is used, so cells can
                     // appear without a thumbnail.
-                    compositeArray = compositeIds;
+                    newArray = compositeIds;
                 }
+                final ArrayList finalArray = newArray;
 
                 if (horizontalListView != null) {
                     final RecyclerView.Adapter rva = horizontalListView.getAdapter();
                     if (rva != null) {
                         SSActivity activity = getSSActivity();
                         if (activity != null) {
-                            // This callback may arrive off the UI thread, so the adapter is
-                            // notified on the UI thread.
+                            // This callback may arrive off the UI thread, so the list is swapped
+                            // and the adapter notified on the UI thread.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    compositeArray = finalArray;
                                     rva.notifyDataSetChanged();
                                 }
                             });
@@ -1815,12 +1833,14 @@ public class ComposeScreen extends SSFragment implements
                     new Thread(new Runnable() {
                         public void run() {
                             Bitmap localBitmap = null;
+                            HttpURLConnection connection = null;
+                            InputStream input = null;
                             try {
                                 URL url = new URL(backgroundUrl);
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
                                 connection.setDoInput(true);
                                 connection.connect();
-                                InputStream input = connection.getInputStream();
+                                input = connection.getInputStream();
                                 localBitmap = BitmapFactory.decodeStream(input);
                                 // A decoded bitmap can be immutable. It is replaced by a mutable
                                 // ARGB_8888 copy and the original is recycled, so the edit screen
@@ -1832,6 +1852,16 @@ public class ComposeScreen extends SSFragment implements
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Unable to load composite from url", e);
+                            } finally {
+                                if (input != null) {
+                                    try {
+                                        input.close();
+                                    } catch (IOException e) {
+                                    }
+                                }
+                                if (connection != null) {
+                                    connection.disconnect();
+                                }
                             }
                             if (localBitmap != null && activity != null) {
                                 final Bitmap finalBitmap = localBitmap;
