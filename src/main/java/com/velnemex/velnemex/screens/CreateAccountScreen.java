@@ -94,9 +94,13 @@ public class CreateAccountScreen extends SSFragment implements View.OnClickListe
         final SSMap updateResponse = map;
 
         // stop loading screen regardless of success or failure
-        getActivity().runOnUiThread(new Runnable() {
+        final SSActivity activity = getSSActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                getSSActivity().showLoadingScreen(false);
+                activity.showLoadingScreen(false);
             }
         });
 
@@ -120,7 +124,7 @@ public class CreateAccountScreen extends SSFragment implements View.OnClickListe
                     // but no registered user, control still reaches the failure dialog.
                     if (mAPI.isRegisteredUser()) {
                         // creation of account complete
-                        this.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 ScreenManager.endSubTask(CreateAccountScreen.this.getSSActivity());
                             }
@@ -157,7 +161,7 @@ public class CreateAccountScreen extends SSFragment implements View.OnClickListe
 
         // An effectively final copy is needed so the anonymous Runnable can capture it.
         final String fError = errorString;
-        this.getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(CreateAccountScreen.this.getActivity());
                 builder.setTitle("Account Creation Failed");
