@@ -920,7 +920,7 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
         }
 
         public int getViewTypeCount() {
-            return 1;
+            return 4;
         }
 
         public int getItemViewType(int position) {
@@ -928,7 +928,10 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
             Map item = items.get(position);
 
             int layout = (int)item.get("layout");
-            return layout;
+            if (layout == R.layout.new_game_team_cell) return 1;
+            if (layout == R.layout.generic_disclosure_cell) return 2;
+            if (layout == R.layout.new_game_timepicker_cell) return 3;
+            return 0;
         }
 
         public Object getItem(int position) {
