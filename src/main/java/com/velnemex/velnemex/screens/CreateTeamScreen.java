@@ -592,7 +592,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
                 sDialogMsg = "You need to specify a name for this team.";
             } else if (sMascot == null || sMascot.length() < 1) {
                 sDialogMsg = "You need to specify a mascot for this team.";
-            } else if (levelOfPlayId == null || levelOfPlayId < 1000) {
+            } else if (levelOfPlayId == null || levelOfPlayId < 1) {
                 sDialogMsg = "You need to choose a level of play for this team.";
             } else if (sCity == null || sCity.length() < 1) {
                 sDialogMsg = "You need to specify the city for this team.";
