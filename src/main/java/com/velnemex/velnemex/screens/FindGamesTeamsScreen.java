@@ -171,9 +171,9 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 				tierBackground.setImageBitmap(layear);
 
 				TeamTier currentTier = teamTiersAdapter.getTeamTier();
-				// The scroll offset is remembered only when leaving the root tier (id 1). The back
-				// handler restores it on return, and any other tier starts at 0.
-				if (null != currentTier && 1 == currentTier.id) scrollPosition = tiersList.getScrollY();
+				// The first visible position is remembered only when leaving the root tier (id 1). The
+				// back handler restores it on return, and any other tier starts at 0.
+				if (null != currentTier && 1 == currentTier.id) scrollPosition = ((LinearLayoutManager) tiersList.getLayoutManager()).findFirstVisibleItemPosition();
 				else scrollPosition = 0;
 
 				inAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -237,7 +237,7 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 								tierUpdate(findParentTier());
 								TeamTier currentTier = teamTiersAdapter.getTeamTier();
 								if (null != currentTier && 1 == currentTier.id)
-									tiersList.setScrollY(scrollPosition);
+									tiersList.scrollToPosition(scrollPosition);
 							}
 						}, 200);
 					}
@@ -603,9 +603,14 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 				// If we have a searchTextAtRequest, check to see if it equals the list we currently have
 				// If so, respond to this request. Otherwise, show the empty state.
 				if (!searchTextAtRequest.equals(searchText)) {
-					emptyTeams.setVisibility(View.VISIBLE);
-					teamsList.setVisibility(View.GONE);
-					activity.showLoadingScreen(false);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							emptyTeams.setVisibility(View.VISIBLE);
+							teamsList.setVisibility(View.GONE);
+							activity.showLoadingScreen(false);
+						}
+					});
 					return;
 				}
 			}
@@ -645,6 +650,7 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 				}
 			}
 
+			return;
 		} else if("teamTiers.search".equals(method)) {
 			SSMap response = ssMap.getMap("response");
 			ArrayList tiers = null;
@@ -694,6 +700,7 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 			} else {
 				showNetworkFailure();
 			}
+			return;
 
 		} else if("users.search".equals(method) && searchDomain == USERS) {
 
@@ -703,9 +710,14 @@ public class FindGamesTeamsScreen extends SSFragment implements SearchView.OnQue
 				// If we have a searchTextAtRequest, check to see if it equals the list we currently have
 				// If so, respond to this request. Otherwise, show the empty state.
 				if (!searchTextAtRequest.equals(searchText)) {
-					emptyUsers.setVisibility(View.VISIBLE);
-					usersList.setVisibility(View.GONE);
-					activity.showLoadingScreen(false);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							emptyUsers.setVisibility(View.VISIBLE);
+							usersList.setVisibility(View.GONE);
+							activity.showLoadingScreen(false);
+						}
+					});
 					return;
 				}
 			}
