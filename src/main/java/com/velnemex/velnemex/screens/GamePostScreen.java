@@ -88,9 +88,10 @@ public class GamePostScreen extends SSFragment implements apiCallback {
     @Override
     public void onSaveInstanceState (Bundle savedState) {
         super.onSaveInstanceState(savedState);
-        // Only the post id is written. onCreateView feeds this bundle back through loadArgs, which
-        // falls back to defaults for the other keys.
+        // The post id and game link flag are written. onCreateView feeds this bundle back through
+        // loadArgs, which falls back to defaults for the other keys.
         savedState.putInt("gamePostId", this.gamePostId);
+        savedState.putBoolean("showGameLink", this.showGameLink);
     }
 
     @Override
@@ -248,6 +249,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
                         // The buffer is cleared once the request is queued, so refreshCheers stops
                         // adding these cheers on top of the stored count.
                         cheerBuffer = 0;
+                        timerRunnable = null;
                     }
                 };
                 // Each tap cancels the pending send and restarts the 2000 ms wait. Five taps
@@ -469,7 +471,11 @@ public class GamePostScreen extends SSFragment implements apiCallback {
     private void refreshCheers () {
         // Runs on the UI thread because it can be called from API callbacks and updates the cheer
         // views.
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity hostActivity = getActivity();
+        if (hostActivity == null) {
+            return;
+        }
+        hostActivity.runOnUiThread(new Runnable() {
             public void run () {
                 final Map<String, Object> params = new HashMap<>();
                 params.put("gamePostId", gamePostId);
