@@ -137,7 +137,7 @@ public class LocationRequestScreen extends SSFragment {
             case PERMISSIONS_REQUEST_LOCATION:
                 // A denial shows an explanation dialog and stays on this screen. From there the
                 // user can still choose "not now".
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.location_permission_failed_title);
                     builder.setMessage(R.string.location_permission_failed_message);
