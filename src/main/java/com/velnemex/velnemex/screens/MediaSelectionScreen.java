@@ -221,7 +221,11 @@ public class MediaSelectionScreen extends SSFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Only the open directory is saved. handleArguments reads it back under "dir".
+        // The arguments and the open directory are saved. handleArguments reads them back.
+        savedInstanceState.putInt("gameId", gameId);
+        savedInstanceState.putParcelable("next", nextScreen);
+        savedInstanceState.putBoolean("profile_pic", profilePic);
+        savedInstanceState.putBoolean("background_pic", backgroundPic);
         if(currentDir != null) {
             savedInstanceState.putString("dir", currentDir.getAbsolutePath());
         }
@@ -381,6 +385,15 @@ public class MediaSelectionScreen extends SSFragment {
     }
 
     private Picasso picassoInstance;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(picassoInstance != null) {
+            picassoInstance.shutdown();
+            picassoInstance = null;
+        }
+    }
 
     private void updateSpinnerAdapter() {
         directoryAdapter.setDirectory(currentDir);
@@ -774,6 +787,7 @@ public class MediaSelectionScreen extends SSFragment {
             synchronized (this) {
                 // The path is captured once under the lock. Every callback below compares against
                 // this value, even after the holder is rebound.
+                if (files == null || files.size() <= position) return;
                 localFile = files.get(position);
                 finalPath = localFile.getAbsolutePath();
             }
@@ -810,6 +824,7 @@ public class MediaSelectionScreen extends SSFragment {
                             holder.thumbnailView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(picassoInstance == null) return;
                                     if(finalPath.toLowerCase().endsWith(".mp4")) {
                                         // The request string is the handler scheme, a colon and
                                         // the absolute path. For example,
@@ -873,11 +888,10 @@ public class MediaSelectionScreen extends SSFragment {
 
                             final String mostRecentPath = newestFile.getAbsolutePath();
 
-                            // Runs on the background thread. It points the holder at the folder's
-                            // newest file, so the path check in the new target compares against
-                            // that file and not the folder.
-                            holder.path = mostRecentPath;
-                            holder.target = new Target() {
+                            // Built on the background thread. The UI thread points the holder at
+                            // the folder's newest file, so the path check in the new target
+                            // compares against that file and not the folder.
+                            final Target folderTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if (holder.path != null && holder.path.equals(mostRecentPath)) {
@@ -896,6 +910,7 @@ public class MediaSelectionScreen extends SSFragment {
                                             holder.thumbnailView.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if(picassoInstance == null) return;
                                                     if(mostRecentPath.toLowerCase().endsWith(".mp4")) {
                                                         picassoInstance.load(videoRequestHandler.SCHEME_VIDEO + ":" + mostRecentPath)
                                                                 .placeholder(R.drawable.ic_image)
@@ -921,6 +936,9 @@ public class MediaSelectionScreen extends SSFragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!finalPath.equals(holder.path) || picassoInstance == null) return;
+                                    holder.path = mostRecentPath;
+                                    holder.target = folderTarget;
                                     if (mostRecentPath.toLowerCase().endsWith(".mp4")) {
                                         picassoInstance.load(videoRequestHandler.SCHEME_VIDEO + ":" + mostRecentPath)
                                                 .placeholder(R.drawable.ic_image)
@@ -966,6 +984,7 @@ public class MediaSelectionScreen extends SSFragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!finalPath.equals(holder.path) || picassoInstance == null) return;
                                     picassoInstance.load(videoRequestHandler.SCHEME_VIDEO + ":" + finalPath)
                                             .placeholder(R.drawable.ic_image)
                                             .into(holder.target);
@@ -975,15 +994,16 @@ public class MediaSelectionScreen extends SSFragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!finalPath.equals(holder.path)) return;
                                     if (finalHours < 1) {
                                         holder.moreInfo.setText(String.format("%02d:%02d",
                                                 TimeUnit.MILLISECONDS.toMinutes(finalDurationSeconds) % TimeUnit.HOURS.toMinutes(1),
-                                                TimeUnit.MILLISECONDS.toSeconds(finalDurationSeconds) % TimeUnit.MINUTES.toSeconds(1) + 1));
+                                                TimeUnit.MILLISECONDS.toSeconds(finalDurationSeconds) % TimeUnit.MINUTES.toSeconds(1)));
                                     } else {
                                         holder.moreInfo.setText(String.format("%02d:%02d:%02d",
                                                 TimeUnit.MILLISECONDS.toHours(finalDurationSeconds),
                                                 TimeUnit.MILLISECONDS.toMinutes(finalDurationSeconds) % TimeUnit.HOURS.toMinutes(1),
-                                                TimeUnit.MILLISECONDS.toSeconds(finalDurationSeconds) % TimeUnit.MINUTES.toSeconds(1) + 1));
+                                                TimeUnit.MILLISECONDS.toSeconds(finalDurationSeconds) % TimeUnit.MINUTES.toSeconds(1)));
                                     }
 
                                     holder.typeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_videocam));
