@@ -76,6 +76,10 @@ public class NewGamePostScreen extends SSFragment {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        if (viewPager == null || pagerAdapter == null) {
+            super.onConfigurationChanged(newConfig);
+            return;
+        }
         int currPosition = viewPager.getCurrentItem();
         GamePostPageFragment fragment = (GamePostPageFragment) pagerAdapter.getItem(currPosition);
         int videoPosition = 0;
@@ -137,6 +141,9 @@ public class NewGamePostScreen extends SSFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (nextHandler != null && nextRunnable != null) {
+            nextHandler.removeCallbacks(nextRunnable);
+        }
         if (pagerAdapter != null) {
             pagerAdapter.cleanup();
         }
@@ -249,7 +256,7 @@ public class NewGamePostScreen extends SSFragment {
             ((MainActivity) activity).setOnDrawerClosedListener(null);
         }
 
-        int pos = viewPager.getCurrentItem();
+        int pos = viewPager != null ? viewPager.getCurrentItem() : -1;
         if (pos > -1 && pagerAdapter != null) {
             GamePostPageFragment fragment = (GamePostPageFragment) pagerAdapter.getItem(pos);
             if (fragment != null) {
