@@ -210,8 +210,6 @@ public class NewProfileScreen extends SSFragment {
             }
         };
 
-        LocalBroadcastManager.getInstance(activity).registerReceiver(updateFollowButton, new IntentFilter(FollowerDataUpdated));
-
         updateActivityState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -228,7 +226,6 @@ public class NewProfileScreen extends SSFragment {
             }
         };
 
-        LocalBroadcastManager.getInstance(activity).registerReceiver(updateActivityState, new IntentFilter(ActivityUpdated));
         return rootView;
 
     }
