@@ -198,11 +198,11 @@ public class NewTeamPickScreen extends SSFragment {
 
                 tierBackground.setImageBitmap(bitmap);
 
-                // The scroll offset is kept only when leaving tier 1, so going back can restore
+                // The scroll position is kept only when leaving tier 1, so going back can restore
                 // it. Any other tier resets it to 0.
                 TeamTier parentTier = teamTiersAdapter.getTeamTier();
                 if(parentTier != null && parentTier.id == 1) {
-                    scrollPosition = tiersList.getScrollY();
+                    scrollPosition = ((LinearLayoutManager)tiersList.getLayoutManager()).findFirstVisibleItemPosition();
                 } else {
                     scrollPosition = 0;
                 }
@@ -279,9 +279,9 @@ public class NewTeamPickScreen extends SSFragment {
                                 tierUpdate(parentTeamTier);
 
                                 TeamTier thisTeamTier = teamTiersAdapter.getTeamTier();
-                                // Restore the saved offset only when the parent reached is tier 1.
+                                // Restore the saved position only when the parent reached is tier 1.
                                 if (thisTeamTier != null && thisTeamTier.id == 1) {
-                                    tiersList.setScrollY(scrollPosition);
+                                    tiersList.scrollToPosition(scrollPosition);
                                 }
                             }
                         }, 200);
@@ -405,6 +405,10 @@ public class NewTeamPickScreen extends SSFragment {
 
         if(searchText.length() > 0) {
             if(searchText.length() < 3) {
+                SSActivity activity = getSSActivity();
+                if(activity != null) {
+                    activity.showLoadingScreen(false);
+                }
                 return;
             }
         }
@@ -523,6 +527,13 @@ public class NewTeamPickScreen extends SSFragment {
                 return; // This is for an old request.
             }
 
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showLoadingScreen(false);
+                }
+            });
+
             SSMap tmpResult = response.getMap("response");
             if(tmpResult == null) {
                 return;
@@ -576,6 +587,9 @@ public class NewTeamPickScreen extends SSFragment {
 
             if(tmpResult != null) {
                 tmpResult = tmpResult.getMap("teamTierCollection");
+            }
+
+            if(tmpResult != null) {
 
                 ArrayList<HashMap<String, Object>> tiers = (ArrayList<HashMap<String, Object>>)tmpResult.getObject("list");
                 if (tiers != null) {
