@@ -362,6 +362,16 @@ public class OnboardIntroScreen extends SSFragment {
         public int getCount() {
             return NUM_PAGES;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if(position == 1 && item instanceof OnboardVideoPage)
+                page2 = (OnboardVideoPage) item;
+            else if(position == 2 && item instanceof OnboardPage3)
+                page3 = (OnboardPage3) item;
+            return item;
+        }
     }
 
     @Override
