@@ -126,6 +126,7 @@ public class PhotoEditScreen extends SSFragment {
     float overlayPercY;
 
     Integer overlayPresentation = 0;
+    private final Object overlayPresentationLock = new Object();
 
     RectF prevZoomedRectF;
     int sourceCompositeId = -1;
@@ -283,7 +284,12 @@ public class PhotoEditScreen extends SSFragment {
                             );
                             photoPath = photo.getAbsolutePath();
 
-                            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photo));
+                            FileOutputStream out = new FileOutputStream(photo);
+                            try {
+                                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to save composite photo", e);
                         }
@@ -321,7 +327,12 @@ public class PhotoEditScreen extends SSFragment {
                             );
                             photoPath = photo.getAbsolutePath();
 
-                            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photo));
+                            FileOutputStream out = new FileOutputStream(photo);
+                            try {
+                                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to save composite photo", e);
                         }
@@ -373,6 +384,10 @@ public class PhotoEditScreen extends SSFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if(galleryHandler != null) { galleryHandler.removeCallbacks(galleryRunnable); }
+        if(adapterDelayHandler != null) { adapterDelayHandler.removeCallbacks(adapterDelayRunnable); }
+        if(overlayRenderTask != null) { overlayRenderTask.cancel(true); }
         
         if(photoView != null) { photoView.setImageBitmap(null); }
         if(fullPhotoView != null) { fullPhotoView.setImageBitmap(null); }
@@ -563,9 +578,14 @@ public class PhotoEditScreen extends SSFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Restores state saved by onSaveInstanceState. The fragment arguments were already applied
-        // in setArguments.
-        handleArguments(savedInstanceState);
+        // Restores state saved by onSaveInstanceState on top of the fragment arguments, which were
+        // already applied in setArguments.
+        Bundle restoreState = savedInstanceState;
+        if(savedInstanceState != null && getArguments() != null) {
+            restoreState = new Bundle(getArguments());
+            restoreState.putAll(savedInstanceState);
+        }
+        handleArguments(restoreState);
 
         bottomUpAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_bottom_up);
         bottomDownAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_bottom_down);
@@ -941,7 +961,7 @@ public class PhotoEditScreen extends SSFragment {
         // started with. After every slow step the task compares it with the current value and
         // gives up if a newer call has begun, so only the latest overlay selection is ever placed
         // on screen.
-        synchronized(overlayPresentation) {
+        synchronized(overlayPresentationLock) {
             overlayPresentation++;
         }
 
@@ -968,7 +988,7 @@ public class PhotoEditScreen extends SSFragment {
                             int currentOverlayPresentation = overlayPresentationVals[0];
 
                             final Bitmap overlayBitmap = Bitmap.createBitmap(photoWidth, photoHeight, Config.ARGB_8888);
-                            synchronized(overlayPresentation) {
+                            synchronized(overlayPresentationLock) {
                                 if(isCancelled() || overlayPresentation != currentOverlayPresentation) {
                                     return null;
                                 }
@@ -979,7 +999,7 @@ public class PhotoEditScreen extends SSFragment {
                             // Note: we always clip the width and height to fit the overlay frame, instead of showing
                             //       the overlay with blank space around it!
                             final Bitmap thumbnailOverlay = OverlayRenderer.renderClippedOverlay(activity, overlayId, gameId, overlayBitmap, 0.5f, 0.5f);
-                            synchronized(overlayPresentation) {
+                            synchronized(overlayPresentationLock) {
                                 if(isCancelled() || overlayPresentation != currentOverlayPresentation) {
                                     return null;
                                 }
@@ -991,7 +1011,7 @@ public class PhotoEditScreen extends SSFragment {
                             // position is applied.
                             PhotoAspectRatio originalAspectRatio = PhotoAspectRatio.getClosest(((float)photoWidth / (float)photoHeight));
                             final AspectInfo aspectInfo = (AspectInfo) aspectRatioMap.get(originalAspectRatio);
-                            synchronized(overlayPresentation) {
+                            synchronized(overlayPresentationLock) {
                                 if(isCancelled() || overlayPresentation != currentOverlayPresentation) {
                                     return null;
                                 }
@@ -1012,7 +1032,7 @@ public class PhotoEditScreen extends SSFragment {
                                         overlayView.setLayoutParams(layoutParams);
                                         photoView.onRestoreInstanceState(photoState);
 
-                                        synchronized(overlayPresentation) {
+                                        synchronized(overlayPresentationLock) {
                                             if(isCancelled() || overlayPresentation != currentOverlayPresentation) {
                                                 return;
                                             }
@@ -1022,7 +1042,7 @@ public class PhotoEditScreen extends SSFragment {
                                             @Override
                                             public void onGlobalLayout() {
                                                 rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                                                synchronized(overlayPresentation) {
+                                                synchronized(overlayPresentationLock) {
                                                     if(isCancelled() || overlayPresentation != currentOverlayPresentation) {
                                                         return;
                                                     }
