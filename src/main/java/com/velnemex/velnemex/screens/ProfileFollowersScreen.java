@@ -2,6 +2,7 @@ package com.velnemex.velnemex.screens;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,9 +145,12 @@ public class ProfileFollowersScreen extends SSFragment implements TabHost.OnTabC
             return null;
         }
 
-        // Pages are created in the same order as the tabs: Following, then Followers.
-        fragments.add(Fragment.instantiate(activity, FollowFragment.class.getName()));
-        fragments.add(Fragment.instantiate(activity, FollowFragment.class.getName()));
+        // Pages are created in the same order as the tabs: Following, then Followers. A view made
+        // again (back from another screen) keeps them: the pager adapter finds and shows these.
+        if (fragments.isEmpty()) {
+            fragments.add(Fragment.instantiate(activity, FollowFragment.class.getName()));
+            fragments.add(Fragment.instantiate(activity, FollowFragment.class.getName()));
+        }
 
 
         rootView = inflater.inflate(R.layout.profile_followers_screen, container, false);
@@ -276,6 +280,7 @@ public class ProfileFollowersScreen extends SSFragment implements TabHost.OnTabC
                                         }
 
                                     }catch (Exception e){
+                                        Log.w("ProfileFollowersScreen", "Following response could not be read", e);
                                     }
 
                                 }
@@ -361,6 +366,7 @@ public class ProfileFollowersScreen extends SSFragment implements TabHost.OnTabC
                                         }
 
                                     }catch (Exception e){
+                                        Log.w("ProfileFollowersScreen", "Followers response could not be read", e);
                                     }
 
                                 }
