@@ -49,6 +49,13 @@ public class ProfileTeamsScreen extends SSFragment
 		handleArguments(bundle);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("profile_id", this.profileId);
+	}
+
 	protected void handleArguments(Bundle bundle)
 	{
 		if(bundle == null)
@@ -140,7 +147,7 @@ public class ProfileTeamsScreen extends SSFragment
 											
 											// Only teams where the viewed profile is the general
 											// manager are marked as managed.
-											if(userId == profileId)
+											if(userId == profileId || (profileId == -1 && userId == currentActivity.getApp().getApi().getUserId()))
 												managerList.add((Integer) gmInfo.get("teamId"));
 										}
 									}
@@ -153,6 +160,7 @@ public class ProfileTeamsScreen extends SSFragment
 								final ArrayList list = (ArrayList) userTeamSubscriptionCollection.getObject("list");
 								
 								final ArrayList<Integer> teamList = new ArrayList<Integer>();
+								if(list != null)
 								for(Object o : list)
 								{
 									if(o instanceof Map)
