@@ -617,6 +617,11 @@ public class RecommendedGamesScreen extends SSFragment implements readyCallback 
         cardTypes.add("playlist");
         param.put("cardTypes", cardTypes);
 
+        if ( activity == null ) {
+            mAPI.addRequestWhenConnected("users.recommended.cards.search", param, this);
+            return;
+        }
+
         // Reuse the last response if it is less than 90 seconds old
         synchronized ( activity ) {
             // The static response cache is reused for up to 90 seconds (90000 ms). A response
