@@ -123,13 +123,15 @@ public class SigninScreen extends SSFragment implements View.OnClickListener {
     }
 
     /**
-     * Only a positive gameId is saved. closeBack and closeArg are not kept across recreation.
+     * Only a positive gameId is saved. closeBack and closeArg are kept across recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         if (currentGameId > 0) {
             savedInstanceState.putInt("gameId", currentGameId);
         }
+        savedInstanceState.putSerializable("close_back", closeBack);
+        savedInstanceState.putString("close_arg", closeArg);
     }
 
     /**
@@ -152,8 +154,8 @@ public class SigninScreen extends SSFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // Only gameId is ever saved in onSaveInstanceState. So when a saved state is present, this
-        // call resets closeBack and closeArg to null even if setArguments set them.
+        // onSaveInstanceState saves closeBack and closeArg along with gameId. So when a saved state
+        // is present, this call restores them.
         handleArguments(savedInstanceState);
 
         View returnView = inflater.inflate(
