@@ -784,6 +784,8 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
                             }
                         }
 
+                        mediaExtractor.release();
+
                         // With no audio track, a sample rate and channel count of 0 are passed to
                         // Reencode.
                         if ( !hasAudio ) {
@@ -1042,9 +1044,9 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
                                         public void onGetPreviewFrameTimes(SportFxTimes previewFrameTimes) {
                                             if ( player != null ) {
                                                 if ( previewFrameTimes != null ) {
-                                                    // mediaTime is cast to a whole number before scaling
-                                                    // to milliseconds, so 2.7 seeks to 2000 ms.
-                                                    player.seekTo(((int) previewFrameTimes.mediaTime) * 1000);
+                                                    // mediaTime is scaled to milliseconds before the cast,
+                                                    // so 2.7 seeks to 2700 ms.
+                                                    player.seekTo((long) (previewFrameTimes.mediaTime * 1000));
                                                 }
                                             }
 
@@ -1305,7 +1307,8 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
 
                         // The cropped photo is written as a JPEG at quality 100 to a new cache
                         // file, and photoPath is repointed to it. After this, photoPath no longer
-                        // names the file passed in the arguments. Any failure here is only logged.
+                        // names the file passed in the arguments. A failure here is logged and the
+                        // editing controls are shown again.
                         try {
                             photoView.setDrawingCacheEnabled(true);
                             Bitmap clipped = Bitmap.createBitmap(photoView.getDrawingCache());
@@ -1323,6 +1326,12 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
                             renderer.setMediaSize(clipped.getWidth(), clipped.getHeight(), onSportFxReadyListener);
                         } catch ( Exception ex ) {
                             Log.i(TAG, "sportfx clipping problem: " + ex);
+                            activity.showLoadingScreen(false);
+                            photoView.setVisibility(View.VISIBLE);
+                            sportFxView.setVisibility(View.VISIBLE);
+                            // renderVideo destroyed the overlay list, so it is built again.
+                            updateSportFxScroller(PhotoAspectRatio.getRatio(photoAspectRatio));
+                            setModeNone();
                         }
                     }
                 }
@@ -1638,6 +1647,9 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
                 cropMatrix = prevCropMatrix;
                 cropPoint = prevCropPoint;
                 cropZoom = prevCropZoom;
+                photoView.setImageMatrix(cropMatrix);
+                photoView.setZoom(cropZoom);
+                photoView.setScrollPosition(cropPoint.x, cropPoint.y);
                 if ( photoAspectRatio != prevPhotoAspectRatio ) {
                     photoAspectRatio = prevPhotoAspectRatio;
 
