@@ -127,6 +127,9 @@ public class TeamChatDetailScreen extends SSFragment {
             if (appInfo != null) {
                 SSAPI api = appInfo.getApi();
                 if (api != null) {
+                    if (teamChatDetailListAdapter != null) {
+                        teamChatDetailListAdapter.cleanup(api);
+                    }
                     teamChatDetailListAdapter = new TeamChatDetailListAdapter();
                     teamChatDetailListAdapter.setActivity(ssActivity, chatListView);
                     teamChatDetailListAdapter.setApiCollectionMgr(api.collectionMan);
