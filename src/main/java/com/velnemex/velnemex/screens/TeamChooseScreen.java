@@ -64,6 +64,7 @@ public class TeamChooseScreen extends SSFragment implements SearchView.OnQueryTe
     public void setArguments(Bundle arguments) {
         // handleArguments calls mAPI.getTempGame, so mAPI must already be set when arguments are
         // given.
+        super.setArguments(arguments);
         handleArguments(arguments);
     }
 
@@ -90,6 +91,11 @@ public class TeamChooseScreen extends SSFragment implements SearchView.OnQueryTe
 
         // A null bundle (first creation) changes nothing, so the values from setArguments stay.
         handleArguments(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (savedInstanceState != null && arguments != null) {
+            sportName = arguments.getString("sportName", null);
+            mTitle = arguments.getString("title", "");
+        }
         View rootView = inflater.inflate(R.layout.team_choose_screen, container, false);
 
         mListView = (ListView) rootView.findViewById(R.id.TCF_listView);
@@ -253,6 +259,7 @@ public class TeamChooseScreen extends SSFragment implements SearchView.OnQueryTe
                         public void run() {
 
                             mTAdapter.setTeamList(teams);
+                            mEmptyView.setVisibility(teams.isEmpty() ? View.VISIBLE : View.INVISIBLE);
                             mTAdapter.notifyDataSetChanged();
 
                         }
@@ -287,6 +294,7 @@ public class TeamChooseScreen extends SSFragment implements SearchView.OnQueryTe
 
         if (gameSettings == null || mTAdapter == null || mWhichTeam == null || mWhichTeam.length() < 1) {
             ScreenManager.endSubTask(this.getSSActivity());
+            return;
         }
         Integer teamId = mTAdapter.getTeamIdAtIndex(position);
         this.onTeamSelected(teamId);
