@@ -281,7 +281,7 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 							// Past game ids come from the collection cache that teams.get has just
 							// filled. Only the first one is requested.
 							ArrayList<Integer> gameIds = (ArrayList)mAPI.collectionMan.getValue("team/pastGameIds", params);
-							if (gameIds != null)
+							if (gameIds != null && gameIds.size() > 0)
 							{
 								final Integer gameId = gameIds.get(0);
 								if (gameId != null)
@@ -529,7 +529,7 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 						if (!TextUtils.isEmpty(theCity))
 						{
 							// If we have a city name, then append the state as well
-							if (!TextUtils.isEmpty(theCity))
+							if (!TextUtils.isEmpty(state1))
 							{
 								// City "Austin" and state "TX" give "Austin, TX".
 								theCity += ", " + state1;
