@@ -117,6 +117,7 @@ public class TwitterLoginScreen extends SSFragment implements View.OnClickListen
                                         finalActivity.getApp().getApi().collectionMan.notifyCollectionListeners(gameMap);
 
                                     } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -132,7 +133,7 @@ public class TwitterLoginScreen extends SSFragment implements View.OnClickListen
 
                             // broadcast
                             Intent broadcastIntent = new Intent("evt_twitter_login");
-                            LocalBroadcastManager.getInstance(getSSActivity()).sendBroadcast(broadcastIntent);
+                            LocalBroadcastManager.getInstance(finalActivity).sendBroadcast(broadcastIntent);
 
                             ScreenManager.endSubTask(finalActivity);
                         }
