@@ -64,6 +64,7 @@ public class VideoTrimScreen extends SSFragment {
     private String videoUri;
     private MediaPlayer mediaPlayer;
     private boolean actionButtonWasClicked = false;
+    private boolean videoReloaded = false;
 
     private Handler stopHandler;
     private Runnable stopRunnable;
@@ -138,7 +139,7 @@ public class VideoTrimScreen extends SSFragment {
                             // Trimming is skipped when the selection covers the whole video, and
                             // the original path is passed on unchanged.
                             if (startTime != 0 || endTime != duration) {
-                                String outputFilePath = getSSActivity().getExternalCacheDir().getAbsolutePath() + "/trimmedVideo.mp4";
+                                String outputFilePath = activity.getExternalCacheDir().getAbsolutePath() + "/trimmedVideo.mp4";
                                 // TrimVideo takes seconds as doubles; 2500000 µs becomes 2.5.
                                 TrimVideo.trim(inputPath, outputFilePath, (double) startTime / 1000000, (double) endTime / 1000000);
                                 outputPath = outputFilePath;
@@ -258,9 +259,10 @@ public class VideoTrimScreen extends SSFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // savedInstanceState is often null; in that case the values from setArguments are kept.
-        handleArguments(savedInstanceState);
+        // Values are read from the fragment arguments, which are kept when the fragment is recreated.
+        handleArguments(getArguments());
         actionButtonWasClicked = false;
+        videoReloaded = false;
 
         rootView = (LinearLayout) inflater.inflate(R.layout.video_trim, container, false);
 
@@ -269,12 +271,17 @@ public class VideoTrimScreen extends SSFragment {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+                if (videoReloaded) {
+                    // A repeated error is left to VideoView, which tells the user the video cannot be played.
+                    return false;
+                }
+                videoReloaded = true;
                 try {
                     videoView.setVideoURI(Uri.parse(videoUri));
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to load video: " + videoUri, e);
                 }
-                // Reloads the same URI and reports the error as handled.
+                // Reloads the same URI once and reports the error as handled.
                 return true;
             }
         });
@@ -469,6 +476,10 @@ public class VideoTrimScreen extends SSFragment {
                             retriever.setDataSource(ContentHelper.getUriPath(getActivity(), uriVideo));
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to load video retriever: " + videoUri, e);
+                            try {
+                                retriever.release();
+                            } catch (Exception ignored) {
+                            }
                             return;
                         }
 
@@ -564,7 +575,7 @@ public class VideoTrimScreen extends SSFragment {
      */
     private void updateTrimControls() {
 
-        if (getActivity() == null)
+        if (getActivity() == null || duration <= 0)
             return;
 
         // Make previous invisible controls visible
@@ -713,22 +724,25 @@ public class VideoTrimScreen extends SSFragment {
                 retriever.setDataSource(ContentHelper.getUriPath(getActivity(), uriVideo));
             } catch (Exception e) {
                 Log.e(TAG, "Unable to load video retriever: " + videoUri, e);
+                retriever.release();
                 return;
             }
 
             // Only the middle slots are filled from the video; slot 0 and the last slot use the
             // prepared first and last bitmaps.
-            for (int i = 1; i < (imagesThatFit - 1); i++) {
-                imgView = new ImageView(activity);
-                layoutParams = new LinearLayout.LayoutParams(iWidth, iHeight);
-                imgView.setLayoutParams(layoutParams);
-                Bitmap bmFrame = resize(retriever.getFrameAtTime(i * duringBetweenImages, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC), iWidth, iHeight);
-                imgView.setImageBitmap(bmFrame);
+            try {
+                for (int i = 1; i < (imagesThatFit - 1); i++) {
+                    imgView = new ImageView(activity);
+                    layoutParams = new LinearLayout.LayoutParams(iWidth, iHeight);
+                    imgView.setLayoutParams(layoutParams);
+                    Bitmap bmFrame = resize(retriever.getFrameAtTime(i * duringBetweenImages, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC), iWidth, iHeight);
+                    imgView.setImageBitmap(bmFrame);
 
-                thumbnailContainer.addView(imgView);
+                    thumbnailContainer.addView(imgView);
+                }
+            } finally {
+                retriever.release();
             }
-
-            retriever.release();
             // With a single image, only the first frame is shown.
             if (imagesThatFit > 1) {
                 imgView = new ImageView(activity);
