@@ -75,7 +75,6 @@ public class ViewImageScreen extends SSFragment {
         // Cancels any pending action-bar hide, so it cannot fire while the screen is paused.
         if (frameLayout != null) {
             frameLayout.release();
-            frameLayout = null;
         }
         if (imaPlayer != null) {
             bgPaused = true;
@@ -258,7 +257,7 @@ public class ViewImageScreen extends SSFragment {
 
         frameLayout.setBackgroundColor(Color.BLACK);
         frameLayout.addView(rootView);
-        frameLayout.setIsVideo(videoUrl != null);
+        frameLayout.setIsVideo(!TextUtils.isEmpty(videoUrl));
 
         // The show/hide animation stays off while this screen is up, so the bar toggles instantly
         // on touch. onDestroy turns it back on.
