@@ -49,8 +49,8 @@ public class WebScreen extends SSFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // A null savedInstanceState leaves the values from setArguments in place.
-        handleArguments(savedInstanceState);
+        // Arguments survive recreation; null arguments leave the current values in place.
+        handleArguments(getArguments());
 
         rootView = inflater.inflate(R.layout.web_screen, container, false);
         webView = (WebView)rootView.findViewById(R.id.web_view);
