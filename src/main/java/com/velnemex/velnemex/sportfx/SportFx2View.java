@@ -59,6 +59,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -237,12 +238,13 @@ public class SportFx2View extends WebView {
                 // JavaScript expression such as sportFx.constants.MEDIA_TYPES.video, which the
                 // page evaluates to the engine's own value. Quoting them would pass a plain string
                 // instead.
-                evaluateJavascript(String.format(
+                evaluateJavascript(String.format(Locale.US,
                         "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f})",
                         photoMode ? MEDIA_TYPES_PICTURE : MEDIA_TYPES_VIDEO, width, height, duration),
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
+                                areaInitialized = true;
                                 // saveState is inlined as a JavaScript array literal. Each
                                 // effect's editorId is deleted before addEffect, so the engine
                                 // assigns ids when it re-adds the effect.
@@ -379,7 +381,7 @@ public class SportFx2View extends WebView {
             public void onGetPreviewFrameTimes(final SportFxTimes times) {
                 if (times != null) {
                     evaluateJavascript(
-                            String.format("sportFx.seek(%f);", times.mediaTime),
+                            String.format(Locale.US, "sportFx.seek(%f);", times.mediaTime),
                             new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -1622,7 +1624,7 @@ public class SportFx2View extends WebView {
         if (value != seekTime) {
             seekTime = value;
             if (sportFxReady) {
-                evaluateJavascript(String.format("sportFx.seek(%f);", value),
+                evaluateJavascript(String.format(Locale.US, "sportFx.seek(%f);", value),
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -1712,7 +1714,7 @@ public class SportFx2View extends WebView {
         initializeArea(new OnReadyListener() {
             @Override
             public void onReady() {
-                evaluateJavascript(String.format("sportFx.seek(%f); sportFx.addEffect('spotlight');",
+                evaluateJavascript(String.format(Locale.US, "sportFx.seek(%f); sportFx.addEffect('spotlight');",
                         seekTime), new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -1766,7 +1768,7 @@ public class SportFx2View extends WebView {
         final int width = getMeasuredWidth();
         final int height = getMeasuredHeight();
         final String type = isPreview ? MEDIA_TYPES_PICTURE : MEDIA_TYPES_VIDEO;
-        evaluateJavascript(String.format("sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});",
+        evaluateJavascript(String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});",
                 photoMode ? MEDIA_TYPES_PICTURE : type, width, height, duration), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -1841,7 +1843,7 @@ public class SportFx2View extends WebView {
      * initializeArea and addOverlay calls skip their own addMedia.
      */
     public void addMediaVideo(int width, int height, float duration) {
-        evaluateJavascript(String.format("sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});", MEDIA_TYPES_PICTURE, width, height, duration),
+        evaluateJavascript(String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});", MEDIA_TYPES_PICTURE, width, height, duration),
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -1894,7 +1896,7 @@ public class SportFx2View extends WebView {
             final int height = getMeasuredHeight();
             final String type = isPreview ? MEDIA_TYPES_PICTURE : MEDIA_TYPES_VIDEO;
             evaluateJavascript(
-                    String.format("sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});",
+                    String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});",
                             photoMode ? MEDIA_TYPES_PICTURE : type, width, height, duration),
                     new ValueCallback<String>() {
                         @Override
