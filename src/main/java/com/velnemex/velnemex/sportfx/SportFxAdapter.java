@@ -119,6 +119,8 @@ public class SportFxAdapter extends RecyclerView.Adapter<SportFxAdapter.SportFxV
         Bitmap thumbbitmap = sportFxQueue.getBitmapAt(position);
         if (thumbbitmap == null) {
             // not rendered yet: reserve the thumbnail's space from the source aspect ratio
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setOnClickListener(null);
             float width = sourceBitmap.getWidth();
             float height = sourceBitmap.getHeight();
             int fixedHeight = (int) UIManager.dipToPixels(ctx, 120);
