@@ -100,9 +100,9 @@ public class SportFxFrameRenderer {
         bufferRunnable = new Runnable() {
             @Override
             public void run() {
-                prepareEncoder();
-                prepareYuv();
                 try {
+                    prepareEncoder();
+                    prepareYuv();
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     // Pixels are read once, so later changes to the bitmap do not reach the video.
@@ -130,13 +130,15 @@ public class SportFxFrameRenderer {
 
     public void encode() {
         while (running) {
-            int inputBufIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+            // the last queued frame carries the end of stream flag; at least one frame is queued
+            int inputBufIndex = currentFrame < Math.max(frames, 1) ? mediaCodec.dequeueInputBuffer(TIMEOUT_USEC) : -1;
             long pts = computePresentationTime(currentFrame);
             if (inputBufIndex >= 0) {
                 ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputBufIndex);
                 inputBuffer.clear();
                 inputBuffer.put(yuv);
-                mediaCodec.queueInputBuffer(inputBufIndex, 0, yuv.length, pts, 0);
+                int flags = currentFrame + 1 >= frames ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
+                mediaCodec.queueInputBuffer(inputBufIndex, 0, yuv.length, pts, flags);
                 currentFrame++;
             }
             int encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
@@ -161,8 +163,8 @@ public class SportFxFrameRenderer {
                 }
             }
 
-            // Encoding stops once the number of queued frames equals frames.
-            if (currentFrame == frames) {
+            // Encoding stops once the encoder hands back the end of stream buffer.
+            if (encoderStatus >= 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 running = false;
             }
         }
@@ -203,10 +205,9 @@ public class SportFxFrameRenderer {
                 V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
                 yuv420sp[yIndex++] =
                         (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
-                // Writes one U,V pair per 2x2 block, taken from even rows and even pixels. index
-                // counts pixels over the whole image, so its parity matches the column only when
-                // width is even.
-                if (j % 2 == 0 && index % 2 == 0) {
+                // Writes one U,V pair per 2x2 block, taken from even rows and even pixels. With an
+                // odd width or height the last column or row gets no pair of its own.
+                if (j % 2 == 0 && i % 2 == 0 && i + 1 < width && j + 1 < height) {
                     yuv420sp[uvIndex++] = (byte) ((U < 0) ? 0
                             : ((U > 255) ? 255 : U));
                     yuv420sp[uvIndex++] = (byte) ((V < 0) ? 0
@@ -228,7 +229,11 @@ public class SportFxFrameRenderer {
             mediaCodec = null;
         }
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
+            try {
+                mediaMuxer.stop();
+            } catch (IllegalStateException e) {
+                Log.i(TAG, "MediaMuxer stop failed: " + e);
+            }
             mediaMuxer.release();
             mediaMuxer = null;
 
