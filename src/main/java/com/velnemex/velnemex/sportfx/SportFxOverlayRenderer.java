@@ -39,6 +39,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -236,7 +237,7 @@ public class SportFxOverlayRenderer {
                     @Override
                     public void onReceiveValue(String s) {
                         Log.i(TAG, "SportFxPost: received collections.");
-                        webView.evaluateJavascript(String.format("sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f})",
+                        webView.evaluateJavascript(String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f})",
                                 photoMode ? "sportFx.constants.MEDIA_TYPES.picture" : "sportFx.constants.MEDIA_TYPES.video",
                                 mediaWidth, mediaHeight, duration
                         ), new ValueCallback<String>() {
@@ -356,6 +357,7 @@ public class SportFxOverlayRenderer {
         this.bufferRunnable = new Runnable() {
             @Override
             public void run() {
+                boolean rendered = false;
                 try {
                     prepareWebview();
                     prepareBitmap();
@@ -374,8 +376,9 @@ public class SportFxOverlayRenderer {
                     Canvas canvas = new Canvas(outputImage);
                     canvas.drawBitmap(image, new Matrix(), null);
                     canvas.drawBitmap(bitmap, new Matrix(), null);
-                    FileOutputStream out = new FileOutputStream(renderedPhotoFile);
-                    outputImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    try (FileOutputStream out = new FileOutputStream(renderedPhotoFile)) {
+                        rendered = outputImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     bitmap.recycle();
                     outputImage.recycle();
                     image.recycle();
@@ -396,7 +399,9 @@ public class SportFxOverlayRenderer {
                                 }
                             });
                         }
-                        uploadFiles();
+                        if (rendered) {
+                            uploadFiles();
+                        }
                     }
                 }
             }
@@ -419,11 +424,13 @@ public class SportFxOverlayRenderer {
                 prepareWebview();
                 prepareBitmap();
                 prepareYuv();
+                boolean encoded = false;
                 try {
                     while (running) {
                         encode();
                     }
                     encode();
+                    encoded = true;
                 } catch (Exception exception) {
                     Log.i(TAG, "sportfx problem: " + exception);
                 } finally {
@@ -446,7 +453,9 @@ public class SportFxOverlayRenderer {
                                 }
                             });
                         }
-                        uploadFiles();
+                        if (encoded) {
+                            uploadFiles();
+                        }
                     }
                 }
             }
@@ -757,14 +766,22 @@ public class SportFxOverlayRenderer {
     // Encode //
 
     public void encode() {
+        boolean inputDone = false;
+        boolean colorDone = false;
+        boolean alphaDone = false;
         while (running) {
             int encoderStatus;
             // A frame is rendered and currentFrame advances only when the color encoder has a free
             // input buffer. Otherwise this pass only drains output, and the same frame is tried
             // again on the next pass.
-            int index = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+            int index = inputDone ? -1 : mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             long presentationTimeUs = computePresentationTime(currentFrame);
-            if (index >= 0) {
+            if (index >= 0 && currentFrame == frames) {
+                // After the last frame, both encoders receive an empty end-of-stream buffer.
+                mediaCodec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                alphaMediaCodec.queueInputBuffer(alphaMediaCodec.dequeueInputBuffer(-1), 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputDone = true;
+            } else if (index >= 0) {
 
                 renderNextFrame();
                 renderBitmap();
@@ -781,7 +798,7 @@ public class SportFxOverlayRenderer {
 
                 // Alpha Encoding
 
-                int alphaIndex = alphaMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                int alphaIndex = alphaMediaCodec.dequeueInputBuffer(-1);
 
                 alphaBitmap();
                 encodeYUV420SP(alphaArgb, alphaYuv);
@@ -821,6 +838,9 @@ public class SportFxOverlayRenderer {
                     mediaCodec.releaseOutputBuffer(encoderStatus, false);
                 }
             }
+            if (encoderStatus >= 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                colorDone = true;
+            }
 
             encoderStatus = alphaMediaCodec.dequeueOutputBuffer(alphaBufferInfo, TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -842,10 +862,13 @@ public class SportFxOverlayRenderer {
                     alphaMediaCodec.releaseOutputBuffer(encoderStatus, false);
                 }
             }
+            if (encoderStatus >= 0 && (alphaBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                alphaDone = true;
+            }
 
-            // running is cleared only when currentFrame has counted up exactly to frames. This
-            // also ends the outer loop in startFrameCapture.
-            if (currentFrame == frames) {
+            // running is cleared only when both encoders have output their end-of-stream buffer.
+            // This also ends the outer loop in startFrameCapture.
+            if (colorDone && alphaDone) {
                 running = false;
             }
         }
@@ -887,11 +910,11 @@ public class SportFxOverlayRenderer {
                     public void onReceiveValue(String s) {
                         // The second seek starts from the first one's callback, so it is queued
                         // only after the first has returned a result.
-                        webView.evaluateJavascript(String.format("sportFx.seek(%f);", seekTime), seek2);
+                        webView.evaluateJavascript(String.format(Locale.US, "sportFx.seek(%f);", seekTime), seek2);
                     }
                 };
 
-                webView.evaluateJavascript(String.format("sportFx.seek(%f);", seekTime), seek1);
+                webView.evaluateJavascript(String.format(Locale.US, "sportFx.seek(%f);", seekTime), seek1);
             }
         });
 
