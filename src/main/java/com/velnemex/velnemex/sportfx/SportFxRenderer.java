@@ -148,6 +148,7 @@ public class SportFxRenderer {
                                                                        if (effectState instanceof JSONObject) {
                                                                            boolean isDrawn = ((JSONObject) effectState).getBoolean("isDrawn");
                                                                            if (isDrawn) {
+                                                                               currentState = State.BEGIN;
                                                                                finishRender();
                                                                            }
                                                                        }
