@@ -11,7 +11,7 @@ public class BigNumberFormat {
 
     public static String formatNumber(int num_long) {
         float num;
-        if (num_long > 1000000) {
+        if (num_long >= 1000000) {
             DecimalFormat numFormatter = new DecimalFormat("###.0");
             numFormatter.setRoundingMode(RoundingMode.DOWN);
             num = (float) num_long /1000000;
