@@ -33,6 +33,9 @@ public class DeviceID {
             if (adInfo != null) {
                 id = adInfo.getId();
             }
+        } catch (Exception e) {}
+
+        try {
 
             if (TextUtils.isEmpty(id)) {
                 id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
