@@ -159,7 +159,11 @@ public class MuteManager {
 					public void collectionCallback(String collection, SSMap data) {
 					}
 				});
+			} else if (progress != null) {
+				progress.dismiss();
 			}
+		} else if (progress != null) {
+			progress.dismiss();
 		}
 	}
 
