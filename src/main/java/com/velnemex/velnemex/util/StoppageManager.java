@@ -46,8 +46,7 @@ public class StoppageManager {
 
 	private void load (Context ctx) {
 		if (ctx != null) {
-			try {
-				FileInputStream fis = new FileInputStream(ctx.getFilesDir() + File.separator + STOPPAGE_DATA_PATH);
+			try (FileInputStream fis = new FileInputStream(ctx.getFilesDir() + File.separator + STOPPAGE_DATA_PATH)) {
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				// A missing file on first run or an incompatible class lands in the catch, leaving
 				// an empty StoppageData.
@@ -93,8 +92,7 @@ public class StoppageManager {
 				stoppageData.stoppages.put(m.getInteger("stoppageStatusId"), s);
 			}
 
-			try {
-				FileOutputStream fos = new FileOutputStream(ctx.getFilesDir() + File.separator + STOPPAGE_DATA_PATH);
+			try (FileOutputStream fos = new FileOutputStream(ctx.getFilesDir() + File.separator + STOPPAGE_DATA_PATH)) {
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(stoppageData);
 				oos.close();
