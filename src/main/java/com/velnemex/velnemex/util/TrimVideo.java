@@ -78,6 +78,7 @@ public class TrimVideo {
             MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
             retrieverSrc.setDataSource(path);
             String degreesString = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retrieverSrc.release();
 
             int degrees = 0;
             if (degreesString != null) {
@@ -91,7 +92,7 @@ public class TrimVideo {
             // before or after the requested time, and sample timestamps are written unchanged from
             // the source.
             if (startTime > 0) {
-                extractor.seekTo(startTime * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                extractor.seekTo(startTime * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
 
             ByteBuffer buffer = ByteBuffer.allocate(maxInputSize);
@@ -112,7 +113,7 @@ public class TrimVideo {
                         // An end of zero or less copies to the end of stream. Tracks are
                         // interleaved, so the first sample of any track past the end stops copying
                         // for all tracks.
-                        if (trimEnd > 0 && bufferInfo.presentationTimeUs > trimEnd*1000) {
+                        if (trimEnd > 0 && bufferInfo.presentationTimeUs > trimEnd*1000L) {
                             Log.d(TAG, "The current sample is over the trim end time.");
                             sawEOS = true;
                         } else {
@@ -130,8 +131,10 @@ public class TrimVideo {
                 new File(path).delete();
             } catch (IllegalStateException e) {
                 Log.w(TAG, "The source video file is malformed");
+                throw e;
             } finally {
                 muxer.release();
+                extractor.release();
             }
         } catch (IOException e) {
             // Failures are only logged, so the caller gets no signal and the destination may be
@@ -181,12 +184,13 @@ public class TrimVideo {
 
         try {
             File f = new File(croppedVideoPath);
-            FileOutputStream fos = new FileOutputStream(f);
-            FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                FileChannel fc = fos.getChannel();
+                out.writeContainer(fc);
 
-            fc.close();
-            fos.close();
+                fc.close();
+                fos.close();
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
