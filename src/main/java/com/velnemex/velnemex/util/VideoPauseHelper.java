@@ -95,7 +95,7 @@ public class VideoPauseHelper {
                     bufferInfo.size = 0;
                 } else {
                     bufferInfo.presentationTimeUs = extractor.getSampleTime();
-                    if (trimEnd > 0 && bufferInfo.presentationTimeUs > trimEnd*1000) {
+                    if (trimEnd > 0 && bufferInfo.presentationTimeUs > trimEnd*1000L) {
                         Log.d(TAG, "The current sample is over the trim end time.");
                         sawEOS = true;
                     } else {
@@ -113,6 +113,8 @@ public class VideoPauseHelper {
             Log.w(TAG, "The source video file is malformed");
         } finally {
             muxer.release();
+            extractor.release();
+            retrieverSrc.release();
         }
     }
 }
