@@ -159,9 +159,14 @@ public class ZoomImage {
         set.setDuration(duration);
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 currentAnimator = null;
+                if (cancelled) {
+                    return;
+                }
                 // PhotoView pinch-zoom is attached after the zoom animation, and both undo() and
                 // start() detach it.
                 attacher = new PhotoViewAttacher(expandedImageView);
@@ -169,6 +174,7 @@ public class ZoomImage {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 currentAnimator = null;
             }
         });
@@ -221,19 +227,25 @@ public class ZoomImage {
                                     .with(horizontalBackgroundAnimator);
             set.setDuration(duration);
             set.setInterpolator(new AccelerateInterpolator());
-            // Both end and cancel finish the undo, so the thumbnail is shown again even when the
-            // animation is interrupted.
+            // Either end or cancel finishes the undo, once, so the thumbnail is shown again even
+            // when the animation is interrupted.
             set.addListener(new AnimatorListenerAdapter() {
+                private boolean finished;
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-
-                    undoDone();
+                    if (!finished) {
+                        finished = true;
+                        undoDone();
+                    }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-
-                    undoDone();
+                    if (!finished) {
+                        finished = true;
+                        undoDone();
+                    }
                 }
             });
             set.start();
