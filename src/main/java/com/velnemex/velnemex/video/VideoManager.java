@@ -97,7 +97,7 @@ public class VideoManager {
     {
         Log.i(TAG, "createPlayer (videoUrl=" + videoUrl + "; compositeId: " + compositeId + ")");
 
-        buildRenderersFactory(activity, true);
+        RenderersFactory renderersFactory = buildRenderersFactory(activity, true);
 
         DefaultTrackSelector.Parameters trackParameters = new DefaultTrackSelector.ParametersBuilder(
                 activity).build();
@@ -105,7 +105,7 @@ public class VideoManager {
         trackSelector.setParameters(trackParameters);
         MediaItem mediaItem = MediaItem.fromUri(videoUrl);
 
-        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(activity)
+        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(activity, renderersFactory)
                 .setTrackSelector(trackSelector)
                 .build();
 
