@@ -100,9 +100,9 @@ public class CirclePhoto extends RelativeLayout {
         halfWidth = getWidth() / 2;
         halfHeight = getHeight() / 2;
 
-        // The radius comes from the larger half, so in a 200x100 view r is 100 minus the stroke
-        // width and the circle extends past the shorter side.
-        if (halfWidth > halfHeight) {
+        // The radius comes from the smaller half, so in a 200x100 view r is 50 minus the stroke
+        // width and the circle fits within the shorter side.
+        if (halfWidth < halfHeight) {
             r = (int)(halfWidth - paint.getStrokeWidth());
         } else {
             r = (int)(halfHeight - paint.getStrokeWidth());
