@@ -100,7 +100,7 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener{
             Map info = (Map) menuItems.get(i);
             if (info != null) {
                 buttonWidth = (Integer) info.get("width");
-                if (i == selectedItem) {
+                if (i == selectedItem && buttonWidth != null) {
                     wid = (int) (buttonWidth * (1f-(highlightRatio*2)));
                 }
             }
@@ -184,7 +184,7 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener{
             Map info  = (Map)menuItems.get(j);
             if(info != null) {
                 buttonWidth = (Integer)info.get("width");
-                if(j == selectedItem){
+                if(j == selectedItem && buttonWidth != null){
                     wid = (int)(buttonWidth * (1f-(highlightRatio*2)));
                 }
             }
@@ -244,6 +244,9 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener{
     }
 
     public void setMenuTitles(final ArrayList titles){
+        if(menuItems == titles) {
+            menuItems = new ArrayList();
+        }
         removeChildViews();
 
         if(titles == null)
@@ -358,7 +361,7 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener{
                         params.setMargins(paddingP.intValue(), paddingP.intValue(), paddingP.intValue(), paddingP.intValue());
                     }
                     image.setLayoutParams(params);
-                }else{
+                }else if(iconView != null){
                     TextView text = (TextView)iconView;
                     text.setWidth(desiredWidth);
                     text.setHeight(h);
