@@ -29,6 +29,7 @@ public class SurfaceOverlay extends SurfaceView {
     int width, height;
     SurfaceHolder surfaceHolder;
     Bitmap scaledBitmap;
+    Target target;
 
     public SurfaceOverlay(Context context) {
         super(context);
@@ -113,7 +114,7 @@ public class SurfaceOverlay extends SurfaceView {
 
         url = url2;
 
-        Target target = new Target() {
+        target = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
