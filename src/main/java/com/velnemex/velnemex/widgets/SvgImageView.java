@@ -70,6 +70,14 @@ public class SvgImageView extends ImageView{
       Log.e(TAG, "Unable to read SVG id " + id + " :: " + e);
       return false;
     }
+    finally {
+      try {
+        contents.close();
+      }
+      catch (IOException e){
+        Log.e(TAG, "Unable to close SVG id " + id + " :: " + e);
+      }
+    }
     String str = new String(buffer);
 
     // Every literal occurrence of each key is replaced, in map iteration order, so keys that
