@@ -163,6 +163,10 @@ public class UserProfilePhoto extends CirclePhoto{
 
             if (!TextUtils.isEmpty(url))
                 Picasso.with(activity).load(url).into(imageView);
+            else {
+                Picasso.with(activity).cancelRequest(imageView);
+                imageView.setImageBitmap(null);
+            }
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
