@@ -1422,6 +1422,8 @@ public void setGameList(ArrayList games, boolean showAllGames)
                 }
 
                 final PlaylistViewHolder finalHolder = holder;
+                if (holder.imageView.getTag() instanceof Target)
+                    picasso.cancelRequest((Target) holder.imageView.getTag());
                 holder.imageView.setImageDrawable(null);
 
                 final int finPlaylistId = (int)info.typeId;
