@@ -138,6 +138,8 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayViewHolder> {
                 cachedBitmap = bitmapCache.get(position);
             }
             if ( cachedBitmap == null ) {
+                holder.imageView.setImageDrawable(null);
+                holder.imageView.setOnClickListener(null);
                 int bmWidth = sourceBitmap.getWidth();
                 int bmHeight = sourceBitmap.getHeight();
                 // Scaled to 120dp high, keeping the aspect ratio. For a 1600x1200 photo at density
