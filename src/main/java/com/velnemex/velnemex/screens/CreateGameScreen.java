@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -833,8 +834,8 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
                 // Month is stored 0-based, so 1 is added here. For example, stored month 0, day 7,
                 // hour 9 and minute 5 give "-01-07 09:05:00" after the zero-padded four-digit
                 // year. The time is sent only when all five fields are present.
-                localStartDateTime = String.format("%04d", startYear) + "-" + String.format("%02d", startMonth + 1) + "-" + String.format("%02d", startDay) +
-                                     " " + String.format("%02d", startHour) + ":" + String.format("%02d", startMinute) + ":00";
+                localStartDateTime = String.format(Locale.US, "%04d", startYear) + "-" + String.format(Locale.US, "%02d", startMonth + 1) + "-" + String.format(Locale.US, "%02d", startDay) +
+                                     " " + String.format(Locale.US, "%02d", startHour) + ":" + String.format(Locale.US, "%02d", startMinute) + ":00";
             }
 
 
