@@ -134,6 +134,26 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the new period on the server", () -> lastScore(301).get("gameSegmentId").equals(segment));
     }
 
+    /** Job 16: from halftime into the third quarter the period changes without a second halftime prompt. */
+    @Test
+    public void keepScoreFromHalftimeIntoTheThirdQuarter() {
+        asCoachDan("games.scores.add", "gameId", 301, "gameSegmentId", 10025);
+        MainActivity activity = signedIn();
+        View v = openFromDrawer(activity, 301).getView();
+        v.findViewById(R.id.periodButton).performClick();
+        ListView periods = (ListView) v.findViewById(R.id.SCI_periodListView);
+        PeriodAdapter adapter = (PeriodAdapter) periods.getAdapter();
+        AppTestSupport.waitFor("halftime on the screen", () -> adapter.getSelectedRow() != null
+                && Integer.valueOf(10025).equals(adapter.getGameSegmentForRow(adapter.getSelectedRow())));
+        int row = adapter.getSelectedRow() + 1;
+        assertEquals(Integer.valueOf(10030), adapter.getGameSegmentForRow(row));
+        periods.performItemClick(null, row, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no second halftime prompt", confirm == null || !confirm.isShowing());
+        v.findViewById(R.id.SCH_exit).performClick();
+        AppTestSupport.waitFor("the third quarter on the server", () -> lastScore(301).get("gameSegmentId").equals(10030));
+    }
+
     /** Job 17: a fan taps the home finger; the cheers reach the server and the count shown. */
     @Test
     public void cheerForATeam() {
