@@ -431,7 +431,11 @@ public class GamePostScreen extends SSFragment implements apiCallback {
         final String method = (String) map.getString("method");
         if ("games.posts.get".equals(method) || "games.posts.add".equals(method)) {
             // View work is posted to the UI thread because this callback updates widgets.
-            getActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity hostActivity = getActivity();
+            if (hostActivity == null) {
+                return;
+            }
+            hostActivity.runOnUiThread(new Runnable() {
                 public void run () {
                     refreshScreen();
 
