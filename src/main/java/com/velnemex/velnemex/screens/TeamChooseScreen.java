@@ -206,10 +206,14 @@ public class TeamChooseScreen extends SSFragment implements SearchView.OnQueryTe
             }
 
             final boolean gotSome2 = gotSome;
-            this.getActivity().runOnUiThread(new Runnable() {
+            final SSActivity activity = this.getSSActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    ((SSActivity) TeamChooseScreen.this.getSSActivity()).showLoadingScreen(false);
+                    activity.showLoadingScreen(false);
                     // A missing or empty result shows the empty view over a blank list.
                     if (gotSome2) {
                         mTAdapter.setTeamList(teamList);
