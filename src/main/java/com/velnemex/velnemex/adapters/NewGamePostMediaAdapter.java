@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -68,7 +67,6 @@ import com.velnemex.velnemex.widgets.MascotLogoView;
 import com.velnemex.velnemex.widgets.UserProfilePhoto;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1296,22 +1294,7 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // gives 300 px tall.
                     currParams.height = (int)(currParams.width * .5f);
                     if (!TextUtils.isEmpty(openGraphImageUrl)) {
-                        Picasso.with(activity).load(openGraphImageUrl).into(new Target() {
-                            @Override
-                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                viewHolder.openGraphImage.setImageBitmap(bitmap);
-                            }
-
-                            @Override
-                            public void onBitmapFailed(Drawable errorDrawable) {
-
-                            }
-
-                            @Override
-                            public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                            }
-                        });
+                        Picasso.with(activity).load(openGraphImageUrl).into(viewHolder.openGraphImage);
                     }
                     if (!TextUtils.isEmpty(openGraphDescription)) {
                         viewHolder.openGraphCaption.setText(openGraphDescription);
