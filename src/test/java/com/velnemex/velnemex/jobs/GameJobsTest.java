@@ -280,6 +280,30 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the reply on the server", () -> post.get("gamePostId").equals(serverPost(301, text).get("parentGamePostId")));
     }
 
+    /** Job 22: cheers on a post, then on the next post shown in the same row, each reach their own post. */
+    @Test
+    public void cheersOnTwoPostsSharingARowGoToEach() {
+        String other = "Sharks by 3 " + System.nanoTime();
+        asCoachDan("games.posts.add", "gameId", 301, "teamSelection", "away", "userText", other);
+        MainActivity activity = signedIn();
+        View v = openFromDrawer(activity, 301).getView();
+        AppTestSupport.waitFor("the posts in the chat", () -> chatRow(v, "Sharks fighting back") != null && chatRow(v, other) != null);
+        int first = (Integer) serverPost(301, "Sharks fighting back").get("cheers");
+        int second = (Integer) serverPost(301, other).get("cheers");
+        ListView chat = (ListView) v.findViewById(R.id.chatTable);
+        int postId = (Integer) serverPost(301, other).get("gamePostId");
+        int position = 0;
+        while (chat.getAdapter().getItemId(position) != postId) position++;
+
+        View row = chatRow(v, "Sharks fighting back");
+        row.findViewById(R.id.cheers_button).performClick();
+        // the chat scrolls before the cheer is sent, and the row now shows the other post
+        row = chat.getAdapter().getView(position, row, chat);
+        row.findViewById(R.id.cheers_button).performClick();
+        AppTestSupport.waitFor("one cheer on each post", () -> serverPost(301, "Sharks fighting back").get("cheers").equals(first + 1)
+                && serverPost(301, other).get("cheers").equals(second + 1));
+    }
+
     /** Job 23: a fan opens the playlist card on Featured and sees its posts full screen. */
     @Test
     public void viewAPlaylistFullScreen() {
