@@ -334,6 +334,20 @@ public class StartJobsTest {
         assertFalse(openSearchField(activity.getWindow().getDecorView()));
     }
 
+    @Test
+    public void teamsFoundShowWithoutTheNoResultsLine() {
+        MainActivity activity = featured();
+        FindGamesTeamsScreen find = openFromDrawer(activity, AppScreen.FIND_GAMES_TEAMS, FindGamesTeamsScreen.class);
+        androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
+        AppTestSupport.waitFor("tabs", () -> bar.getTabCount() == 3);
+        bar.selectTab(bar.getTabAt(1));
+        ((SearchView) activity.getSearchItem().getActionView()).setQuery("Tigers", false);
+        RecyclerView teams = find.getView().findViewById(R.id.teams_list);
+        AppTestSupport.waitFor("teams found", () -> teams.getVisibility() == View.VISIBLE && teams.getAdapter().getItemCount() > 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertFalse(find.getView().findViewById(R.id.TGSF_emptyView).isShown());
+    }
+
     /** Whether a search field shows expanded anywhere in the view. */
     private static boolean openSearchField(View view) {
         if (view instanceof SearchView) return view.isShown() && !((SearchView) view).isIconified();
