@@ -134,7 +134,7 @@ public class ManageTeamsScreen extends SSFragment {
                                             // missing "userId" fails on unboxing, and the catch
                                             // below then drops the whole update.
                                             int userId = ((Integer) obj.get("userId")).intValue();
-                                            if (userId == profileId) {
+                                            if (userId == profileId || (profileId == -1 && userId == activity.getApp().getApi().getUserId())) {
                                                 managerList.add((Integer) obj.get("teamId"));
                                             }
                                         }
