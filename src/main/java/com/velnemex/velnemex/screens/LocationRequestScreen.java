@@ -40,7 +40,7 @@ public class LocationRequestScreen extends SSFragment {
     protected void handleArguments(Bundle args) {
 
         if (args != null) {
-           duringSignIn = args.getBoolean("during_signin", false);
+           duringSignIn = args.getBoolean("during_signin", duringSignIn);
         }
     }
 
@@ -50,8 +50,8 @@ public class LocationRequestScreen extends SSFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // savedInstanceState may be null. In that case handleArguments keeps the duringSignIn
-        // value taken from setArguments.
+        // savedInstanceState may be null or lack during_signin. In both cases handleArguments
+        // keeps the duringSignIn value taken from setArguments.
         handleArguments(savedInstanceState);
 
         // Main view
