@@ -128,6 +128,27 @@ public class SocialJobsTest {
         AppTestSupport.waitForScreen(activity, TeamChatDetailScreen.class);
     }
 
+    /** Taps on a thread's post reach the server even when its rows are bound again before they go out. */
+    @Test
+    public void threadCheersSurviveARebindOfTheRows() {
+        MainActivity activity = signedIn("coachdan", "tigers2024");
+        TeamScreen team = myTeam(activity, 201, "Springfield Central");
+        RecyclerView list = (RecyclerView) child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
+        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        rowWithText(list, "Good luck this week!").performClick();
+        TeamChatDetailScreen thread = AppTestSupport.waitForScreen(activity, TeamChatDetailScreen.class);
+        RecyclerView rows = (RecyclerView) thread.getView().findViewById(R.id.chat_list);
+        AppTestSupport.waitFor("the thread's post", () -> rows.getAdapter() != null && rowWithText(rows, "Good luck this week!") != null);
+
+        int post = postId("Good luck this week!");
+        int before = cheers(post);
+        View row = rowWithText(rows, "Good luck this week!");
+        row.findViewById(R.id.cheer_button).performClick();
+        row.findViewById(R.id.cheer_button).performClick();
+        rows.getAdapter().notifyDataSetChanged(); // as a reply's refresh or another post's cheers reply does
+        AppTestSupport.waitFor("the cheers on the server", () -> cheers(post) == before + 2);
+    }
+
     private static View rowWithText(RecyclerView list, String userText) {
         return JobSupport.chatRow(list, userText);
     }
