@@ -196,6 +196,18 @@ public class SocialJobsTest {
         AppTestSupport.waitFor("unfollowed", () -> !hasRow("teamSubs", "userId", 103, "teamId", 203));
     }
 
+    @Test
+    public void manageMyTeamsBadgesTheTeamTheUserManages() {
+        MainActivity activity = signedIn("sarahk", "sharks2024");
+        drawer(activity, "Manage My Teams");
+        ManageTeamsScreen screen = AppTestSupport.waitForScreen(activity, ManageTeamsScreen.class);
+        ListView list = (ListView) screen.getView().findViewById(R.id.RGF_listView);
+        AppTestSupport.waitFor("sarah's teams", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Shelbyville High Sharks", ((TextView) row.findViewById(R.id.tc_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.gm_badge_view).getVisibility());
+    }
+
     /** The own profile from the drawer: header, stats, activity, teams and the follows card. */
     @Test
     public void profileShowsHeaderStatsActivityTeamsAndFollows() {
