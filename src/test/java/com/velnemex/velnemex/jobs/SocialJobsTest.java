@@ -149,6 +149,27 @@ public class SocialJobsTest {
         AppTestSupport.waitFor("the cheers on the server", () -> cheers(post) == before + 2);
     }
 
+    /** A cheer tapped just before a reply is sent still reaches the server when the reply redraws the chat. */
+    @Test
+    public void cheerTappedBeforeAReplyStillReachesTheServer() {
+        MainActivity activity = signedIn("coachdan", "tigers2024");
+        TeamScreen team = myTeam(activity, 201, "Springfield Central");
+        RecyclerView list = (RecyclerView) child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
+        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        int sarahsPost = postId("Good luck this week!");
+        int before = cheers(sarahsPost);
+
+        View sarahsRow = rowWithText(list, "Good luck this week!");
+        sarahsRow.findViewById(R.id.cheer_button).performClick();
+        sarahsRow.findViewById(R.id.reply_button).performClick();
+        AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+        String text = "On our way " + System.nanoTime();
+        ((EditText) shadowOf(reply).getView()).setText(text);
+        reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor("the reply on the server", () -> hasRow("posts", "userText", text, "parentGamePostId", sarahsPost));
+        AppTestSupport.waitFor("the cheer on the server", () -> cheers(sarahsPost) == before + 1);
+    }
+
     private static View rowWithText(RecyclerView list, String userText) {
         return JobSupport.chatRow(list, userText);
     }
