@@ -962,9 +962,9 @@ public class SportFxOverlayRenderer {
                 V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
                 yuv[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 // Chroma is taken only from the top-left pixel of each 2x2 block (even row, even
-                // index). For an even mediaWidth, index has the same parity as the column i, so
-                // each row pair writes mediaWidth bytes of U,V.
-                if (j % 2 == 0 && index % 2 == 0) {
+                // column). With an odd width or height the last column or row gets no pair of its
+                // own, so the pairs fit the frameSize / 2 bytes after the Y plane.
+                if (j % 2 == 0 && i % 2 == 0 && i + 1 < mediaWidth && j + 1 < mediaHeight) {
                     yuv[uvIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
                     yuv[uvIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                 }
