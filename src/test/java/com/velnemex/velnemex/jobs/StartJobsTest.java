@@ -150,6 +150,21 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aCancelledLocationRequestExplainsAndStaysOnTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = AppTestSupport.startMain(false);
+        introPage4(activity).performClick();
+        LocationRequestScreen location = AppTestSupport.waitForScreen(activity, LocationRequestScreen.class);
+        location.getView().findViewById(R.id.okay_button).performClick();
+
+        // the system's permission dialog is dismissed without an answer: Android gives empty arrays
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        waitForDialog(activity.getString(R.string.location_permission_failed_title));
+        assertTrue(ScreenManager.getCurrentScreen(activity) instanceof LocationRequestScreen);
+    }
+
+    @Test
     public void teamsPickedWhileOnboardingAreFollowedAfterSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = AppTestSupport.startMain(false);
