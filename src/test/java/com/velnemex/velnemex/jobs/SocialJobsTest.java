@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velnemex.standin.server.StandInServerRule;
 import com.velnemex.velnemex.AppTestSupport;
@@ -326,5 +327,24 @@ public class SocialJobsTest {
         // the followers tab lists Dan's followers by username
         AppTestSupport.waitFor("Dan's followers", () -> text(followers.getView(), "mikefan") != null
                 && text(followers.getView(), "sarahk") != null);
+    }
+
+    /** Job 35: from the list of users one follows to a profile and back; the list keeps its two pages and shows the users again. */
+    @Test
+    public void theFollowsListShowsItsUsersAgainAfterAProfile() {
+        MainActivity activity = signedIn("mikefan", "eagles2024");
+        drawer(activity, "Profile");
+        NewProfileScreen mine = AppTestSupport.waitForScreen(activity, NewProfileScreen.class);
+        View follows = waitShowing((RecyclerView) mine.getView().findViewById(R.id.profile_list), 3, "Users Mike Lopez follows • 1");
+        follows.findViewById(R.id.see_all_panel).performClick();
+        ProfileFollowersScreen list = AppTestSupport.waitForScreen(activity, ProfileFollowersScreen.class);
+        AppTestSupport.waitFor("the users Mike follows", () -> text(list.getView(), "coachdan") != null);
+        tapText(list.getView(), "coachdan");
+        AppTestSupport.waitForScreen(activity, NewProfileScreen.class);
+        activity.onBackPressed();
+
+        ProfileFollowersScreen back = AppTestSupport.waitForScreen(activity, ProfileFollowersScreen.class);
+        AppTestSupport.waitFor("the users Mike follows again", () -> text(back.getView(), "coachdan") != null);
+        assertEquals(2, ((ViewPager) back.getView().findViewById(R.id.pager)).getAdapter().getCount());
     }
 }
