@@ -137,6 +137,20 @@ public class SocialJobs2Test {
         assertEquals("https://www.example.com/highlights", AppTestSupport.waitForScreen(pushAndTap(url), WebScreen.class).getArguments().getString("url"));
     }
 
+    /** A push sent as plain extras opens the screen its appScreen names: a team push that also names a game opens the team. */
+    @Test
+    public void aPushNamingItsScreenOpensThatScreen() {
+        MainActivity activity = signedIn("coachdan", "tigers2024");
+        Bundle message = new Bundle();
+        message.putString("appScreen", "team");
+        message.putString("teamId", "201");
+        message.putString("gameId", "301");
+        // as NotificationResultActivity hands the tapped notification's message to MainActivity
+        Intent toMain = new Intent(activity, MainActivity.class).putExtra("NotificationMessage", message);
+        MainActivity routed = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        assertEquals(201, AppTestSupport.waitForScreen(routed, TeamScreen.class).getArguments().getInt("teamId"));
+    }
+
     /** Sends the note as a push (receiver, service, notification) and taps the notification; returns the MainActivity the tap reaches. */
     private static MainActivity pushAndTap(Map<String, Object> note) {
         Map<String, Object> result = Collections.singletonMap("collections", Collections.singletonMap("userNotificationCollection",
