@@ -1132,7 +1132,7 @@ public class ScoreScreen extends SSFragment implements readyCallback, View.OnCli
 			} catch (Exception ignored) {}
 
 		} else if (method.compareTo("users.games.getShareSettings") == 0) {
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					refreshScore();
