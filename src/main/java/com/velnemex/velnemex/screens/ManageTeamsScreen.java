@@ -247,9 +247,13 @@ public class ManageTeamsScreen extends SSFragment {
     @Override
     public void apiCallback(SSMap param) {
         String method = param.getString("method");
+        final SSActivity activity = getSSActivity();
+        if (activity == null) {
+            return;
+        }
 
         if ("users.teams.subscriptions.search".equals(method)) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshView();
@@ -258,7 +262,7 @@ public class ManageTeamsScreen extends SSFragment {
         }
 
         if ("users.teams.unsubscribe".equals(method)) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshView();
@@ -269,7 +273,11 @@ public class ManageTeamsScreen extends SSFragment {
 
     @Override
     public void methodCallback(SSMap param) {
-        getActivity().runOnUiThread(new Runnable() {
+        final SSActivity activity = getSSActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshView();
