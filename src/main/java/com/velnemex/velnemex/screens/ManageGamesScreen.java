@@ -101,11 +101,15 @@ public class ManageGamesScreen extends SSFragment {
     @Override
     public void apiCallback(SSMap param) {
         String method = param.getString("method");
+        final SSActivity activity = getSSActivity();
+        if (activity == null) {
+            return;
+        }
 
         if ("users.games.subscriptions.search".equals(method)) {
             // API callbacks can arrive off the main thread, so view updates are posted to the UI
             // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshView();
@@ -114,7 +118,7 @@ public class ManageGamesScreen extends SSFragment {
         }
 
         if ("users.games.unsubscribe".equals(method)) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshView();
@@ -125,7 +129,11 @@ public class ManageGamesScreen extends SSFragment {
 
     @Override
     public void methodCallback(SSMap param) {
-        getActivity().runOnUiThread(new Runnable() {
+        final SSActivity activity = getSSActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshView();
