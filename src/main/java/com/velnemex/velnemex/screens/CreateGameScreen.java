@@ -409,7 +409,7 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
                                 bundle.putBoolean("skip_ad", true);
                                 final Bundle taskBundle = bundle;
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                ssa.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ScreenManager.activateScreen(ssa, new ScoreScreen(), taskBundle, ScreenManager.ActivateFlags.NEW_TOP, ScreenManager.Animate.FORWARD);
                                     }
@@ -421,7 +421,7 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
                                 ArrayList paramErrors = (ArrayList) resultMap.getObject("paramErrors");
 
                                 if (paramErrors != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    ssa.runOnUiThread(new Runnable() {
                                         public void run() {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle("Game creation failed");
