@@ -606,13 +606,13 @@ public class GenWebSocketAPI implements apiCallback
         try {
 
             Iterator<Object> it = methodListeners.keySet().iterator();
-            Object wearyLetter = null;
+            Object listener = null;
             while (it.hasNext()) {
-                wearyLetter = (Object) it.next();
+                listener = it.next();
                 
-                if (wearyLetter instanceof apiCallback) {
+                if (listener instanceof apiCallback) {
 
-                    Object mapObj = methodListeners.get(wearyLetter);
+                    Object mapObj = methodListeners.get(listener);
 
                     Map nuMap = (Map) mapObj;
 
@@ -625,7 +625,7 @@ public class GenWebSocketAPI implements apiCallback
 
                     if (anotherMap != null) {
 
-                        notifyListenerOfResult( ((apiCallback) wearyLetter), anotherMap, method, params, obj);
+                        notifyListenerOfResult( ((apiCallback) listener), anotherMap, method, params, obj);
 
                     }
 
@@ -641,9 +641,9 @@ public class GenWebSocketAPI implements apiCallback
 
         SSMap nuResult = updatedObj.getMap("response");
         if (nuResult != null) {
-            SSMap whoops = nuResult.getMap("result");
-            if (whoops != null) {
-                notifyOfMethodResult( method, updatedObj, whoops);
+            SSMap result = nuResult.getMap("result");
+            if (result != null) {
+                notifyOfMethodResult( method, updatedObj, result);
 
             }
         } else {

@@ -128,7 +128,7 @@ public class SSFragment extends Fragment implements apiCallback {
     }
 
     @Override
-    public void collectionCallback(String sson, SSMap map) {
+    public void collectionCallback(String collectionName, SSMap map) {
 
     }
 

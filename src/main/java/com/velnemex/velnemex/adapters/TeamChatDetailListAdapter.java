@@ -346,7 +346,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
 
             String minTeamName = api.collectionMan.getValueAsString("team/minTeamName", teamIdMap);
             String mascot = api.collectionMan.getValueAsString("team/mascot1", teamIdMap);
-            String varietyLetter = api.collectionMan.getValueAsString("team/varsityLetter", teamIdMap);
+            String varsityLetter = api.collectionMan.getValueAsString("team/varsityLetter", teamIdMap);
             int teamColor1 = api.collectionMan.getValueAsColor("team/color1", teamIdMap);
             int teamColor2 = api.collectionMan.getValueAsColor("team/color2", teamIdMap);
 
@@ -368,7 +368,7 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
             // A missing varsity letter is shown as a space.
             if (holder.teamLetter != null) {
                 holder.teamLetter.setData(teamColor1, teamColor2,
-                        (varietyLetter != null && varietyLetter.length() > 0) ? varietyLetter.charAt(0) : ' ',
+                        (varsityLetter != null && varsityLetter.length() > 0) ? varsityLetter.charAt(0) : ' ',
                         picUrl);
             }
 

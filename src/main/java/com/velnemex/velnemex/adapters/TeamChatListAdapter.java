@@ -897,22 +897,22 @@ public class TeamChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     // matched by gamePostId, and then every row is
                                                     // rebound so the new total replaces cheerCount +
                                                     // cheerBuffer.
-                                                    final ArrayList aallGamePostList = (ArrayList) gamePostCollection.getObject("list");
+                                                    final ArrayList updatedPosts = (ArrayList) gamePostCollection.getObject("list");
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                    for (Object oallGamePost : aallGamePostList) {
-                                                        if (oallGamePost instanceof Map) {
-                                                            Map mallGamePost = (Map) oallGamePost;
-                                                            Integer gamePostId = (Integer) mallGamePost.get("gamePostId");
-                                                            Integer cheers = (Integer) mallGamePost.get("cheers");
+                                                    for (Object updatedPost : updatedPosts) {
+                                                        if (updatedPost instanceof Map) {
+                                                            Map updatedPostMap = (Map) updatedPost;
+                                                            Integer gamePostId = (Integer) updatedPostMap.get("gamePostId");
+                                                            Integer cheers = (Integer) updatedPostMap.get("cheers");
                                                             if(null != gamePostId && null != cheers) {
-                                                                for(Object invious : teamChatPosts) {
-                                                                    if(invious instanceof Map) {
-                                                                        Map minvious = (Map) invious;
-                                                                        Integer viousGamePostId = (Integer) minvious.get("gamePostId");
-                                                                        if(null != cheers && null != viousGamePostId && viousGamePostId.equals(gamePostId)) {
-                                                                            minvious.put("cheers", cheers);
+                                                                for(Object cachedPost : teamChatPosts) {
+                                                                    if(cachedPost instanceof Map) {
+                                                                        Map cachedPostMap = (Map) cachedPost;
+                                                                        Integer cachedGamePostId = (Integer) cachedPostMap.get("gamePostId");
+                                                                        if(null != cheers && null != cachedGamePostId && cachedGamePostId.equals(gamePostId)) {
+                                                                            cachedPostMap.put("cheers", cheers);
                                                                             break;
                                                                         }
                                                                     }
