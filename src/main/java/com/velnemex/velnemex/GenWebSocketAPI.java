@@ -583,7 +583,7 @@ public class GenWebSocketAPI implements apiCallback
                 Iterator<Object> obj = theMethod.keySet().iterator();
                 while (obj.hasNext()) {
                     Object key = obj.next();
-                    Object value = (Object) theMethod.get(key);
+                    Object value = theMethod.get(key);
 
                     if (value instanceof String) {
                         if (((String) value).compareTo(result.getString((String) key)) == 0) {
@@ -636,8 +636,7 @@ public class GenWebSocketAPI implements apiCallback
     }
 
     private void notifyMethodListeners (SSMap updatedObj ){
-        String method = "";
-        method = (String) updatedObj.getString("method");
+        String method = updatedObj.getString("method");
 
         SSMap nuResult = updatedObj.getMap("response");
         if (nuResult != null) {

@@ -186,7 +186,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
 
                 Map param = new HashMap();
                 param.put("compositeId", compositeId);
-                String temps = (String) mAPI.collectionMan.getValueAsString(
+                String temps = mAPI.collectionMan.getValueAsString(
                         "composite/compositePictureThumbnailUrl", param);
 
                 // The picture thumbnail is preferred, with the video thumbnail as a fallback. A
@@ -196,7 +196,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
 
                     Picasso.with(mContext).load(temps).into(cv);
                 } else {
-                    temps = (String) mAPI.collectionMan.getValueAsString(
+                    temps = mAPI.collectionMan.getValueAsString(
                             "composite/videoCompositeThumbnailUrl", param);
                     if (temps != null && temps.length() > 0) {
                         cv.setVisibility(VISIBLE);
@@ -225,7 +225,7 @@ public class HorizontalLayout extends LinearLayout implements apiCallback, View.
 
             SSMap resp = method.getMap("response");
             if (resp != null) {
-                SSMap res = (SSMap) resp.getMap("result");
+                SSMap res = resp.getMap("result");
                 if (res != null) {
                     ArrayList temp = (ArrayList) res.getObject("gamePostIds");
                     if (temp != null) {

@@ -483,7 +483,7 @@ public class SocialAPI implements apiCallback {
         /* get basic URL for the game and return that if this is as far as we can go with complicating
            things */
 
-        String url = (String) mAPI.collectionMan.getValueAsString("game/url", args);
+        String url = mAPI.collectionMan.getValueAsString("game/url", args);
         if (url == null) {
             url = "";
         }
@@ -500,7 +500,7 @@ public class SocialAPI implements apiCallback {
                     "/gameSegmentId", args);
             Integer homeSquadId = (Integer) mAPI.collectionMan.getValue("game" +
                     "/homeSquadId", args);
-            String sportName = (String) mAPI.collectionMan.getValueAsString("game" +
+            String sportName = mAPI.collectionMan.getValueAsString("game" +
                     "/sportName", args);
             Integer homeTeamId = (Integer) mAPI.collectionMan.getValue("game" +
                     "/homeTeamId", args);
@@ -654,7 +654,7 @@ public class SocialAPI implements apiCallback {
             if (gameId != null && gameId instanceof Integer) {
                 Map callArgs = new HashMap();
                 callArgs.put("gameId", gameId);
-                url = (String) mAPI.collectionMan.getValueAsString("game/minUrl", callArgs);
+                url = mAPI.collectionMan.getValueAsString("game/minUrl", callArgs);
             }
         }
 

@@ -250,28 +250,28 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
             });
 
             // -------------- Teams --------------------------------
-            String homeMinTeamName = (String)api.collectionMan.getValueAsString("game/homeTeam/minTeamName", params);
-            String awayMinTeamName = (String)api.collectionMan.getValueAsString("game/awayTeam/minTeamName", params);
-            String awayMascot1 = (String)api.collectionMan.getValueAsString("game/awayTeam/mascot1", params);
-            String homeMascot1 = (String)api.collectionMan.getValueAsString("game/homeTeam/mascot1", params);
+            String homeMinTeamName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", params);
+            String awayMinTeamName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", params);
+            String awayMascot1 = api.collectionMan.getValueAsString("game/awayTeam/mascot1", params);
+            String homeMascot1 = api.collectionMan.getValueAsString("game/homeTeam/mascot1", params);
             int awayColor1 = api.collectionMan.getValueAsColor("game/awayTeam/color1", params);
             int awayColor2 = api.collectionMan.getValueAsColor("game/awayTeam/color2", params);
             int homeColor1 = api.collectionMan.getValueAsColor("game/homeTeam/color1", params);
             int homeColor2 = api.collectionMan.getValueAsColor("game/homeTeam/color2", params);
-            final String awayVarsityLetter = (String)api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", params);
-            final String homeVarsityLetter = (String)api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", params);
+            final String awayVarsityLetter = api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", params);
+            final String homeVarsityLetter = api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", params);
 
-            String homeSquadName = (String)api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", params);
-            String sportName = (String)api.collectionMan.getValueAsString("game/sportName", params);
-            String homeCity = (String)api.collectionMan.getValueAsString("game/homeTeam/city", params);
-            String awayCity = (String)api.collectionMan.getValueAsString("game/awayTeam/city", params);
-            String homeState = (String)api.collectionMan.getValueAsString("game/homeTeam/state", params);
-            String awayState = (String)api.collectionMan.getValueAsString("game/awayTeam/state", params);
-            String homeCountry = (String)api.collectionMan.getValueAsString("game/homeTeam/country", params);
-            String awayCountry = (String)api.collectionMan.getValueAsString("game/awayTeam/country", params);
-            String homeScore = (String)api.collectionMan.getValueAsString("game/lastScore/homeTeamScore", params);
-            String awayScore = (String)api.collectionMan.getValueAsString("game/lastScore/awayTeamScore", params);
-            String segmentShortDisplay = (String)api.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", params);
+            String homeSquadName = api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", params);
+            String sportName = api.collectionMan.getValueAsString("game/sportName", params);
+            String homeCity = api.collectionMan.getValueAsString("game/homeTeam/city", params);
+            String awayCity = api.collectionMan.getValueAsString("game/awayTeam/city", params);
+            String homeState = api.collectionMan.getValueAsString("game/homeTeam/state", params);
+            String awayState = api.collectionMan.getValueAsString("game/awayTeam/state", params);
+            String homeCountry = api.collectionMan.getValueAsString("game/homeTeam/country", params);
+            String awayCountry = api.collectionMan.getValueAsString("game/awayTeam/country", params);
+            String homeScore = api.collectionMan.getValueAsString("game/lastScore/homeTeamScore", params);
+            String awayScore = api.collectionMan.getValueAsString("game/lastScore/awayTeamScore", params);
+            String segmentShortDisplay = api.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", params);
 
             Integer totalPosts = (Integer) api.collectionMan.getValue("game/totalPosts", params);
             Integer totalPictures = (Integer) api.collectionMan.getValue("game/totalPictures", params);
@@ -360,9 +360,9 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
             holder.period.setGravity(Gravity.LEFT);
 
             // Falls back to the start time when the last score has no update time.
-            String dateString = (String) api.collectionMan.getValueAsString("game/lastScore/updateDateTime", params );
+            String dateString = api.collectionMan.getValueAsString("game/lastScore/updateDateTime", params );
             if (dateString == null || dateString.length() == 0)
-                dateString = (String) api.collectionMan.getValueAsString("game/startDateTime", params );
+                dateString = api.collectionMan.getValueAsString("game/startDateTime", params );
             String displayAgo = dateString != null ? api.displayAgo(dateString) : "";
 
             String futureString = "";
@@ -418,7 +418,7 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
                         // Use this segment as the period
                         Map segmentParams = new HashMap<>();
                         segmentParams.put("gameSegmentId", stoppageSegmentIdInt);
-                        String shortDisplay = (String) api.collectionMan.getValueAsString("gameSegment/shortDisplay", segmentParams);
+                        String shortDisplay = api.collectionMan.getValueAsString("gameSegment/shortDisplay", segmentParams);
                         segmentShortDisplay = shortDisplay;
                     }
                     // Show Status in second row, centered horizontally
@@ -428,7 +428,7 @@ public class DupGamesAdapter extends BaseAdapter implements View.OnClickListener
                         segmentShortDisplay = stoppageObj.longDisplay + "\n" + segmentShortDisplay;
                     }
 
-                    String stoppageUntilString = (String) api.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", params );
+                    String stoppageUntilString = api.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", params );
                     if (stoppageUntilString != null) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -208,12 +208,12 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
                         }
                     }
                 });
-                String teamName = (String)api.collectionMan.getValueAsString("team/minTeamName", map);
-                String mascot1 = (String)api.collectionMan.getValueAsString("team/mascot1", map);
-                String varsityLetter = (String)api.collectionMan.getValueAsString("team/varsityLetter", map);
-                String city = (String)api.collectionMan.getValueAsString("team/city", map);
-                String state = (String)api.collectionMan.getValueAsString("team/state", map);
-                String country = (String)api.collectionMan.getValueAsString("team/country", map);
+                String teamName = api.collectionMan.getValueAsString("team/minTeamName", map);
+                String mascot1 = api.collectionMan.getValueAsString("team/mascot1", map);
+                String varsityLetter = api.collectionMan.getValueAsString("team/varsityLetter", map);
+                String city = api.collectionMan.getValueAsString("team/city", map);
+                String state = api.collectionMan.getValueAsString("team/state", map);
+                String country = api.collectionMan.getValueAsString("team/country", map);
                 int color1 = api.collectionMan.getValueAsColor("team/color1", map);
                 int color2 = api.collectionMan.getValueAsColor("team/color2", map);
                 String location = TeamCellAdapter.buildLocation(city, state, country);
@@ -235,7 +235,7 @@ public class DupTeamsAdapter extends BaseAdapter implements View.OnClickListener
                         if (pid != null) {
                             Map uriMap = new HashMap();
                             uriMap.put("teamPictureId", pid);
-                            uri = (String)api.collectionMan.getValueAsString("teamPicture/max90Url", uriMap);
+                            uri = api.collectionMan.getValueAsString("teamPicture/max90Url", uriMap);
                         }
                     }
                 }

@@ -134,7 +134,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
 
         try {
             // Get image url
-            url = ((String) ctx.getApp().getApi().collectionMan.getValueAsString("user/imageThumbnailUrl", params));
+            url = (ctx.getApp().getApi().collectionMan.getValueAsString("user/imageThumbnailUrl", params));
             Integer rankId = (Integer) ctx.getApp().getApi().collectionMan.getValue("user/userRankId", params);
 
             if(rankId != null) {

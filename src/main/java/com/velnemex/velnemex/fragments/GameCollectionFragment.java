@@ -272,7 +272,7 @@ public class GameCollectionFragment extends SSFragment implements readyCallback,
                 Integer gameId = (Integer)uncastedGameId;
                 Map callData = new HashMap();
                 callData.put("gameId", gameId);
-                String gameSportName = (String) mAPI.collectionMan.getValueAsString("game/sportName", callData);
+                String gameSportName = mAPI.collectionMan.getValueAsString("game/sportName", callData);
                 if (gameSportName.compareTo(sportName) == 0)
                     returnGameIds.add(gameId);
             }

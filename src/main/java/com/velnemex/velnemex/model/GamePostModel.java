@@ -198,7 +198,7 @@ public class GamePostModel implements Serializable {
                 gamePostModel.compositeId = -1;
             }
 
-            gamePostModel.photoUrl = (String) api.collectionMan.getValueAsString("composite/compositePictureUrl", parameters);
+            gamePostModel.photoUrl = api.collectionMan.getValueAsString("composite/compositePictureUrl", parameters);
 
             gamePostModel.videoUrl = api.collectionMan.getValueAsString("composite/videoCompositeUrl", parameters);
             // The aspect ratio is read only when a video URL exists. It may come back as any of
@@ -219,7 +219,7 @@ public class GamePostModel implements Serializable {
         }
 
         // username is never null. A missing display name becomes "".
-        gamePostModel.username = (String)api.collectionMan.getValueAsString("creatorUser/displayName", gamePostRecord);
+        gamePostModel.username = api.collectionMan.getValueAsString("creatorUser/displayName", gamePostRecord);
         if (gamePostModel.username == null)
             gamePostModel.username = "";
 
@@ -314,7 +314,7 @@ public class GamePostModel implements Serializable {
             gamePostModel.homeColor1 = api.collectionMan.getValueAsColor("game/homeTeam/color1", parameters);
             gamePostModel.homeColor2 = api.collectionMan.getValueAsColor("game/homeTeam/color2", parameters);
 
-            String gameDateTime = (String)api.collectionMan.getValueAsString("game/startDateTime", parameters);
+            String gameDateTime = api.collectionMan.getValueAsString("game/startDateTime", parameters);
 
             gamePostModel.gameDate = "";
 

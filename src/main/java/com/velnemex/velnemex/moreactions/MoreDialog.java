@@ -244,9 +244,9 @@ public class MoreDialog extends DialogFragment {
                         args.put("gameId", gameId);
 
                         // Setup header
-                        String sportName = (String)api.collectionMan.getValueAsString("game/sportName", args);
-                        String sportSquad = (String)api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", args);
-                        String gameStartDate = (String)api.collectionMan.getValueAsString("game/startDateTime", args);
+                        String sportName = api.collectionMan.getValueAsString("game/sportName", args);
+                        String sportSquad = api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", args);
+                        String gameStartDate = api.collectionMan.getValueAsString("game/startDateTime", args);
 
                         // Sport icon
                         ImageView sportIconView = (ImageView) view.findViewById(R.id.sport_icon_view);
@@ -262,7 +262,7 @@ public class MoreDialog extends DialogFragment {
                         // display> <Sport>".
                         if (TextUtils.isEmpty(sportSquad)) {
                             // Use the squad's short display name with the sport
-                            String displayName = (String)api.collectionMan.getValueAsString("game/homeSquad/shortDisplay", args);
+                            String displayName = api.collectionMan.getValueAsString("game/homeSquad/shortDisplay", args);
                             sportSquad = displayName + " " + sportDisplay;
                         }
                         // Both placeholders take the same value, so "Varsity {sport}" with
@@ -317,10 +317,10 @@ public class MoreDialog extends DialogFragment {
                         }
 
                         // Find team minimum name
-                        String homeMinTeamName = (String)api.collectionMan.getValueAsString("game/homeTeam/minTeamName", args);
-                        String awayMinTeamName = (String)api.collectionMan.getValueAsString("game/awayTeam/minTeamName", args);
-                        String awayMascotTeamName = (String)api.collectionMan.getValueAsString("game/awayTeam/mascot1", args);
-                        String homeMascotTeamName = (String)api.collectionMan.getValueAsString("game/homeTeam/mascot1", args);
+                        String homeMinTeamName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", args);
+                        String awayMinTeamName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", args);
+                        String awayMascotTeamName = api.collectionMan.getValueAsString("game/awayTeam/mascot1", args);
+                        String homeMascotTeamName = api.collectionMan.getValueAsString("game/homeTeam/mascot1", args);
 
                         // Colors
                         int awayColor1 = (int)api.collectionMan.getValueAsColor("game/awayTeam/color1", args);
@@ -329,8 +329,8 @@ public class MoreDialog extends DialogFragment {
                         int homeColor2 = (int)api.collectionMan.getValueAsColor("game/homeTeam/color2", args);
 
                         // Varsity letter
-                        String awayVarsityLetter = (String)api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", args);
-                        String homeVarsityLetter = (String)api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", args);
+                        String awayVarsityLetter = api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", args);
+                        String homeVarsityLetter = api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", args);
 
                         SpannableString sp1 = new SpannableString(homeMinTeamName + " " + homeMascotTeamName);
                         SpannableString sp2 = new SpannableString(awayMinTeamName + " " + awayMascotTeamName);
@@ -414,7 +414,7 @@ public class MoreDialog extends DialogFragment {
                                     Map<String, Object> picArgs = new HashMap<>();
                                     picArgs.put("teamPictureId", pictureId);
 
-                                    homeTeamPictureUrl = (String)api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
+                                    homeTeamPictureUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class MoreDialog extends DialogFragment {
                                     Map<String, Object> picArgs = new HashMap<>();
                                     picArgs.put("teamPictureId", pictureId);
 
-                                    awayTeamPictureUrl = (String)api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
+                                    awayTeamPictureUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
                                 }
                             }
                         }
@@ -442,13 +442,13 @@ public class MoreDialog extends DialogFragment {
                         }
                         awayLetter.setData(awayColor1, awayColor2, syl, awayTeamPictureUrl);
 
-                        String homeCity = (String)api.collectionMan.getValueAsString("game/homeTeam/city", args);
-                        String awayCity = (String)api.collectionMan.getValueAsString("game/awayTeam/city", args);
-                        String homeState = (String)api.collectionMan.getValueAsString("game/homeTeam/state", args);
-                        String awayState = (String)api.collectionMan.getValueAsString("game/awayTeam/state", args);
-                        String homeCountry = (String)api.collectionMan.getValueAsString("game/homeTeam/country", args);
-                        String awayCountry = (String)api.collectionMan.getValueAsString("game/awayTeam/country", args);
-                        String gameUrl = (String)api.collectionMan.getValueAsString("game/url", args);
+                        String homeCity = api.collectionMan.getValueAsString("game/homeTeam/city", args);
+                        String awayCity = api.collectionMan.getValueAsString("game/awayTeam/city", args);
+                        String homeState = api.collectionMan.getValueAsString("game/homeTeam/state", args);
+                        String awayState = api.collectionMan.getValueAsString("game/awayTeam/state", args);
+                        String homeCountry = api.collectionMan.getValueAsString("game/homeTeam/country", args);
+                        String awayCountry = api.collectionMan.getValueAsString("game/awayTeam/country", args);
+                        String gameUrl = api.collectionMan.getValueAsString("game/url", args);
 
                         // Build the location string
                         String homeLocation = api.buildLocation(homeCity, homeState, homeCountry);
@@ -514,8 +514,8 @@ public class MoreDialog extends DialogFragment {
                         final MascotLogoView awayLetter = (MascotLogoView) view.findViewById(R.id.away_letter);
                         final MascotLogoView homeLetter = (MascotLogoView) view.findViewById(R.id.home_letter);
 
-                        String awayMascotTeamName = (String)api.collectionMan.getValueAsString("game/awayTeam/mascot1", args);
-                        String homeMascotTeamName = (String)api.collectionMan.getValueAsString("game/homeTeam/mascot1", args);
+                        String awayMascotTeamName = api.collectionMan.getValueAsString("game/awayTeam/mascot1", args);
+                        String homeMascotTeamName = api.collectionMan.getValueAsString("game/homeTeam/mascot1", args);
 
                         homeNameView.setText(homeMascotTeamName);
                         awayNameView.setText(awayMascotTeamName);
@@ -527,8 +527,8 @@ public class MoreDialog extends DialogFragment {
                         int homeColor2 = (int)api.collectionMan.getValueAsColor("game/homeTeam/color2", args);
 
                         // Varsity letter
-                        String awayVarsityLetter = (String)api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", args);
-                        String homeVarsityLetter = (String)api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", args);
+                        String awayVarsityLetter = api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", args);
+                        String homeVarsityLetter = api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", args);
 
                         String awayTeamPictureUrl = null;
                         String homeTeamPictureUrl = null;
@@ -541,7 +541,7 @@ public class MoreDialog extends DialogFragment {
                                     Map<String, Object> picArgs = new HashMap<>();
                                     picArgs.put("teamPictureId", pictureId);
 
-                                    homeTeamPictureUrl = (String)api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
+                                    homeTeamPictureUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
                                 }
                             }
                         }
@@ -552,7 +552,7 @@ public class MoreDialog extends DialogFragment {
                                     Map<String, Object> picArgs = new HashMap<>();
                                     picArgs.put("teamPictureId", pictureId);
 
-                                    awayTeamPictureUrl = (String)api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
+                                    awayTeamPictureUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", picArgs);
                                 }
                             }
                         }
@@ -603,7 +603,7 @@ public class MoreDialog extends DialogFragment {
 
                         // "home" and "away" select those teams, and every other value is treated
                         // as neutral.
-                        String originalSelection = (String)api.collectionMan.getValueAsString("game/_teamSelection", args);
+                        String originalSelection = api.collectionMan.getValueAsString("game/_teamSelection", args);
                         if (originalSelection.compareTo("home") == 0) {
                             // home for
                             initialRootingFor = RootingFor.HOME;

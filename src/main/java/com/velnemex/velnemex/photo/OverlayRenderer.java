@@ -439,7 +439,7 @@ public class OverlayRenderer {
                 // Unknown keys are logged and keep the asset's own text.
                 switch (layerKey) {
                     case "awayname":
-                        String teamName = (String) api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
+                        String teamName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
                         // Truncation is skipped when the name is null or no limit was derived.
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
@@ -447,7 +447,7 @@ public class OverlayRenderer {
                         textNode.setTextContent(teamName);
                         break;
                     case "awaynamec2":
-                        teamName = (String) api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
+                        teamName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
                         }
@@ -456,7 +456,7 @@ public class OverlayRenderer {
                                 (Map<String, Object>) params));
                         break;
                     case "awayname1f":
-                        teamName = (String) api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
+                        teamName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
                         }
@@ -465,14 +465,14 @@ public class OverlayRenderer {
                                 (Map<String, Object>) params));
                         break;
                     case "homename":
-                        teamName = (String) api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
+                        teamName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
                         }
                         textNode.setTextContent(teamName);
                         break;
                     case "homenamec2":
-                        teamName = (String) api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
+                        teamName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
                         }
@@ -481,7 +481,7 @@ public class OverlayRenderer {
                                 (Map<String, Object>) params));
                         break;
                     case "homename1f":
-                        teamName = (String) api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
+                        teamName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && teamName != null && teamName.length() > maxTextCharacters) {
                             teamName = teamName.substring(0, maxTextCharacters) + "...";
                         }
@@ -505,7 +505,7 @@ public class OverlayRenderer {
                         break;
                     }
                     case "awayacronymc2": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
                         textNode.setTextContent(acronym);
                         setNodeFillColor(textNode, api.collectionMan.getValueAsColor("game/awayTeam/color2",
                                 (Map<String, Object>) params));
@@ -523,12 +523,12 @@ public class OverlayRenderer {
                         break;
                     }
                     case "awayacronym": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
                         textNode.setTextContent(acronym);
                         break;
                     }
                     case "awayacronymfc": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/awayTeam/acronymTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && acronym != null && acronym.length() > maxTextCharacters) {
                             acronym = acronym.substring(0, maxTextCharacters) + "...";
                         }
@@ -588,7 +588,7 @@ public class OverlayRenderer {
                         break;
                     }
                     case "homeacronymc2": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
                         textNode.setTextContent(acronym);
                         setNodeFillColor(textNode, api.collectionMan.getValueAsColor("game/homeTeam/color2",
                                 (Map<String, Object>) params));
@@ -606,12 +606,12 @@ public class OverlayRenderer {
                         break;
                     }
                     case "homeacronym": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
                         textNode.setTextContent(acronym);
                         break;
                     }
                     case "homeacronymfc": {
-                        String acronym = (String) api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
+                        String acronym = api.collectionMan.getValueAsString("game/homeTeam/acronymTeamName", (Map<String, Object>) params);
                         if (maxTextCharacters != -1 && acronym != null && acronym.length() > maxTextCharacters) {
                             acronym = acronym.substring(0, maxTextCharacters) + "...";
                         }

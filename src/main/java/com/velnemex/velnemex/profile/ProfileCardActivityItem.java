@@ -118,27 +118,27 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
 
             SSAPI api = ctx.getApp().getApi();
 
-            homeTeamMinName = (String) api.collectionMan.getValueAsString("game/homeTeam/minTeamName", paramsGame);
-            awayTeamMinName = (String) api.collectionMan.getValueAsString("game/awayTeam/minTeamName", paramsGame);
-            awayTeamMascot = (String) api.collectionMan.getValueAsString("game/awayTeam/mascot1", paramsGame);
-            homeTeamMascot = (String) api.collectionMan.getValueAsString("game/homeTeam/mascot1", paramsGame);
+            homeTeamMinName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", paramsGame);
+            awayTeamMinName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", paramsGame);
+            awayTeamMascot = api.collectionMan.getValueAsString("game/awayTeam/mascot1", paramsGame);
+            homeTeamMascot = api.collectionMan.getValueAsString("game/homeTeam/mascot1", paramsGame);
             awayTeamColor1 = (int)api.collectionMan.getValueAsColor("game/awayTeam/color1", paramsGame);
             awayTeamColor2 = (int)api.collectionMan.getValueAsColor("game/awayTeam/color2", paramsGame);
             homeTeamColor1 = (int)api.collectionMan.getValueAsColor("game/homeTeam/color1", paramsGame);
             homeTeamColor2 = (int)api.collectionMan.getValueAsColor("game/homeTeam/color2", paramsGame);
-            awayVarsityLetter = (String)api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", paramsGame);
-            homeVarsityLetter = (String)api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", paramsGame);
-            homeSquadDisplay = (String)api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", paramsGame);
-            String sportName = (String)api.collectionMan.getValueAsString("game/sportName", paramsGame);
-            String homeCity = (String)api.collectionMan.getValueAsString("game/homeTeam/city", paramsGame);
-            String awayCity = (String)api.collectionMan.getValueAsString("game/awayTeam/city", paramsGame);
-            String homeState = (String)api.collectionMan.getValueAsString("game/homeTeam/state", paramsGame);
-            String awayState = (String)api.collectionMan.getValueAsString("game/awayTeam/state", paramsGame);
-            String homeCountry = (String)api.collectionMan.getValueAsString("game/homeTeam/country", paramsGame);
-            String awayCountry = (String)api.collectionMan.getValueAsString("game/awayTeam/country", paramsGame);
-            scoreHome = (String)api.collectionMan.getValueAsString("game/lastScore/homeTeamScore", paramsGame);
-            scoreAway = (String)api.collectionMan.getValueAsString("game/lastScore/awayTeamScore", paramsGame);
-            segmentDisplay = (String)api.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", paramsGame);
+            awayVarsityLetter = api.collectionMan.getValueAsString("game/awayTeam/varsityLetter", paramsGame);
+            homeVarsityLetter = api.collectionMan.getValueAsString("game/homeTeam/varsityLetter", paramsGame);
+            homeSquadDisplay = api.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", paramsGame);
+            String sportName = api.collectionMan.getValueAsString("game/sportName", paramsGame);
+            String homeCity = api.collectionMan.getValueAsString("game/homeTeam/city", paramsGame);
+            String awayCity = api.collectionMan.getValueAsString("game/awayTeam/city", paramsGame);
+            String homeState = api.collectionMan.getValueAsString("game/homeTeam/state", paramsGame);
+            String awayState = api.collectionMan.getValueAsString("game/awayTeam/state", paramsGame);
+            String homeCountry = api.collectionMan.getValueAsString("game/homeTeam/country", paramsGame);
+            String awayCountry = api.collectionMan.getValueAsString("game/awayTeam/country", paramsGame);
+            scoreHome = api.collectionMan.getValueAsString("game/lastScore/homeTeamScore", paramsGame);
+            scoreAway = api.collectionMan.getValueAsString("game/lastScore/awayTeamScore", paramsGame);
+            segmentDisplay = api.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", paramsGame);
             // These counts may come back null, and each use below checks for that.
             Integer totalPosts = (Integer)api.collectionMan.getValue("game/totalPosts", paramsGame);
             Integer totalPictures = (Integer)api.collectionMan.getValue("game/totalPictures", paramsGame);
@@ -174,7 +174,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             // When the squad has no game-card display, its short display plus the sport name is
             // used.
             if (TextUtils.isEmpty(homeSquadDisplay)) {
-                String shortDisplay = (String)api.collectionMan.getValueAsString("game/homeSquad/shortDisplay", paramsGame);
+                String shortDisplay = api.collectionMan.getValueAsString("game/homeSquad/shortDisplay", paramsGame);
                 homeSquadDisplay = shortDisplay + " " + sportDisplay;
             }
 
@@ -198,7 +198,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                     Map<String, Object> teamPictureParams = new HashMap<String, Object>();
                     teamPictureParams.put("teamPictureId", teamPictureId);
 
-                    homeTeamUrl = (String) api.collectionMan.getValueAsString("teamPicture/max90Url", teamPictureParams);
+                    homeTeamUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", teamPictureParams);
                 }
             }
 
@@ -210,7 +210,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                     Map<String, Object> teamPictureParams = new HashMap<String, Object>();
                     teamPictureParams.put("teamPictureId", teamPictureId);
 
-                    awayTeamUrl = (String) api.collectionMan.getValueAsString("teamPicture/max90Url", teamPictureParams);
+                    awayTeamUrl = api.collectionMan.getValueAsString("teamPicture/max90Url", teamPictureParams);
                 }
             }
 
@@ -240,12 +240,12 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             UIManager.setMargins(period, this.ctx, 0, 0, 8, 0);
             period.setGravity(Gravity.LEFT);
 
-            String lastActivityTime = (String)api.collectionMan.getValueAsString("game/lastScore/updateDateTime", paramsGame);
+            String lastActivityTime = api.collectionMan.getValueAsString("game/lastScore/updateDateTime", paramsGame);
 
             // A game with no score update falls back to its start time for both the "ago" text and
             // the schedule label.
             if (lastActivityTime == null || lastActivityTime.length() == 0) {
-                lastActivityTime = (String)api.collectionMan.getValueAsString("game/startDateTime", paramsGame);
+                lastActivityTime = api.collectionMan.getValueAsString("game/startDateTime", paramsGame);
             }
 
             String since = "";
@@ -320,7 +320,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                     if (segmentId != null) {
                         Map<String, Object> paramsSegment = new HashMap<String, Object>();
                         paramsSegment.put("gameSegmentId", segmentId);
-                        String segmentName = (String) api.collectionMan.getValueAsString("gameSegment/shortDisplay", paramsSegment);
+                        String segmentName = api.collectionMan.getValueAsString("gameSegment/shortDisplay", paramsSegment);
                         segmentDisplay = segmentName;
                     }
                     period.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -332,7 +332,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                     }
 
 
-                    String stoppageUntilDateTime = (String) api.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", paramsGame);
+                    String stoppageUntilDateTime = api.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", paramsGame);
 
                     if (stoppageUntilDateTime != null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -525,7 +525,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             Object aho = api.collectionMan.getValue("gamePost/composite/areaOfInterest/height", params3);
             float areaHeight = CardsAdapter.getFloat(aho, 1.0f);
 
-            String userName= (String)api.collectionMan.getValueAsString("gamePost/creatorUser/displayName", params3);
+            String userName= api.collectionMan.getValueAsString("gamePost/creatorUser/displayName", params3);
             if (userName != null && !TextUtils.isEmpty(userName)) {
                 userTextView.setText ("Posted by " + userName);
             }
@@ -572,7 +572,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                 });
             }
 
-            String posterPictureUrl = (String)api.collectionMan.getValueAsString("gamePost/creatorUser/imageThumbnailUrl", params3);
+            String posterPictureUrl = api.collectionMan.getValueAsString("gamePost/creatorUser/imageThumbnailUrl", params3);
 
             // With no poster URL, any pending load into the poster image is cancelled and the
             // image is cleared.
@@ -611,13 +611,13 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             }
 
             videoIconView.setVisibility(View.GONE);
-            final String backgroundPictureUrl = (String)api.collectionMan.getValueAsString("gamePost/composite/backgroundPictureThumbnailUrl", params3);
+            final String backgroundPictureUrl = api.collectionMan.getValueAsString("gamePost/composite/backgroundPictureThumbnailUrl", params3);
 
             String uri = null;
             // A background picture is preferred. Without one, the video thumbnail is used and the
             // play icon is shown.
             if (TextUtils.isEmpty(backgroundPictureUrl)) {
-                uri = (String)api.collectionMan.getValueAsString("gamePost/composite/videoThumbnailUrl", params3);
+                uri = api.collectionMan.getValueAsString("gamePost/composite/videoThumbnailUrl", params3);
                 if (!TextUtils.isEmpty(uri)) {
                     videoIconView.setVisibility(View.VISIBLE);
                 }
@@ -733,7 +733,7 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
             // The team line is cleared first and stays empty unless both team short names exist.
             gameTextView.setText("");
 
-            String description = (String)api.collectionMan.getValueAsString("gamePost/userText", params3);
+            String description = api.collectionMan.getValueAsString("gamePost/userText", params3);
 
             if (description != null && !TextUtils.isEmpty(description)) {
                 userTextTextView.setText(description);
@@ -751,8 +751,8 @@ public class ProfileCardActivityItem extends RecyclerView.ViewHolder {
                 Map<String, Object> paramsGame = new HashMap<String, Object>();
                 paramsGame.put("gameId", gameId);
 
-                String homeTeamMinName = (String) api.collectionMan.getValueAsString("game/homeTeam/minTeamName", paramsGame);
-                String awayTeamMinName = (String) api.collectionMan.getValueAsString("game/awayTeam/minTeamName", paramsGame);
+                String homeTeamMinName = api.collectionMan.getValueAsString("game/homeTeam/minTeamName", paramsGame);
+                String awayTeamMinName = api.collectionMan.getValueAsString("game/awayTeam/minTeamName", paramsGame);
 
                 if (!TextUtils.isEmpty(homeTeamMinName) && !TextUtils.isEmpty(awayTeamMinName)) {
                     // Shown as "HOME vs AWAY" in upper case.

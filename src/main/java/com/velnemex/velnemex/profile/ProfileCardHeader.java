@@ -277,7 +277,7 @@ public class ProfileCardHeader extends RecyclerView.ViewHolder {
                                 if (result != null) {
                                     SSMap collections = result.getMap("collections");
                                     if (collections != null) {
-                                        SSMap userFollowing = (SSMap) collections.getMap("userFollowerCollection");
+                                        SSMap userFollowing = collections.getMap("userFollowerCollection");
                                         if (userFollowing != null) {
                                             ArrayList<Object> following = (ArrayList<Object>) userFollowing.getObject("list");
                                             boolean isFollowing = false;

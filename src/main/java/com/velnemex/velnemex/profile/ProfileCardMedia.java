@@ -113,7 +113,7 @@ public class ProfileCardMedia extends RecyclerView.ViewHolder {
                             if (result != null) {
                                 SSMap collections = result.getMap("collections");
                                 if (collections != null) {
-                                    SSMap userPosts = (SSMap) collections.getMap("gamePostCollection");
+                                    SSMap userPosts = collections.getMap("gamePostCollection");
                                     if (userPosts != null) {
                                         ArrayList<Object> userPostsList = (ArrayList<Object>)userPosts.getObject("list");
                                         final ArrayList<MediaInfo> mediaList = new ArrayList<>();

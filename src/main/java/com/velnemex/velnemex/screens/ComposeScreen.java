@@ -1431,8 +1431,8 @@ public class ComposeScreen extends SSFragment implements
         try {
             // Expected shape: response.result.compositeIds. Any missing level throws and is
             // swallowed, which leaves compositeArray as it was.
-            SSMap response = (SSMap) map.getMap("response");
-            SSMap result = (SSMap) response.getMap("result");
+            SSMap response = map.getMap("response");
+            SSMap result = response.getMap("result");
             ArrayList compositeIds = (ArrayList) result.getObject("compositeIds");
             if (compositeIds != null) {
                 ArrayList newArray = new ArrayList();
@@ -1709,7 +1709,7 @@ public class ComposeScreen extends SSFragment implements
         } else if (v == postUrlView) {
             boolean includeUrl = false;
 
-            String includeUrlAuthority = (String) mAPI.collectionMan.getValueAsString("game/_includeUrl", gameObject);
+            String includeUrlAuthority = mAPI.collectionMan.getValueAsString("game/_includeUrl", gameObject);
             // Same rule as refresh: missing, empty or "1" means the URL is currently included. The
             // toggle writes "0" in that case and "1" otherwise.
             if (includeUrlAuthority == null || includeUrlAuthority.length() == 0 ||
@@ -2114,9 +2114,9 @@ public class ComposeScreen extends SSFragment implements
             if (resources != null) {
                 SSMap gameMap = (SSMap) mAPI.collectionMan.getValue("game", gameObject);
                 Integer choice = (Integer) mAPI.collectionMan.getValue("game/_scorePhraseChoice", gameObject);
-                String localFBAccess = (String) mAPI.collectionMan.getValueAsString("game/_shareOnFB", gameObject);
-                String localTWAccess = (String) mAPI.collectionMan.getValueAsString("game/_shareOnTW", gameObject);
-                String localSMSAccess = (String) mAPI.collectionMan.getValueAsString("game/_shareOnSMS", gameObject);
+                String localFBAccess = mAPI.collectionMan.getValueAsString("game/_shareOnFB", gameObject);
+                String localTWAccess = mAPI.collectionMan.getValueAsString("game/_shareOnTW", gameObject);
+                String localSMSAccess = mAPI.collectionMan.getValueAsString("game/_shareOnSMS", gameObject);
 
                 // When the collection has no SMS marker, the local gameObject is checked, since
                 // gotContactPermission and the messages button set it there.
@@ -2126,7 +2126,7 @@ public class ComposeScreen extends SSFragment implements
                         localSMSAccess = "";
                 }
 
-                String scoreText = (String) mAPI.collectionMan.getValueAsString("game/_scoreText", gameObject);
+                String scoreText = mAPI.collectionMan.getValueAsString("game/_scoreText", gameObject);
                 if (gameMap != null) {
                     String shareText = gameMap.getString("_shareText");
                     if (shareText != null && shareText.length() > 0 && postPostText != null) {

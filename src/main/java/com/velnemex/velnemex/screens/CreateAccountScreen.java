@@ -104,7 +104,7 @@ public class CreateAccountScreen extends SSFragment implements View.OnClickListe
             }
         });
 
-        String methodName = (String) updateResponse.getString("method");
+        String methodName = updateResponse.getString("method");
         // Any reply other than users.update stops here, once the loading screen is hidden.
         if ("users.update".equals(methodName) == false) {
             return;

@@ -1012,13 +1012,13 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
 
 
                     // Now plug in the cell data.
-                    String name = (String)mAPI.collectionMan.getValueAsString("team/minTeamName", conditions);
-                    String city = (String)mAPI.collectionMan.getValueAsString("team/city", conditions);
-                    String state = (String)mAPI.collectionMan.getValueAsString("team/state", conditions);
+                    String name = mAPI.collectionMan.getValueAsString("team/minTeamName", conditions);
+                    String city = mAPI.collectionMan.getValueAsString("team/city", conditions);
+                    String state = mAPI.collectionMan.getValueAsString("team/state", conditions);
 
-                    String mascotText1 = (String)mAPI.collectionMan.getValueAsString("team/mascot1", conditions);
+                    String mascotText1 = mAPI.collectionMan.getValueAsString("team/mascot1", conditions);
 
-                    String logoText = (String)mAPI.collectionMan.getValueAsString("team/varsityLetter", conditions);
+                    String logoText = mAPI.collectionMan.getValueAsString("team/varsityLetter", conditions);
 
                     int color1 = (int) mAPI.collectionMan.getValueAsColor("team/color1", conditions);
                     int color2 = (int) mAPI.collectionMan.getValueAsColor("team/color2", conditions);
@@ -1065,7 +1065,7 @@ public class CreateGameScreen extends SSFragment implements AdapterView.OnItemSe
                                 Map picConditions = new HashMap();
                                 picConditions.put("teamPictureId", teamPictureId);
 
-                                String teamPictureUrl = (String) mAPI.collectionMan.getValueAsString("teamPicture/max90Url", picConditions);
+                                String teamPictureUrl = mAPI.collectionMan.getValueAsString("teamPicture/max90Url", picConditions);
                                 if (teamPictureUrl != null) {
                                     mascotUrl = teamPictureUrl;
                                 }

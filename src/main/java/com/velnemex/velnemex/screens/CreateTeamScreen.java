@@ -375,7 +375,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("levelOfPlayId", levelOfPlayId);
-            String sTitle = (String)mAPI.collectionMan.getValueAsString("levelOfPlay/display", params);
+            String sTitle = mAPI.collectionMan.getValueAsString("levelOfPlay/display", params);
 
             // set the level of play
             tLevelOfPlay.setText(sTitle);
@@ -387,7 +387,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("organizationId", organizationId);
-            String sTitle = (String)mAPI.collectionMan.getValueAsString("organization/display", params);
+            String sTitle = mAPI.collectionMan.getValueAsString("organization/display", params);
 
             // set the organization
             tOrganization.setText(sTitle);
@@ -704,7 +704,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
                     }
                 } else {
                     // This is a success response: duplicates, new team ids, or parameter errors.
-                    map = (SSMap) map.getMap("result");
+                    map = map.getMap("result");
                     if (map != null) {
                         String sStatus = map.getString("status");
                         if ("possibleDuplicatesFound".equals(sStatus)) {
@@ -937,7 +937,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("levelOfPlayId", id);
 
-                    String sTitle = (String) mAPI.collectionMan.getValueAsString("levelOfPlay/display", params);
+                    String sTitle = mAPI.collectionMan.getValueAsString("levelOfPlay/display", params);
                     value.put("title", sTitle);
                     values.add(value);
                 }
@@ -999,7 +999,7 @@ public class CreateTeamScreen extends SSFragment implements View.OnClickListener
 
                                 params = new HashMap<String, Object>();
                                 params.put("organizationId", id);
-                                String sTitle = (String)mAPI.collectionMan.getValueAsString("organization/display", params);
+                                String sTitle = mAPI.collectionMan.getValueAsString("organization/display", params);
 
                                 value.put("title", sTitle);
                                 values.add(value);

@@ -428,7 +428,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
      * make sure all our data is current.
      */
     public void apiCallback (final SSMap map) {
-        final String method = (String) map.getString("method");
+        final String method = map.getString("method");
         if ("games.posts.get".equals(method) || "games.posts.add".equals(method)) {
             // View work is posted to the UI thread because this callback updates widgets.
             final FragmentActivity hostActivity = getActivity();
@@ -464,7 +464,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
     @Override
     public void methodCallback (final SSMap map) {
         if (map != null) {
-            String method = (String)map.getString("method");
+            String method = map.getString("method");
             if ("events.gamePostUpdate".equals(method)) {
                 // API has notified us that this game post is updated. Lets refresh our cheers.
                 this.refreshCheers();
@@ -557,7 +557,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
                 }
                 this.imageArea.setLayoutParams(params2);
 
-                final String videoUrl = (String)(api.collectionMan.getValueAsString("gamePost/composite/videoCompositeUrl", params));
+                final String videoUrl = (api.collectionMan.getValueAsString("gamePost/composite/videoCompositeUrl", params));
                 if (compositeId != null) {
                     this.gamePostImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -581,7 +581,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
                 if (TextUtils.isEmpty(imageUrl)) {
                     // When the composite has no picture, the video composite thumbnail is used
                     // instead.
-                    imageUrl = (String)api.collectionMan.getValueAsString("gamePost/composite/videoCompositeThumbnailUrl", params);
+                    imageUrl = api.collectionMan.getValueAsString("gamePost/composite/videoCompositeThumbnailUrl", params);
                 }
 
                 // Without any URL the image view keeps whatever it showed before.
@@ -600,7 +600,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
                     this.videoIcon.setVisibility(View.GONE);
                 }
 
-                String teamSelection = (String)api.collectionMan.getValueAsString("gamePost/teamSelection", params);
+                String teamSelection = api.collectionMan.getValueAsString("gamePost/teamSelection", params);
                 Map<String, Object> gameParams = new HashMap<>();
                 gameParams.put("gameId", gameId);
                 int backgroundColor;
@@ -662,7 +662,7 @@ public class GamePostScreen extends SSFragment implements apiCallback {
                 Integer replyGameId = (Integer)api.collectionMan.getValue("gamePost/gameId", params);
                 Map<String, Object> gameParams = new HashMap<>();
                 gameParams.put("gameId", replyGameId);
-                String teamSelection = (String)api.collectionMan.getValueAsString("game/_teamSelection", gameParams);
+                String teamSelection = api.collectionMan.getValueAsString("game/_teamSelection", gameParams);
 
                 // an empty or neutral selection is sent as "none"
                 if (TextUtils.isEmpty(teamSelection) || "neutral".equalsIgnoreCase(teamSelection)) {

@@ -408,10 +408,10 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 
 			List<Integer> subscribed = mAPI.getSubscribedTeams();
 			boolean following = mAPI != null && subscribed != null && subscribed.contains(currentTeamId);
-			String name = (String)mAPI.collectionMan.getValueAsString("team/minTeamName", params);
-			String mascot1 = (String)mAPI.collectionMan.getValueAsString("team/mascot1", params);
-			String teamCity = (String)mAPI.collectionMan.getValueAsString("team/city", params);
-			String state = (String)mAPI.collectionMan.getValueAsString("team/state", params);
+			String name = mAPI.collectionMan.getValueAsString("team/minTeamName", params);
+			String mascot1 = mAPI.collectionMan.getValueAsString("team/mascot1", params);
+			String teamCity = mAPI.collectionMan.getValueAsString("team/city", params);
+			String state = mAPI.collectionMan.getValueAsString("team/state", params);
 			final int c1 = (int)mAPI.collectionMan.getValueAsColor("team/color1", params);
 			final int c2 = (int)mAPI.collectionMan.getValueAsColor("team/color2", params);
 			ArrayList<Integer> imageUsedForLogoPictureIds = (ArrayList<Integer>)mAPI.collectionMan.getValue("team/mascotTeamPictureIds", params);
@@ -430,7 +430,7 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 					Map<String,Object> args = new HashMap<String,Object>() {{
 					    put("teamPictureId", pictureId);
 					}};
-					backgroundPictureUrl = (String)mAPI.collectionMan.getValueAsString("teamPicture/thumbnailUrl", args);
+					backgroundPictureUrl = mAPI.collectionMan.getValueAsString("teamPicture/thumbnailUrl", args);
 				}
 				else
 				{
@@ -451,7 +451,7 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 					Map<String,Object> args = new HashMap<String,Object>() {{
 					    put("teamPictureId", pictureId);
 					}};
-					mascotPictureUrl = (String)mAPI.collectionMan.getValueAsString("teamPicture/max135Url", args);
+					mascotPictureUrl = mAPI.collectionMan.getValueAsString("teamPicture/max135Url", args);
 				}
 				else
 				{
@@ -463,7 +463,7 @@ public class TeamScreen extends SSFragment implements View.OnClickListener, Slid
 				mascotPictureUrl = null;
 			}
 
-			String letter1 = (String)mAPI.collectionMan.getValueAsString("team/varsityLetter", params);
+			String letter1 = mAPI.collectionMan.getValueAsString("team/varsityLetter", params);
 			// With no varsity letter, a space is passed to the logo view.
 			final char letter;
 			if (letter1 != null && letter1.length() > 0)

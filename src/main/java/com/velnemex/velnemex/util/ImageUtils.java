@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 public class ImageUtils {
 
     public static Bitmap scaleBitmap(Bitmap original) {
-        int width = (int) original.getWidth();
-        int height = (int) original.getHeight();
+        int width = original.getWidth();
+        int height = original.getHeight();
         int maxSize = 2000;
         int newHeight;
         int newWidth;

@@ -80,10 +80,10 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
 
         java.util.HashMap<String, Object> map = new java.util.HashMap<>();
         map.put("gameId", currentGameId);
-        String homeTeam = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/minTeamName", map);
-        String awayTeam = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/minTeamName", map);
-        String awayMascot = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/mascot1", map);
-        String homeMascot = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/mascot1", map);
+        String homeTeam = mAPI.collectionMan.getValueAsString("game/homeTeam/minTeamName", map);
+        String awayTeam = mAPI.collectionMan.getValueAsString("game/awayTeam/minTeamName", map);
+        String awayMascot = mAPI.collectionMan.getValueAsString("game/awayTeam/mascot1", map);
+        String homeMascot = mAPI.collectionMan.getValueAsString("game/homeTeam/mascot1", map);
 
         java.util.ArrayList homeMascotTeamPictureIds = (java.util.ArrayList)mAPI.collectionMan.getValue("game/homeTeam/mascotTeamPictureIds", map);
         java.util.ArrayList awayMascotTeamPictureIds = (java.util.ArrayList)mAPI.collectionMan.getValue("game/awayTeam/mascotTeamPictureIds", map);
@@ -97,7 +97,7 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
             if (teamPictureId != null) {
                 java.util.Map<String, Object> map2 = new java.util.HashMap<>();
                 map2.put("teamPictureId", teamPictureId);
-                homeMascotPictureUrl = (String) mAPI.collectionMan.getValueAsString("teamPicture/max90Url", map2);
+                homeMascotPictureUrl = mAPI.collectionMan.getValueAsString("teamPicture/max90Url", map2);
             }
         }
 
@@ -106,26 +106,26 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
             if (teamPictureId != null) {
                 java.util.Map<String, Object> map2 = new java.util.HashMap<>();
                 map2.put("teamPictureId", teamPictureId);
-                awayMascotPictureUrl = (String) mAPI.collectionMan.getValueAsString("teamPicture/max90Url", map2);
+                awayMascotPictureUrl = mAPI.collectionMan.getValueAsString("teamPicture/max90Url", map2);
             }
         }
 
-        String awayVarsityLetter = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/varsityLetter", map);
-        String homeVarsityLetter = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/varsityLetter", map);
-        String sportName = (String) mAPI.collectionMan.getValueAsString("game/sportName", map);
-        String homeCity = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/city", map);
-        String awayCity = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/city", map);
-        String homeState = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/state", map);
-        String awayState = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/state", map);
-        String homeCountry = (String)mAPI.collectionMan.getValueAsString("game/homeTeam/country", map);
-        String awayCountry = (String)mAPI.collectionMan.getValueAsString("game/awayTeam/country", map);
-        String hScore = (String)mAPI.collectionMan.getValueAsString("game/lastScore/homeTeamScore", map);
-        String aScore = (String)mAPI.collectionMan.getValueAsString("game/lastScore/awayTeamScore", map);
-        String segment = (String)mAPI.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", map);
-        String updateTime = (String)mAPI.collectionMan.getValueAsString("game/lastScore/updateDateTime", map);
+        String awayVarsityLetter = mAPI.collectionMan.getValueAsString("game/awayTeam/varsityLetter", map);
+        String homeVarsityLetter = mAPI.collectionMan.getValueAsString("game/homeTeam/varsityLetter", map);
+        String sportName = mAPI.collectionMan.getValueAsString("game/sportName", map);
+        String homeCity = mAPI.collectionMan.getValueAsString("game/homeTeam/city", map);
+        String awayCity = mAPI.collectionMan.getValueAsString("game/awayTeam/city", map);
+        String homeState = mAPI.collectionMan.getValueAsString("game/homeTeam/state", map);
+        String awayState = mAPI.collectionMan.getValueAsString("game/awayTeam/state", map);
+        String homeCountry = mAPI.collectionMan.getValueAsString("game/homeTeam/country", map);
+        String awayCountry = mAPI.collectionMan.getValueAsString("game/awayTeam/country", map);
+        String hScore = mAPI.collectionMan.getValueAsString("game/lastScore/homeTeamScore", map);
+        String aScore = mAPI.collectionMan.getValueAsString("game/lastScore/awayTeamScore", map);
+        String segment = mAPI.collectionMan.getValueAsString("game/lastScore/gameSegment/shortDisplay", map);
+        String updateTime = mAPI.collectionMan.getValueAsString("game/lastScore/updateDateTime", map);
         // Without a score update the start time is used instead, shown as relative "ago" text.
         if (updateTime == null || updateTime.length() == 0) {
-            updateTime = (String)mAPI.collectionMan.getValueAsString("game/startDateTime", map);
+            updateTime = mAPI.collectionMan.getValueAsString("game/startDateTime", map);
         }
         String timeText = "";
         if (updateTime != null) {
@@ -149,7 +149,7 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
                     java.util.Map<String, Object> map2 = new java.util.HashMap<>();
                     map2.put("gameSegmentId", stoppageGameSegmentId);
 
-                    segment = (String) mAPI.collectionMan.getValueAsString("gameSegment/shortDisplay", map2);
+                    segment = mAPI.collectionMan.getValueAsString("gameSegment/shortDisplay", map2);
                 }
 
                 periodT.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
@@ -158,7 +158,7 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
                     segment = stoppage.longDisplay + "\n" + segment;
                 }
 
-                String stoppageUntil = (String) mAPI.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", map);
+                String stoppageUntil = mAPI.collectionMan.getValueAsString("game/lastScore/stoppageUntilDateTime", map);
 
                 if (stoppageUntil != null) {
                     // Times are "yyyy-MM-dd HH:mm:ss" in UTC. An unparseable value leaves date
@@ -265,9 +265,9 @@ public class GameCell extends android.widget.LinearLayout implements View.OnLayo
         // Capitalised only for names longer than two characters and empty otherwise, e.g. "soccer"
         // becomes "Soccer". The fallback card text below uses this unadjusted name.
         String cap_sportName = sportName != null && sportName.length() > 2 ? sportName.substring(0, 1).toUpperCase() + sportName.substring(1) : "";
-        String cell1 = (String)mAPI.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", map);
+        String cell1 = mAPI.collectionMan.getValueAsString("game/homeSquad/gameCardDisplay", map);
         if (TextUtils.isEmpty(cell1)) {
-            String shortDisplay = (String)mAPI.collectionMan.getValueAsString("game/homeSquad/shortDisplay", map);
+            String shortDisplay = mAPI.collectionMan.getValueAsString("game/homeSquad/shortDisplay", map);
             cell1 = shortDisplay + " " + cap_sportName;
         }
         // Placeholders in the card text get the adjusted sport name, not the raw one.
