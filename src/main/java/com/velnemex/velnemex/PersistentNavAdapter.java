@@ -650,7 +650,7 @@ public class PersistentNavAdapter extends BaseAdapter implements AdapterView.OnI
                 }
 
 
-                mActivity.startActivityForResult(myIntent, 2048);
+                mActivity.startActivityForResult(myIntent, InviteActivity.INVITE_LIST_REQUEST);
 
             }
         } else if (type == CELL_BOOSTER) {

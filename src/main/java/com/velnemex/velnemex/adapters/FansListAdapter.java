@@ -39,8 +39,7 @@ import java.util.Map;
 public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     /**
      * These view types also choose the layout. 0 is the support bar, 1–4 are fan rows keyed by
-     * rootingFor, 5 is a subscribed user and 6 is the divider. getItemViewType returns the literal
-     * numbers, so these values must stay in step with it.
+     * rootingFor, 5 is a subscribed user and 6 is the divider.
      */
     private static final int UNSELECTED = 4;
     private static final int SUBSCRIBED_USER = 5;
@@ -76,15 +75,15 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Map map = (Map)fanObj;
                     String rootingFor = (String)map.get("rootingFor");
                     if ("home".equals(rootingFor)) {
-                        return 2;
+                        return HOME;
                     } else if ("away".equals(rootingFor)) {
-                        return 1;
+                        return AWAY;
                     } else if ("neutral".equals(rootingFor)) {
-                        return 3;
+                        return NEUTRAL;
                     } else {
                         // A missing or unrecognised rootingFor becomes UNSELECTED, which shares
                         // the away layout.
-                        return 4;
+                        return UNSELECTED;
                     }
                 }
             }
@@ -93,9 +92,9 @@ public class FansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // and 6 map to indices 0 and 1, and position 4 falls through to the divider.
         int subPosition = position - 2 - fans.size();
         if (subPosition >= 0 && subPosition < subscribedUsers.size()) {
-            return 5;
+            return SUBSCRIBED_USER;
         }
-        return 6;
+        return DIVIDER;
     }
 
     @Override

@@ -83,7 +83,7 @@ public class InviteMessageActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // All three ways out (this button, the home item and system back) set the same
                 // result code, so the caller sees one outcome for leaving without sending.
-                setResult(2050);
+                setResult(InviteActivity.RESULT_BACK);
                 finish();
             }
         });
@@ -125,7 +125,7 @@ public class InviteMessageActivity extends AppCompatActivity {
 
         if (item.getItemId() == android.R.id.home) {
 
-            setResult(2050);
+            setResult(InviteActivity.RESULT_BACK);
             finish();
         }
 
@@ -135,7 +135,7 @@ public class InviteMessageActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(2050);
+        setResult(InviteActivity.RESULT_BACK);
         finish();
     }
 

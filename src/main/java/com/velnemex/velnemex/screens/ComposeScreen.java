@@ -1956,9 +1956,9 @@ public class ComposeScreen extends SSFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 4004 with result data is handled. The content URI is turned into a
+        // Only the SELECT_PHOTO request code with result data is handled. The content URI is turned into a
         // file path for PhotoEditScreen.
-        if (requestCode == 4004 && data != null) {
+        if (requestCode == CameraScreen.SELECT_PHOTO && data != null) {
             Uri selectedImageUri = data.getData();
             String selectedPath = ContentHelper.getUriPath(this.getActivity(), selectedImageUri);
 
