@@ -74,7 +74,7 @@ public class GameJobsTest {
     @ClassRule
     public static StandInServerRule server = new StandInServerRule();
 
-    /** Job 15: a fan opens a game from MY GAMES and follows it: score, box score, chat, scores and fans. */
+    /** A fan opens a game from MY GAMES and follows it: score, box score, chat, scores and fans. */
     @Test
     public void followAGameLive() {
         MainActivity activity = signedIn();
@@ -104,7 +104,7 @@ public class GameJobsTest {
         });
     }
 
-    /** Job 16: a fan keeps score: a quick-score button, then a period change confirmed in its dialog. */
+    /** A fan keeps score: a quick-score button, then a period change confirmed in its dialog. */
     @Test
     public void keepScoreLive() {
         MainActivity activity = signedIn();
@@ -134,7 +134,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the new period on the server", () -> lastScore(301).get("gameSegmentId").equals(segment));
     }
 
-    /** Job 16: from halftime into the third quarter the period changes without a second halftime prompt. */
+    /** From halftime into the third quarter the period changes without a second halftime prompt. */
     @Test
     public void keepScoreFromHalftimeIntoTheThirdQuarter() {
         asCoachDan("games.scores.add", "gameId", 301, "gameSegmentId", 10025);
@@ -154,7 +154,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the third quarter on the server", () -> lastScore(301).get("gameSegmentId").equals(10030));
     }
 
-    /** Job 17: a fan taps the home finger; the cheers reach the server and the count shown. */
+    /** A fan taps the home finger; the cheers reach the server and the count shown. */
     @Test
     public void cheerForATeam() {
         MainActivity activity = signedIn();
@@ -166,7 +166,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the cheer count", () -> shown.equals(((TextView) v.findViewById(R.id.homeCheer)).getText().toString()));
     }
 
-    /** Job 18: game options from "more", then Change rooting: home team, at the game; the game joins MY GAMES. */
+    /** Game options from "more", then Change rooting: home team, at the game; the game joins MY GAMES. */
     @Test
     public void chooseRootingFromGameOptions() {
         MainActivity activity = signedIn();
@@ -195,7 +195,7 @@ public class GameJobsTest {
         openFromDrawer(activity, 302);
     }
 
-    /** Job 19: a fan writes a post; it reaches the server and shows in the game chat, its URL a link to the web screen. */
+    /** A fan writes a post; it reaches the server and shows in the game chat, its URL a link to the web screen. */
     @Test
     public void postToAGame() {
         MainActivity activity = signedIn();
@@ -218,7 +218,7 @@ public class GameJobsTest {
         assertEquals("http://www.example.com/seats", shadowOf((WebView) web.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    /** Job 20: quick share with no Twitter or SMS sharing set up for the game explains what it needs. */
+    /** Quick share with no Twitter or SMS sharing set up for the game explains what it needs. */
     @Test
     public void quickShareTheScore() {
         MainActivity activity = signedIn();
@@ -229,7 +229,7 @@ public class GameJobsTest {
         assertEquals(activity.getString(R.string.quickshare_error), shadowOf(dialog).getMessage().toString());
     }
 
-    /** Job 21: a post shared by SMS to a contact: the post reaches the server, then the SMS app is asked. */
+    /** A post shared by SMS to a contact: the post reaches the server, then the SMS app is asked. */
     @Test
     public void shareByTextWhilePosting() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -260,7 +260,7 @@ public class GameJobsTest {
         assertTrue(sms.getStringExtra("sms_body").contains(text));
     }
 
-    /** Job 22: a fan cheers a post in the chat and replies to it. */
+    /** A fan cheers a post in the chat and replies to it. */
     @Test
     public void cheerAndReplyToAPost() {
         MainActivity activity = signedIn();
@@ -280,7 +280,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the reply on the server", () -> post.get("gamePostId").equals(serverPost(301, text).get("parentGamePostId")));
     }
 
-    /** Job 22: cheers on a post, then on the next post shown in the same row, each reach their own post. */
+    /** Cheers on a post, then on the next post shown in the same row, each reach their own post. */
     @Test
     public void cheersOnTwoPostsSharingARowGoToEach() {
         String other = "Sharks by 3 " + System.nanoTime();
@@ -304,7 +304,7 @@ public class GameJobsTest {
                 && serverPost(301, other).get("cheers").equals(second + 1));
     }
 
-    /** Job 23: a fan opens the playlist card on Featured and sees its posts full screen. */
+    /** A fan opens the playlist card on Featured and sees its posts full screen. */
     @Test
     public void viewAPlaylistFullScreen() {
         MainActivity activity = AppTestSupport.startMain(true);
@@ -328,7 +328,7 @@ public class GameJobsTest {
         AppTestSupport.waitFor("the first post's text", () -> JobSupport.showing(pages, "Sharks fighting back") != null);
     }
 
-    /** Job 24: share a game from its options, and copy a chat post's link. */
+    /** Share a game from its options, and copy a chat post's link. */
     @Test
     public void shareAGameAndCopyAPostLink() {
         MainActivity activity = signedIn();

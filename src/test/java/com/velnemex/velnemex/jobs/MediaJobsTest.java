@@ -297,7 +297,7 @@ public class MediaJobsTest {
         return AppTestSupport.waitForScreen(activity, SportFxMainScreen.class);
     }
 
-    /** Job 25: a photo taken from the compose screen is saved to the gallery and opens the SportFx editor. */
+    /** A photo taken from the compose screen is saved to the gallery and opens the SportFx editor. */
     @Test
     public void cameraPhotoOpensTheSportFxEditor() throws IOException {
         SportFxMainScreen fx = photoInSportFx();
@@ -310,7 +310,7 @@ public class MediaJobsTest {
         assertTrue(fx.getView().findViewById(R.id.overlays_button).isEnabled());
     }
 
-    /** Job 28: SportFx on a photo: crop to a ratio, render with the page, upload on tickets, post. */
+    /** SportFx on a photo: crop to a ratio, render with the page, upload on tickets, post. */
     @Test
     public void sportFxPhotoIsCroppedRenderedUploadedAndPosted() throws IOException {
         SportFxMainScreen fx = galleryPhotoInSportFx();
@@ -346,7 +346,7 @@ public class MediaJobsTest {
         return n >= count;
     }
 
-    /** Job 27: a video from the gallery is trimmed (mp4parser) before SportFx; a second trim holds only its own clip. */
+    /** A video from the gallery is trimmed (mp4parser) before SportFx; a second trim holds only its own clip. */
     @Test
     public void galleryVideoIsTrimmedForSportFx() throws IOException {
         File clip = writeClip("clip.mp4");
@@ -397,7 +397,7 @@ public class MediaJobsTest {
         return seconds;
     }
 
-    /** Job 26: a gallery photo edited: aspect ratio, filter, overlay, then back to the post. */
+    /** A gallery photo edited: aspect ratio, filter, overlay, then back to the post. */
     @Test
     public void galleryPhotoIsEditedWithRatioFilterAndOverlay() throws IOException {
         File photo = writePng("edit.png", 800, 600);

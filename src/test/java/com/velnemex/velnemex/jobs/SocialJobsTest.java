@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Jobs 29-35: team page and chat, managing games and teams, profiles, editing and following. */
+/** Team page and chat, managing games and teams, profiles, editing and following. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
     @ClassRule
@@ -329,7 +329,7 @@ public class SocialJobsTest {
                 && text(followers.getView(), "sarahk") != null);
     }
 
-    /** Job 35: from the list of users one follows to a profile and back; the list keeps its two pages and shows the users again. */
+    /** From the list of users one follows to a profile and back; the list keeps its two pages and shows the users again. */
     @Test
     public void theFollowsListShowsItsUsersAgainAfterAProfile() {
         MainActivity activity = signedIn("mikefan", "eagles2024");

@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Map;
 
-/** Jobs 3-14 and 45-48 of the job list, each driven from the app's own screens. */
+/** Start and account jobs, each driven from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     @ClassRule

@@ -70,9 +70,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 36-44: notifications, push, invites, mute, report, delete, moderate, own-profile menu, Booster Club. */
+/** Notifications, push, invites, mute, report, delete, moderate, own-profile menu, Booster Club. */
 @RunWith(RobolectricTestRunner.class)
-public class SocialJobs2Test {
+public class NotificationsAndModerationJobsTest {
     @ClassRule
     public static StandInServerRule server = new StandInServerRule();
 
