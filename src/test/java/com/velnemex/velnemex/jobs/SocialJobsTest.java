@@ -101,13 +101,18 @@ public class SocialJobsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** Springfield Central's chat on its team page, once it shows the team's posts. */
+    private static RecyclerView teamChat(MainActivity activity) {
+        TeamScreen team = myTeam(activity, 201, "Springfield Central");
+        RecyclerView list = (RecyclerView) child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
+        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        return list;
+    }
+
     @Test
     public void teamChatRepliesCheersAndOpensAThread() {
         MainActivity activity = signedIn("coachdan", "tigers2024");
-        TeamScreen team = myTeam(activity, 201, "Springfield Central");
-        TeamChatFragment chat = child(team, TeamChatFragment.class);
-        RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.chat_list);
-        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        RecyclerView list = teamChat(activity);
 
         // reply to Sarah's post through the reply dialog
         View sarahs = rowWithText(list, "Good luck this week!");
@@ -133,9 +138,7 @@ public class SocialJobsTest {
     @Test
     public void threadCheersSurviveARebindOfTheRows() {
         MainActivity activity = signedIn("coachdan", "tigers2024");
-        TeamScreen team = myTeam(activity, 201, "Springfield Central");
-        RecyclerView list = (RecyclerView) child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
-        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        RecyclerView list = teamChat(activity);
         rowWithText(list, "Good luck this week!").performClick();
         TeamChatDetailScreen thread = AppTestSupport.waitForScreen(activity, TeamChatDetailScreen.class);
         RecyclerView rows = (RecyclerView) thread.getView().findViewById(R.id.chat_list);
@@ -154,9 +157,7 @@ public class SocialJobsTest {
     @Test
     public void cheerTappedBeforeAReplyStillReachesTheServer() {
         MainActivity activity = signedIn("coachdan", "tigers2024");
-        TeamScreen team = myTeam(activity, 201, "Springfield Central");
-        RecyclerView list = (RecyclerView) child(team, TeamChatFragment.class).getView().findViewById(R.id.chat_list);
-        AppTestSupport.waitFor("the team's posts", () -> list.getChildCount() >= 2);
+        RecyclerView list = teamChat(activity);
         int sarahsPost = postId("Good luck this week!");
         int before = cheers(sarahsPost);
 
@@ -207,10 +208,7 @@ public class SocialJobsTest {
     @Test
     public void manageMyTeamsUnfollowsATeam() {
         MainActivity activity = signedIn("mikefan", "eagles2024");
-        drawer(activity, "Manage My Teams");
-        ManageTeamsScreen screen = AppTestSupport.waitForScreen(activity, ManageTeamsScreen.class);
-        ListView list = (ListView) screen.getView().findViewById(R.id.RGF_listView);
-        AppTestSupport.waitFor("mike's teams", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = manageMyTeams(activity);
         assertEquals("Capital City Eagles", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tc_name)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_button); // Edit
@@ -221,13 +219,19 @@ public class SocialJobsTest {
     @Test
     public void manageMyTeamsBadgesTheTeamTheUserManages() {
         MainActivity activity = signedIn("sarahk", "sharks2024");
-        drawer(activity, "Manage My Teams");
-        ManageTeamsScreen screen = AppTestSupport.waitForScreen(activity, ManageTeamsScreen.class);
-        ListView list = (ListView) screen.getView().findViewById(R.id.RGF_listView);
-        AppTestSupport.waitFor("sarah's teams", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = manageMyTeams(activity);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Shelbyville High Sharks", ((TextView) row.findViewById(R.id.tc_name)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.gm_badge_view).getVisibility());
+    }
+
+    /** Manage My Teams from the drawer, once it lists the user's one team. */
+    private static ListView manageMyTeams(MainActivity activity) {
+        drawer(activity, "Manage My Teams");
+        ManageTeamsScreen screen = AppTestSupport.waitForScreen(activity, ManageTeamsScreen.class);
+        ListView list = (ListView) screen.getView().findViewById(R.id.RGF_listView);
+        AppTestSupport.waitFor("the user's team", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        return list;
     }
 
     /** The own profile from the drawer: header, stats, activity, teams and the follows card. */

@@ -131,14 +131,19 @@ public class StartJobsTest {
         AppTestSupport.waitForScreen(activity, LocationRequestScreen.class);
     }
 
-    @Test
-    public void allowingLocationGoesOnToTheTeamPick() {
-        // notifications were allowed before, so the location request is the one the system shows
+    /** From the intro pages to OK on the location request; notifications were allowed before, so the system asks for location. */
+    private static MainActivity locationRequested() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = AppTestSupport.startMain(false);
         introPage4(activity).performClick();
         LocationRequestScreen location = AppTestSupport.waitForScreen(activity, LocationRequestScreen.class);
         location.getView().findViewById(R.id.okay_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void allowingLocationGoesOnToTheTeamPick() {
+        MainActivity activity = locationRequested();
 
         // the system's permission dialog: the user allows it
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -151,11 +156,7 @@ public class StartJobsTest {
 
     @Test
     public void aCancelledLocationRequestExplainsAndStaysOnTheScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = AppTestSupport.startMain(false);
-        introPage4(activity).performClick();
-        LocationRequestScreen location = AppTestSupport.waitForScreen(activity, LocationRequestScreen.class);
-        location.getView().findViewById(R.id.okay_button).performClick();
+        MainActivity activity = locationRequested();
 
         // the system's permission dialog is dismissed without an answer: Android gives empty arrays
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
