@@ -712,8 +712,9 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                                 }
                             }
                         }
-                        // This runs whenever the container was empty at bind time, even if no size
-                        // fit or ctx is not an SSActivity.
+                        // The chat controls are hidden on every bind of an ad row: here when the
+                        // container was empty (even if no size fit or ctx is not an SSActivity), and
+                        // below when it already holds the ad.
                         holder.chatControls.setVisibility(View.GONE);
                     } else {
                         holder.chatControls.setVisibility(View.GONE);

@@ -914,7 +914,6 @@ public class TeamChatDetailListAdapter extends RecyclerView.Adapter<RecyclerView
                                         }
                                     }
                                 }
-                                repliesList = newList;
 
                                 // The callback may run off the UI thread, so the new list and the
                                 // adapter notifications are posted to it. The listener runs after

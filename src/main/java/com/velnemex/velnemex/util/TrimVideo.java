@@ -137,8 +137,8 @@ public class TrimVideo {
                 extractor.release();
             }
         } catch (IOException e) {
-            // Failures are only logged, so the caller gets no signal and the destination may be
-            // missing or partial.
+            // An IOException is only logged, so the caller gets no signal and the destination may
+            // be missing or partial.
             Log.e(TAG, "Error trimming video: " + e);
         }
     }
