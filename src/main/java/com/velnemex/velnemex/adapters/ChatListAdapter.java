@@ -712,13 +712,11 @@ public class ChatListAdapter extends BaseAdapter implements conversationCallback
                                 }
                             }
                         }
-                        // The chat controls are hidden on every bind of an ad row: here when the
-                        // container was empty (even if no size fit or ctx is not an SSActivity), and
-                        // below when it already holds the ad.
-                        holder.chatControls.setVisibility(View.GONE);
-                    } else {
-                        holder.chatControls.setVisibility(View.GONE);
                     }
+                    // The chat controls are hidden on every bind of an ad row, whether the
+                    // container was empty (even if no size fit or ctx is not an SSActivity) or
+                    // already holds the ad.
+                    holder.chatControls.setVisibility(View.GONE);
                 }
 
                 // Any pending Picasso load for this recycled view is cancelled and the image
