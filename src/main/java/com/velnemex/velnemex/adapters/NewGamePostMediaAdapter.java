@@ -583,7 +583,7 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * After this the adapter must not be bound or given a model again. setGamePostModel and the
-     * media bind both dereference activity.
+     * media bind both dereference activity. Post events stop reaching it here.
      */
     public void cleanup() {
         if (pauseHandler != null && pauseRunnable != null) {
@@ -599,6 +599,11 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
             pendingCheersHandler.removeCallbacksAndMessages(pendingCheersRunnable);
             pendingCheersHandler = null;
             pendingCheersRunnable = null;
+        }
+        if (activity != null) {
+            SSAPI api = activity.getApp().getApi();
+            api.stopNotifyingOfMethodResult(this, "events.gamePostAdd");
+            api.stopNotifyingOfMethodResult(this, "events.gamePostUpdate");
         }
         activity = null;
         gamePostModel = null;
@@ -788,8 +793,8 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * This asks the server for this post's game. When the answer arrives, the whole list is
-     * rebound so the game-link row can read team data again.
+     * This asks the server for this post's game. When the answer arrives, the game-link row is
+     * rebound so it can read team data again; the media row is left alone.
      */
     private void refreshData(SSAPI api) {
         api.addRequestWhenConnected("games.get", new HashMap<String, Object>() {{
@@ -804,7 +809,7 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    notifyDataSetChanged();
+                                    refreshGameLink();
                                 }
                             });
                         }
@@ -887,7 +892,7 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onClick(View v) {
                     ArrayList<Object> moreDialogArray = new ArrayList<Object>();
                     ReportPostAction buttonAction = new ReportPostAction(activity);
-                    buttonAction.setData(gamePostModel.gamePostId);
+                    buttonAction.setData(gprm.gamePostId);
                     moreDialogArray.add(buttonAction);
                     if (!moreDialogArray.isEmpty()) {
                         MoreDialog moreDialog = MoreDialog.newInstance(activity, moreDialogArray.toArray(new Parcelable[moreDialogArray.size()]));
@@ -1785,7 +1790,8 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * This rebuilds the model from the cached "gamePost" entry. When that entry is missing, is not
-     * an SSMap, or holds a null map, the current model is kept and nothing is redrawn.
+     * an SSMap, or holds a null map, the current model is kept and nothing is redrawn. Rows the new
+     * model adds or drops are notified as inserted or removed at the end of the list.
      */
     private void refresh(final boolean scrollToBottom) {
         final VelneMexApplication application = VelneMexApplication.getInstance(activity);
@@ -1800,6 +1806,7 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         if (activity != null) {
+            final int oldItemCount = getItemCount();
             synchronized (this) {
                 gamePostModel = GamePostModel.getGamePostModel(
                         api, ((SSMap) value).map);
@@ -1808,6 +1815,12 @@ public class NewGamePostMediaAdapter extends RecyclerView.Adapter<RecyclerView.V
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    int added = getItemCount() - oldItemCount;
+                    if (added > 0) {
+                        notifyItemRangeInserted(oldItemCount, added);
+                    } else if (added < 0) {
+                        notifyItemRangeRemoved(oldItemCount + added, -added);
+                    }
                     updateData();
                     if (scrollToBottom && onScrollDownListener != null) {
                         onScrollDownListener.onScrollDown();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.view.View;
@@ -44,6 +45,7 @@ import com.velnemex.velnemex.screens.FindGamesTeamsScreen;
 import com.velnemex.velnemex.screens.NewGamePostScreen;
 import com.velnemex.velnemex.screens.RecommendedGamesScreen;
 import com.velnemex.velnemex.screens.ScoreScreen;
+import com.velnemex.velnemex.screens.ScreenManager;
 import com.velnemex.velnemex.screens.WebScreen;
 import com.velnemex.velnemex.util.LinkSpan;
 
@@ -326,6 +328,35 @@ public class GameJobsTest {
         ViewPager pages = (ViewPager) screen.getView().findViewById(R.id.view_pager);
         AppTestSupport.waitFor("the playlist's two posts", () -> pages.getAdapter().getCount() == 2);
         AppTestSupport.waitFor("the first post's text", () -> JobSupport.showing(pages, "Sharks fighting back") != null);
+    }
+
+    /** On a post's page, a reply's menu reports that reply. */
+    @Test
+    public void aReplysMenuOnAPostPageReportsThatReply() {
+        MainActivity activity = signedIn();
+        int postId = (Integer) serverPost(301, "Sharks fighting back").get("gamePostId");
+        int replyId = (Integer) serverPost(301, "What a game").get("gamePostId");
+        Bundle args = new Bundle();
+        args.putLong("gamePostId", postId);
+        ScreenManager.activateScreen(activity, new NewGamePostScreen(), args);
+        View page = AppTestSupport.waitForScreen(activity, NewGamePostScreen.class).getView();
+        AppTestSupport.waitFor("the reply", () -> replyRow(page, "What a game") != null);
+        replyRow(page, "What a game").findViewById(R.id.more_button).performClick();
+        JobSupport.tapMore(activity, "Report Post");
+        AppTestSupport.waitFor("the reply reported", () -> JobSupport.hasRow("reports", "reporterUserId", 102, "gamePostId", replyId));
+    }
+
+    /** The post page's reply row showing the text, scrolled into view; null if none shows it. */
+    private static View replyRow(View page, String text) {
+        RecyclerView list = find(page, RecyclerView.class);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView reply = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.reply);
+            if (reply != null && reply.getText().toString().contains(text)) return holder.itemView;
+        }
+        return null;
     }
 
     /** Share a game from its options, and copy a chat post's link. */
