@@ -569,6 +569,7 @@ public void setGameList(ArrayList games, boolean showAllGames)
                 holder.rankView = (RankView) view.findViewById(R.id.rank_badge);
                 holder.rankText = (TextView) view.findViewById(R.id.rank_text);
                 holder.adContainer = (RelativeLayout) view.findViewById(R.id.ad_container);
+                holder.unmuteUser = (Button) view.findViewById(R.id.unmute_user);
 
                 trackPixelFrame = (RelativeLayout)view.findViewById(R.id.track_pixel_frame);
 

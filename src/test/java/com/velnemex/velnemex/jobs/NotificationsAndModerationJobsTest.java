@@ -49,6 +49,7 @@ import com.velnemex.velnemex.notifications.SSNotificationManager;
 import com.velnemex.velnemex.screens.NewGamePostScreen;
 import com.velnemex.velnemex.screens.NewProfileScreen;
 import com.velnemex.velnemex.screens.NotificationsScreen;
+import com.velnemex.velnemex.screens.ProfileMediaScreen;
 import com.velnemex.velnemex.screens.ScreenManager;
 import com.velnemex.velnemex.screens.SigninScreen;
 import com.velnemex.velnemex.screens.TeamScreen;
@@ -270,6 +271,21 @@ public class NotificationsAndModerationJobsTest {
         AppTestSupport.waitFor("the header", () -> sarah.getView().findViewById(R.id.more_btn) != null);
         sarah.getView().findViewById(R.id.more_btn).performClick();
         tapMore(activity, "Unmute User");
+        AppTestSupport.waitFor("unmuted", () -> !muted(101).contains(102) && !MuteManager.getInstance().isMuted(102));
+    }
+
+    /** Sarah's media, seen by Dan who muted her, shows her post as a muted card whose button unmutes her. */
+    @Test
+    public void aMutedUsersCardUnmutesHer() {
+        MainActivity activity = signedIn("coachdan", "tigers2024");
+        MuteManager.getInstance().muteUser(activity, 102);
+        AppTestSupport.waitFor("muted", () -> muted(101).contains(102) && MuteManager.getInstance().isMuted(102));
+        Bundle sarah = new Bundle();
+        sarah.putInt("profile_id", 102);
+        ScreenManager.activateScreen(activity, new ProfileMediaScreen(), sarah);
+        View media = AppTestSupport.waitForScreen(activity, ProfileMediaScreen.class).getView();
+        AppTestSupport.waitFor("the muted card", () -> media.findViewById(R.id.unmute_user) != null);
+        media.findViewById(R.id.unmute_user).performClick();
         AppTestSupport.waitFor("unmuted", () -> !muted(101).contains(102) && !MuteManager.getInstance().isMuted(102));
     }
 
