@@ -17,6 +17,7 @@ import com.velnemex.velnemex.R;
 import com.velnemex.velnemex.SSActivity;
 import com.velnemex.velnemex.SSFragment;
 import com.velnemex.velnemex.widgets.TouchImageView;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -220,11 +221,26 @@ public class ViewImageScreen extends SSFragment {
         Map<String, Object> args = new HashMap<>();
         args.put("compositeId", compositeId);
 
+        // The loading screen goes off once the picture has loaded or failed, or at once when
+        // there is no picture to load.
+        final Callback loaded = new Callback() {
+            @Override
+            public void onSuccess() {
+                a.showLoadingScreen(false);
+            }
+
+            @Override
+            public void onError() {
+                a.showLoadingScreen(false);
+            }
+        };
+
         // A non-empty videoUrl selects the video branch, and no picture URL is looked up.
         if (!TextUtils.isEmpty(videoUrl)) {
             imageView.setVisibility(View.GONE);
             videoParent.setVisibility(View.VISIBLE);
             createImaPlayer();
+            a.showLoadingScreen(false);
         }
         else {
             videoParent.setVisibility(View.GONE);
@@ -238,7 +254,7 @@ public class ViewImageScreen extends SSFragment {
                 // load the composite picture
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Picasso.with(getActivity()).load(url).placeholder(R.drawable.spin_indicator_composite).into(imageView);
+                        Picasso.with(getActivity()).load(url).placeholder(R.drawable.spin_indicator_composite).into(imageView, loaded);
                     }
                 });
             }
@@ -248,9 +264,12 @@ public class ViewImageScreen extends SSFragment {
                 if (!TextUtils.isEmpty(tnUrl)) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Picasso.with(getActivity()).load(tnUrl).placeholder(R.drawable.spin_indicator_composite).into(imageView);
+                            Picasso.with(getActivity()).load(tnUrl).placeholder(R.drawable.spin_indicator_composite).into(imageView, loaded);
                         }
                     });
+                }
+                else {
+                    a.showLoadingScreen(false);
                 }
             }
         }

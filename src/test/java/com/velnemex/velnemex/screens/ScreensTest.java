@@ -3,11 +3,13 @@ package com.velnemex.velnemex.screens;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velnemex.standin.server.StandInServerRule;
 import com.velnemex.velnemex.AppTestSupport;
@@ -116,6 +118,11 @@ public class ScreensTest {
         waitForText(gamePost, "Sharks fighting back");
         gamePost.getView().findViewById(R.id.game_post_image).performClick();
         shown(AppTestSupport.waitForScreen(activity, ViewImageScreen.class));
+        // the picture in, the loading indicator goes off long before its 20 s limit
+        SwipeRefreshLayout loading = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+        long opened = SystemClock.uptimeMillis();
+        AppTestSupport.waitFor("the loading indicator off", () -> SystemClock.uptimeMillis() - opened > 1000 && !loading.isRefreshing());
+        assertTrue(SystemClock.uptimeMillis() - opened < 10000);
 
         Bundle teamArgs = new Bundle();
         teamArgs.putInt("teamId", 201);
