@@ -1742,8 +1742,9 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
     }
 
     /**
-     * If the current state contains a pause effect, the current video frame is captured into
-     * videoFrame and the player is left as it is. Otherwise the pause window is cleared and the
+     * If the current state contains a pause effect, its offset and duration (seconds) set the pause
+     * window in milliseconds, the current video frame is captured into videoFrame and the player
+     * is left as it is. Otherwise the pause window is cleared and the
      * player is rebuilt from the original videoPath.
      */
     private void buildPlaybackMediaSource() {
@@ -1763,6 +1764,8 @@ public class SportFxMainScreen extends SSFragment implements PlayerControlView.V
             if ( pause != null ) {
                 float duration = Float.parseFloat(pause.duration);
                 float offset = Float.parseFloat(pause.offset);
+                effectOffset = (long) (offset * 1000);
+                effectDuration = (long) (duration * 1000);
 
                 shade.setVisibility(View.VISIBLE);
                 disableButton(nextButton);

@@ -1843,7 +1843,7 @@ public class SportFx2View extends WebView {
      * initializeArea and addOverlay calls skip their own addMedia.
      */
     public void addMediaVideo(int width, int height, float duration) {
-        evaluateJavascript(String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});", MEDIA_TYPES_PICTURE, width, height, duration),
+        evaluateJavascript(String.format(Locale.US, "sportFx.addMedia({mediaType: %s, width: %d, height: %d, duration: %f});", MEDIA_TYPES_VIDEO, width, height, duration),
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
