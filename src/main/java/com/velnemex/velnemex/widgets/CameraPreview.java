@@ -120,12 +120,14 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (supportedPreviewSize != null) {
-            previewSize = getOptimalPreviewSize(supportedPreviewSize, widthMeasureSpec, heightMeasureSpec);
+            previewSize = getOptimalPreviewSize(supportedPreviewSize,
+                    MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
 
         if (has1080p) {
-            previewSize.width = 1920;
-            previewSize.height = 1080;
+            for (Camera.Size s : supportedPreviewSize)
+                if (s.width == 1920 && s.height == 1080)
+                    previewSize = s;
         }
     }
 
@@ -185,8 +187,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     /**
      * Picks the size whose height is closest to the target among those within 0.1 of the target
      * aspect ratio. If no size matches the ratio, it picks the closest height regardless of ratio.
-     * Returns null for a null or empty list. It also sets has1080p when 1920x1080 is listed, e.g.
-     * a 4:3 target (1.333) skips 1280x720 (1.778).
+     * Returns null for a null or empty list. It also sets has1080p only when 1920x1080 is listed,
+     * e.g. a 4:3 target (1.333) skips 1280x720 (1.778).
      */
     private Camera.Size getOptimalPreviewSize(
             List<Camera.Size> sizes,
@@ -195,6 +197,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     {
         final double ASPECT_TOLERANCE = 0.1;
         double targetRatio = (double)width / height;
+        has1080p = false;
 
         if (sizes == null)
             return null;
