@@ -99,7 +99,17 @@ public class TeamChatFragment extends SSFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // A recreated fragment gets its team back from the saved state.
+        if (savedInstanceState != null) {
+            teamId = savedInstanceState.getInt("teamId");
+        }
         return inflater.inflate(R.layout.team_chat_fragment, container, false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("teamId", teamId);
     }
 
     @Override
