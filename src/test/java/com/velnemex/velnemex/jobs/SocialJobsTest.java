@@ -125,6 +125,7 @@ public class SocialJobsTest {
 
         // two cheers go out together once the taps stop
         int before = cheers(sarahsPost);
+        AppTestSupport.waitFor("Sarah's row after the reply", () -> rowWithText(list, "Good luck this week!") != null);
         View sarahsRow = rowWithText(list, "Good luck this week!");
         sarahsRow.findViewById(R.id.cheer_button).performClick();
         sarahsRow.findViewById(R.id.cheer_button).performClick();
