@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-internal class PickSingleImageCollector(
+internal class PickSingleImageListenerCollector(
     private val scope: CoroutineScope,
     private val listener: (Bitmap, Uri, String) -> Unit,
     private val bitmap: Bitmap,
