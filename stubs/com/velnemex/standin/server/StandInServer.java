@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend server, which can't be had. Written from the app's callers
  * (GenWebSocketAPI, CustomWebSocketClient, CollectionManager, SSAPI, JSTool): a WebSocket server
- * on port 8888 (Java-WebSocket) and an HTTPS server on port 443 (the JDK's HttpsServer) in front
- * of the in-memory Backend.
+ * (Java-WebSocket) behind TLS on port 8888 and an HTTPS server on port 443 (the JDK's
+ * HttpsServer) in front of the in-memory Backend.
  * - WebSocket: on open it sends {"method":"connected"}; each {method, id, params} text frame is
  *   answered with {id, result} or {id, error:{message}}, and pushes are {method, params}. When
  *   the handshake carries "ssCompression: gzip", everything is sent as gzip binary frames.
@@ -46,6 +46,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class StandInServer {
 
@@ -105,6 +106,7 @@ public class StandInServer {
     private final Map<WebSocket, Backend.Session> sockets = new ConcurrentHashMap<>();
     private Socket socketServer;
     private HttpsServer httpsServer;
+    private SSLServerSocket tlsRelay;
 
     /**
      * The address the app's host name has here (the hosts file given with -Djdk.net.hosts.file), so
@@ -146,16 +148,21 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in server: ws on " + WS_PORT + ", https on " + HTTPS_PORT + " (Ctrl-C stops it)");
+        System.out.println("stand-in server: wss on " + WS_PORT + ", https on " + HTTPS_PORT + " (Ctrl-C stops it)");
         Thread.currentThread().join();
     }
 
     void open(int wsPort, int httpsPort) throws Exception {
-        socketServer = new Socket(new InetSocketAddress(bindAddress(), wsPort));
+        // the WebSocket server listens on a free port of its own; wsPort takes TLS and relays to it
+        socketServer = new Socket(new InetSocketAddress(bindAddress(), 0));
         socketServer.start();
         if (!socketServer.started.await(10, TimeUnit.SECONDS) || socketServer.failure != null) {
-            throw new IOException("WebSocket server did not start on port " + wsPort, socketServer.failure);
+            throw new IOException("WebSocket server did not start", socketServer.failure);
         }
+        tlsRelay = (SSLServerSocket) sslContext().getServerSocketFactory().createServerSocket(wsPort, 50, bindAddress());
+        Thread relay = new Thread(() -> relay(tlsRelay, socketServer.getPort()), "stand-in wss");
+        relay.setDaemon(true);
+        relay.start();
         httpsServer = HttpsServer.create(new InetSocketAddress(bindAddress(), httpsPort), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         httpsServer.createContext("/", this::http);
@@ -168,6 +175,7 @@ public class StandInServer {
     }
 
     void close() throws Exception {
+        tlsRelay.close();
         httpsServer.stop(0);
         socketServer.stop(1000);
     }
@@ -318,6 +326,48 @@ public class StandInServer {
         public void onStart() {
             started.countDown();
         }
+    }
+
+    /**
+     * wss: each TLS connection on the public port is relayed, both ways, to the WebSocket server.
+     * (The WebSocket library's own TLS channel hangs on a resumed session.)
+     */
+    static void relay(SSLServerSocket tls, int wsPort) {
+        while (!tls.isClosed()) {
+            try {
+                java.net.Socket outside = tls.accept();
+                java.net.Socket inside = new java.net.Socket(tls.getInetAddress(), wsPort);
+                pipe(outside, inside);
+                pipe(inside, outside);
+            } catch (IOException e) {
+                // closed, or one connection failed
+            }
+        }
+    }
+
+    static void pipe(java.net.Socket from, java.net.Socket to) {
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[16384];
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                for (int n; (n = in.read(buffer)) >= 0; ) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // either side went away
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }, "stand-in wss relay");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---- HTTPS ----

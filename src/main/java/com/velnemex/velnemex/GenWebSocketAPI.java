@@ -30,6 +30,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.java_websocket.handshake.ServerHandshake;
 
 import uk.me.hardill.volley.multipart.MultipartRequest;
@@ -72,7 +74,7 @@ public class GenWebSocketAPI implements apiCallback
     }
 
     public void initUri() {
-        String uriString = "ws://" + SERVER_HOST + ":" + SERVER_WS_PORT;
+        String uriString = "wss://" + SERVER_HOST + ":" + SERVER_WS_PORT;
         try {
             uri = new URI(uriString);
 
@@ -171,6 +173,8 @@ public class GenWebSocketAPI implements apiCallback
             initiatedClose = false;
             ws = new CustomWebSocketClient(uri);
             ws.setOwner( this);
+            // wss: the socket is the platform's TLS socket, so the session is encrypted
+            ws.setSocket(SSLSocketFactory.getDefault().createSocket());
             attemptingConnection = true;
             ws.connect();
 
