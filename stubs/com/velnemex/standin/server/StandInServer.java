@@ -347,23 +347,11 @@ public class StandInServer {
 
     static void pipe(java.net.Socket from, java.net.Socket to) {
         Thread t = new Thread(() -> {
-            byte[] buffer = new byte[16384];
-            try {
-                InputStream in = from.getInputStream();
-                OutputStream out = to.getOutputStream();
-                for (int n; (n = in.read(buffer)) >= 0; ) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
+            // when either side goes away, both sockets close
+            try (java.net.Socket in = from; java.net.Socket out = to) {
+                in.getInputStream().transferTo(out.getOutputStream());
             } catch (IOException e) {
                 // either side went away
-            } finally {
-                try {
-                    from.close();
-                    to.close();
-                } catch (IOException e) {
-                    // already closed
-                }
             }
         }, "stand-in wss relay");
         t.setDaemon(true);
